@@ -1,0 +1,169 @@
+package app.actions;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Writes and reads PIN-encrypted backups of the three preference files listed below.
+ */
+public abstract class BackupCrypto {
+    public static final List<String> PREFS_FILES = E2.e_2.M0(new String[]{"obnovan", "obnovan_rules", "obnovan_usage"});
+
+    public static byte[] exportBackup(Context ctx, String pin) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        R2.g.e(pin, "pin");
+        JSONObject jSONObject = new JSONObject();
+        for (String str : (List<String>) PREFS_FILES) {
+            SharedPreferences prefs = ctx.getSharedPreferences(str, 0);
+            JSONObject jSONObject2 = new JSONObject();
+            Map<String, ?> all = prefs.getAll();
+            R2.g.d(all, "getAll(...)");
+            for (Map.Entry entry : all.entrySet()) {
+                String str2 = (String) entry.getKey();
+                Object value = entry.getValue();
+                if (value instanceof String) {
+                    jSONObject2.put(str2, value);
+                } else if (value instanceof Boolean) {
+                    jSONObject2.put(str2, ((Boolean) value).booleanValue());
+                } else if (value instanceof Integer) {
+                    jSONObject2.put(str2, ((Number) value).intValue());
+                } else if (value instanceof Long) {
+                    jSONObject2.put(str2, ((Number) value).longValue());
+                } else if (value instanceof Float) {
+                    jSONObject2.put(str2, ((Number) value).floatValue());
+                } else if (value instanceof Set) {
+                    // Sets are wrapped as {"__set": [...]} so import can tell them from strings.
+                    // Value types other than those listed are dropped.
+                    jSONObject2.put(str2, new JSONObject().put("__set", new JSONArray((Collection) value)));
+                }
+            }
+            jSONObject.put(str, jSONObject2);
+        }
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(1, new SecretKeySpec(deriveKey(pin, salt), "AES"), new GCMParameterSpec(128, iv));
+        // The salt is also bound as AAD, so altering it in the file fails the tag check. Import
+        // must add the same AAD before doFinal.
+        cipher.updateAAD(salt);
+        String string = jSONObject.toString();
+        R2.g.d(string, "toString(...)");
+        byte[] bytes = string.getBytes(Y2.a_2.a);
+        R2.g.d(bytes, "getBytes(...)");
+        byte[] cipherText = cipher.doFinal(bytes);
+        byte[] bytes2 = "OLBK1".getBytes(Y2.a_2.b);
+        R2.g.d(bytes2, "getBytes(...)");
+        // layout: magic | salt | iv | ciphertext
+        byte[] header = E2.e_2.R0(E2.e_2.R0(bytes2, salt), iv);
+        R2.g.b(cipherText);
+        return E2.e_2.R0(header, cipherText);
+    }
+
+    public static void importBackup(Context ctx, byte[] bytes, String pin) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, JSONException {
+        R2.g.e(bytes, "bytes");
+        R2.g.e(pin, "pin");
+        // 49 bytes is the smallest valid file: 5 magic + 16 salt + 12 IV + a 16-byte GCM tag with
+        // no ciphertext body.
+        if (bytes.length < 49 || !Y2.m_2.Z(new String(E2.e_2.O0(bytes, 0, 5), Y2.a_2.b), "OLBK1")) {
+            throw new IllegalArgumentException("Not a ObnoVan backup file");
+        }
+        // These offsets must match the export layout: salt at 5 to 21, IV at 21 to 33, ciphertext
+        // plus tag from 33 on.
+        byte[] salt = E2.e_2.O0(bytes, 5, 21);
+        byte[] iv = E2.e_2.O0(bytes, 21, 33);
+        byte[] cipherText = E2.e_2.O0(bytes, 33, bytes.length);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(2, new SecretKeySpec(deriveKey(pin, salt), "AES"), new GCMParameterSpec(128, iv));
+        cipher.updateAAD(salt);
+        byte[] plainText;
+        try {
+            plainText = cipher.doFinal(cipherText);
+        } catch (Exception unused) {
+            // A wrong PIN and a tampered file both fail the GCM tag, so the two cannot be told
+            // apart.
+            throw new IllegalArgumentException("Wrong PIN or corrupted backup");
+        }
+        R2.g.b(plainText);
+        JSONObject jSONObject = new JSONObject(new String(plainText, Y2.a_2.a));
+        for (String str : (List<String>) PREFS_FILES) {
+            if (jSONObject.has(str)) {
+                JSONObject jSONObject2 = jSONObject.getJSONObject(str);
+                SharedPreferences prefs = ctx.getSharedPreferences(str, 0);
+                SharedPreferences.Editor editorEdit = prefs.edit();
+                // All existing keys are removed before the backup's keys are written; files absent
+                // from the backup stay untouched. Removals are queued first, so a key in both ends
+                // with the backup value.
+                Iterator it = E2.f_2.f0(prefs.getAll().keySet()).iterator();
+                while (it.hasNext()) {
+                    editorEdit.remove((String) it.next());
+                }
+                Iterator<String> itKeys = jSONObject2.keys();
+                R2.g.d(itKeys, "keys(...)");
+                while (itKeys.hasNext()) {
+                    String next = itKeys.next();
+                    Object value = jSONObject2.get(next);
+                    if (value instanceof String) {
+                        editorEdit.putString(next, (String) value);
+                    } else if (value instanceof Boolean) {
+                        editorEdit.putBoolean(next, ((Boolean) value).booleanValue());
+                    } else if (value instanceof Integer) {
+                        editorEdit.putInt(next, ((Number) value).intValue());
+                    } else if (value instanceof Long) {
+                        editorEdit.putLong(next, ((Number) value).longValue());
+                    } else if (value instanceof Double) {
+                        // JSON parsing yields Double for decimals, so floats exported with
+                        // floatValue come back here and are narrowed by putFloat.
+                        editorEdit.putFloat(next, (float) ((Number) value).doubleValue());
+                    } else if ((value instanceof JSONObject) && ((JSONObject) value).has("__set")) {
+                        JSONArray jSONArray = ((JSONObject) value).getJSONArray("__set");
+                        V2.a_2 range = H0.a_2.N(0, jSONArray.length());
+                        ArrayList arrayList = new ArrayList(E2.h.U(range));
+                        V2.b_2 it2 = (V2.b_2) range.iterator();
+                        while (it2.e) {
+                            arrayList.add(jSONArray.getString(it2.nextInt()));
+                        }
+                        editorEdit.putStringSet(next, E2.f_2.f0(arrayList));
+                    }
+                }
+                editorEdit.apply();
+            }
+        }
+    }
+
+    public static byte[] deriveKey(String str, byte[] bArr) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        char[] charArray = str.toCharArray();
+        R2.g.d(charArray, "toCharArray(...)");
+        // 120000 PBKDF2 iterations give a 256-bit AES key. Because each export draws a fresh salt,
+        // each file gets its own key even for the same PIN.
+        PBEKeySpec pBEKeySpec = new PBEKeySpec(charArray, bArr, 120000, 256);
+        byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(pBEKeySpec).getEncoded();
+        R2.g.d(encoded, "getEncoded(...)");
+        return encoded;
+    }
+}

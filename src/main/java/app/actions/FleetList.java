@@ -1,0 +1,32 @@
+package app.actions;
+
+import java.util.List;
+
+public final class FleetList {
+    public final Object block;
+    public final Object allow;
+
+    /**
+     * The fields are typed Object but only ever hold these lists. equals and hashCode call into
+     * both, so neither may be null.
+     */
+    public FleetList(List list, List list2) {
+        this.block = list;
+        this.allow = list2;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            return (obj instanceof FleetList) && this.block.equals(((FleetList) obj).block) && this.allow.equals(((FleetList) obj).allow);
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return this.allow.hashCode() + (this.block.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "FleetList(block=" + this.block + ", allow=" + this.allow + ")";
+    }
+}

@@ -1,0 +1,631 @@
+package app.tasks;
+
+import workutil.CallbackHolder;
+import workutil.ScopedRunner;
+
+import futures.CancelledState;
+import futures.ResultFuture;
+
+import pairs.DnsCacheEntry;
+
+import collections.EmptyMap;
+import collections.ListUtils;
+import collections.MapUtils;
+
+import runtime.Intrinsics;
+
+import async.TaskFuture;
+
+import text.StringSearch;
+import text.StringUtils;
+
+import app.actions.ObnoVanApi;
+import app.actions.QrToken;
+
+import app.rules.AppUtils;
+
+import android.app.AlertDialog;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.YuvImage;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.B_2;
+import androidx.activity.h;
+import androidx.activity.o_2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.android.gms.internal.play_billing.v0_2;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.renroren.obnovan.GeoLogActivity;
+import com.renroren.obnovan.MainActivity;
+import com.renroren.obnovan.PaywallActivity;
+import com.renroren.obnovan.R;
+import com.renroren.obnovan.RulesActivity;
+import com.renroren.obnovan.SafeZoneActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import barcode.CaptureHelper;
+import barcode.DecodeResult;
+import barcode.ImageFrame;
+
+import app.ui.ActionClickListener2;
+import app.ui.AppListAdapter;
+import app.ui.LinkPollingTask;
+import app.ui.RulesResultCallback;
+
+import codes.HintKey;
+import codes.MetadataKey;
+import codes.ScanResult;
+
+import decoding.CaptureTask;
+
+import work.ListenerRegistry;
+import work.StateListener;
+import work.TaskTracker;
+import work.Token;
+
+import tokens.TokenRefresher;
+
+import model.StateEvent;
+
+import results.StoppedResult;
+
+import observers.FilterListener;
+
+import tracking.ListenerHost;
+
+import listeners.DismissListener;
+
+import imaging.ImageBuffer;
+import imaging.QrMatrix;
+
+import messages.WorkMessages;
+
+/** Runs one of several small posted tasks; {@code kind} selects which one. */
+public final class MultiTaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    /**
+     * The argument order is target, kind, argument. Each case casts target and argument to its own
+     * types, so passing the wrong pair for a kind fails with a ClassCastException only when run()
+     * executes.
+     */
+    public MultiTaskRunnable(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        // Each case ends with its own return, so exactly one task runs per call. Any kind above 18
+        // falls through to the safe-zone sync in default.
+        switch (this.kind) {
+            case 0:
+                ((FontLoadCallback) this.target).onFontLoaded((Typeface) this.argument);
+                return;
+            case 1:
+                // If the source was cancelled, the cancellation is passed on to the result future.
+                // Otherwise the future is completed with the source's current value.
+                CallbackHolder callbackHolder = (CallbackHolder) this.target;
+                ResultFuture resultFuture = (ResultFuture) this.argument;
+                if (!(callbackHolder.state.value instanceof CancelledState)) {
+                    resultFuture.complete(callbackHolder.source.get());
+                    return;
+                } else {
+                    resultFuture.cancel(true);
+                    return;
+                }
+            case 2:
+                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.target;
+                TaskFuture taskFuture = (TaskFuture) this.argument;
+                // Reading the stop flag and completing the future happen under the same lock. A
+                // stop cannot slip in between the check and the completion.
+                synchronized (constraintTrackingWorker.h) {
+                    if (constraintTrackingWorker.i) {
+                        ResultFuture future = constraintTrackingWorker.j;
+                        Intrinsics.checkNotNullExpressionValue(future, "future");
+                        String reason = WorkMessages.reason;
+                        future.completeWith(new StoppedResult());
+                    } else {
+                        constraintTrackingWorker.j.complete(taskFuture);
+                    }
+                }
+                return;
+            case 3:
+                JobService jobService = (JobInfoSchedulerService) this.target;
+                JobParameters jobParameters = (JobParameters) this.argument;
+                int serviceState = JobInfoSchedulerService.c;
+                // Passing false tells JobScheduler the job is done and should not be rescheduled.
+                jobService.jobFinished(jobParameters, false);
+                return;
+            case 4:
+                o_2 backDispatcher = (o_2) this.target;
+                B_2 backCallback = (B_2) this.argument;
+                int activityState = o_2.u;
+                backDispatcher.c.a(new h(backCallback, backDispatcher));
+                return;
+            case 5:
+                ScopedRunner scopedRunner = (ScopedRunner) this.target;
+                Runnable runnable = (Runnable) this.argument;
+                scopedRunner.getClass();
+                // release() sits in finally, so the runner is released even when the wrapped task
+                // throws.
+                try {
+                    runnable.run();
+                    return;
+                } finally {
+                    scopedRunner.release();
+                }
+            case 6:
+                ListenerRegistry listenerRegistry = (ListenerRegistry) this.target;
+                StateEvent stateEvent = (StateEvent) this.argument;
+                // Listeners are notified in list order while the registry lock is held. A listener
+                // that blocks also blocks anyone else waiting on that lock.
+                synchronized (listenerRegistry.lock) {
+                    ArrayList arrayList = listenerRegistry.listeners;
+                    int size = arrayList.size();
+                    for (int index = 0; index < size; index++) {
+                        ((StateListener) arrayList.get(index)).onStateChanged(stateEvent, false);
+                    }
+                }
+                return;
+            case 7:
+                TaskTracker taskTracker = (TaskTracker) this.target;
+                TaskFuture pendingFuture = (TaskFuture) this.argument;
+                // This case only cancels. A pending future whose tracker is not cancelled is left
+                // untouched.
+                if (taskTracker.resultFuture.value instanceof CancelledState) {
+                    pendingFuture.cancel(true);
+                    return;
+                }
+                return;
+            case 8:
+                TokenRefresher tokenRefresher = (TokenRefresher) this.target;
+                Token token = (Token) this.argument;
+                Intrinsics.checkNotNullParameter(tokenRefresher, "this$0");
+                Intrinsics.checkNotNullParameter(token, "$token");
+                tokenRefresher.launcher.stop(token, 3);
+                return;
+            case 9:
+                final CaptureTask captureTask = (CaptureTask) this.target;
+                final DecodeResult decodeResult = (DecodeResult) this.argument;
+                final CaptureHelper captureHelper = (CaptureHelper) captureTask.callback;
+                CaptureActivity captureActivity = captureHelper.activity;
+                String imagePath;
+                // The captured frame is saved only when the helper asks for it. Otherwise no image
+                // path is added to the result intent.
+                if (captureHelper.saveImage) {
+                    ImageFrame imageFrame = decodeResult.frame;
+                    ImageBuffer imageBuffer = imageFrame.buffer;
+                    int rotation = imageFrame.rotation;
+                    Rect rect = new Rect(0, 0, imageBuffer.width, imageBuffer.height);
+                    YuvImage yuvImage = new YuvImage(imageBuffer.data, imageFrame.format, imageBuffer.width, imageBuffer.height, null);
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    // The YUV frame is first turned into a JPEG at quality 90 so BitmapFactory can
+                    // decode it. BitmapFactory cannot read YUV directly.
+                    yuvImage.compressToJpeg(rect, 90, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // A sample size of 2 halves each dimension, so a 1280x720 frame becomes a
+                    // 640x360 bitmap. That is a quarter of the pixels.
+                    options.inSampleSize = 2;
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
+                    // Rotation is applied after decoding. A frame with rotation 0 skips the extra
+                    // bitmap copy.
+                    if (rotation != 0) {
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(rotation);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                    }
+                    try {
+                        // The file goes in the activity's cache directory. If it cannot be
+                        // written, the scan result is still returned, just without an image path.
+                        File tempFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
+                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.close();
+                        imagePath = tempFile.getAbsolutePath();
+                    } catch (IOException e) {
+                        Log.w("j", "Unable to create temporary file and store bitmap! " + e);
+                        imagePath = null;
+                    }
+                } else {
+                    imagePath = null;
+                }
+                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                intent.addFlags(524288);
+                intent.putExtra("SCAN_RESULT", decodeResult.result.text);
+                ScanResult scanResult = decodeResult.result;
+                intent.putExtra("SCAN_RESULT_FORMAT", scanResult.format.toString());
+                byte[] rawBytes = scanResult.rawBytes;
+                // Null and zero-length raw bytes are both left out of the intent.
+                if (rawBytes != null && rawBytes.length > 0) {
+                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
+                }
+                Map map = scanResult.metadata;
+                if (map != null) {
+                    MetadataKey metadataKey = MetadataKey.UPC_EAN_EXTENSION;
+                    if (map.containsKey(metadataKey)) {
+                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map.get(metadataKey).toString());
+                    }
+                    Number number = (Number) map.get(MetadataKey.ORIENTATION);
+                    if (number != null) {
+                        intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
+                    }
+                    String errorCorrectionLevel = (String) map.get(MetadataKey.ERROR_CORRECTION_LEVEL);
+                    if (errorCorrectionLevel != null) {
+                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
+                    }
+                    // Byte segments are numbered from 0 in iteration order, as
+                    // SCAN_RESULT_BYTE_SEGMENTS_0, _1 and so on.
+                    Iterable iterable = (Iterable) map.get(MetadataKey.BYTE_SEGMENTS);
+                    if (iterable != null) {
+                        int segmentIndex = 0;
+                        for (byte[] segment : (Iterable<byte[]>) iterable) {
+                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + segmentIndex, segment);
+                            segmentIndex++;
+                        }
+                    }
+                }
+                if (imagePath != null) {
+                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
+                }
+                // -1 is Activity.RESULT_OK. The result must be set before the capture finishes so
+                // the caller receives it.
+                captureHelper.activity.setResult(-1, intent);
+                captureHelper.finishCapture();
+                return;
+            case 10:
+                Iterable listenersList = (List) this.target;
+                ListenerHost listenerHost = (ListenerHost) this.argument;
+                Intrinsics.checkNotNullParameter(listenersList, "$listenersList");
+                Intrinsics.checkNotNullParameter(listenerHost, "this$0");
+                Iterator it = listenersList.iterator();
+                // Every listener is given the host's current value, in list order.
+                while (it.hasNext()) {
+                    ((FilterListener) it.next()).onChanged(listenerHost.current);
+                }
+                return;
+            case 11:
+                String key = (String) this.target;
+                final GeoLogActivity geoLogActivity = (GeoLogActivity) this.argument;
+                int geoLogFlags = GeoLogActivity.flags;
+                JSONObject response;
+                try {
+                    // This blocks on the network and is expected off the UI thread. Any exception
+                    // becomes a null response, and case 12 shows that as a load error.
+                    response = ObnoVanApi.callWithInstance(ObnoVanApi.instance, "geo_log", key, EmptyMap.instance, 8);
+                } catch (Exception unused) {
+                    response = null;
+                }
+                // The UI update is posted back to the activity's UI thread as kind 12.
+                geoLogActivity.runOnUiThread(new MultiTaskRunnable(geoLogActivity, 12, response));
+                return;
+            case 12:
+                GeoLogActivity geoLogScreen = (GeoLogActivity) this.target;
+                JSONObject logResponse = (JSONObject) this.argument;
+                ViewGroup viewGroup = geoLogScreen.list;
+                if (viewGroup == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("list");
+                    throw null;
+                }
+                // The list is cleared before anything is added, so reopening the screen never
+                // stacks old rows. This holds for error and empty results too.
+                viewGroup.removeAllViews();
+                // A missing response or one without "ok": true shows only the error message.
+                if (logResponse == null || !logResponse.optBoolean("ok", false)) {
+                    ViewGroup errorParent = geoLogScreen.list;
+                    if (errorParent != null) {
+                        errorParent.addView(geoLogScreen.messageView("Couldn't load the log — check your connection and try again by reopening this screen."));
+                        return;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("list");
+                        throw null;
+                    }
+                }
+                JSONObject zones = logResponse.optJSONObject("zones");
+                // Missing zones become an empty object, so lookups below return null instead of
+                // throwing.
+                if (zones == null) {
+                    zones = new JSONObject();
+                }
+                JSONArray events = logResponse.optJSONArray("events");
+                // A missing or empty events array shows a single placeholder message and no rows.
+                if (events == null || events.length() == 0) {
+                    ViewGroup emptyParent = geoLogScreen.list;
+                    if (emptyParent != null) {
+                        emptyParent.addView(geoLogScreen.messageView("No crossings recorded yet. When a device enters or leaves its boundary, it shows up here."));
+                        return;
+                    } else {
+                        Intrinsics.throwUninitializedPropertyAccessException("list");
+                        throw null;
+                    }
+                }
+                int length = events.length();
+                int index = 0;
+                while (index < length) {
+                    JSONObject event = events.optJSONObject(index);
+                    // Non-object entries in the array are skipped, but they still advance the
+                    // index.
+                    if (event != null) {
+                        String serial = event.optString("serial", "");
+                        String type = event.optString("type", "");
+                        // "at" is in seconds and Date wants milliseconds. An "at" of 60 becomes
+                        // 60000 ms. A missing value gives 0.
+                        long timestamp = event.optLong("at", 0L) * 1000;
+                        JSONObject zone = zones.optJSONObject(serial);
+                        // A zone with radius 100 shows as round(328.084) = "328 ft". An event with
+                        // no matching zone shows no fence text.
+                        String fence;
+                        // radius converted from metres to feet
+                        if (zone == null || (fence = Math.round(zone.optInt("radius", 0) * 3.28084d) + " ft") == null) {
+                            fence = "";
+                        }
+                        // Only "enter" and "exit" are relabelled. Other types are shown as sent,
+                        // or empty if absent.
+                        if (Intrinsics.areEqual(type, "enter")) {
+                            type = "Entered the Safe Zone";
+                        } else if (Intrinsics.areEqual(type, "exit")) {
+                            type = "Left the Safe Zone";
+                        }
+                        ViewGroup rowParent = geoLogScreen.list;
+                        if (rowParent == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("list");
+                            throw null;
+                        }
+                        Intrinsics.checkNotNull(type);
+                        Intrinsics.checkNotNull(serial);
+                        LinearLayout linearLayout = new LinearLayout(geoLogScreen);
+                        linearLayout.setOrientation(1);
+                        linearLayout.setBackgroundColor(geoLogScreen.cardColor);
+                        linearLayout.setPadding(geoLogScreen.dp(12), geoLogScreen.dp(10), geoLogScreen.dp(12), geoLogScreen.dp(10));
+                        TextView textView = new TextView(geoLogScreen);
+                        textView.setText(type);
+                        textView.setTextSize(14.0f);
+                        // Colouring depends on the displayed text: any label containing "Left"
+                        // uses the exit colour, and everything else uses the enter colour.
+                        textView.setTextColor(StringSearch.contains(type, "Left") ? geoLogScreen.exitColor : geoLogScreen.enterColor);
+                        textView.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                        linearLayout.addView(textView);
+                        TextView detailView = new TextView(geoLogScreen);
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(geoLogScreen.timeFormat.format(new Date(timestamp)));
+                        // Serial and fence are each appended only when non-empty, so no dangling
+                        // separators appear.
+                        if (serial.length() > 0) {
+                            sb.append("  •  " + serial);
+                        }
+                        if (fence.length() > 0) {
+                            sb.append("  •  " + fence + " fence");
+                        }
+                        detailView.setText(sb.toString());
+                        detailView.setTextSize(11.0f);
+                        detailView.setTextColor(geoLogScreen.detailColor);
+                        linearLayout.addView(detailView);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        layoutParams.setMargins(0, geoLogScreen.dp(5), 0, geoLogScreen.dp(5));
+                        linearLayout.setLayoutParams(layoutParams);
+                        rowParent.addView(linearLayout);
+                        // Dividers go between rows only, never after the last index.
+                        if (index < events.length() - 1) {
+                            ViewGroup dividerParent = geoLogScreen.list;
+                            if (dividerParent == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("list");
+                                throw null;
+                            }
+                            View view = new View(geoLogScreen);
+                            view.setBackgroundColor(geoLogScreen.dividerColor);
+                            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, geoLogScreen.dp(1));
+                            dividerParams.setMargins(geoLogScreen.dp(8), 0, geoLogScreen.dp(8), 0);
+                            view.setLayoutParams(dividerParams);
+                            dividerParent.addView(view);
+                        }
+                    }
+                    index++;
+                }
+                return;
+            case 13:
+                MainActivity mainActivity = (MainActivity) this.target;
+                JSONObject announcement = (JSONObject) this.argument;
+                boolean mainFlag = MainActivity.flag;
+                LinearLayout homeCard = (LinearLayout) mainActivity.findViewById(R.id.homeCard);
+                // With no announcement, placeholder text is shown and the update banner is hidden
+                // (8 is View.GONE).
+                if (announcement == null) {
+                    ((TextView) mainActivity.findViewById(R.id.bannerKind)).setText("Updates");
+                    ((TextView) mainActivity.findViewById(R.id.bannerTitle)).setText("No announcements");
+                    ((TextView) mainActivity.findViewById(R.id.bannerBody)).setText("You're all caught up. New announcements will appear here.");
+                    ((LinearLayout) mainActivity.findViewById(R.id.updateBanner)).setVisibility(8);
+                    return;
+                }
+                ((TextView) mainActivity.findViewById(R.id.bannerKind)).setText(announcement.optString("kind", "News"));
+                ((TextView) mainActivity.findViewById(R.id.bannerTitle)).setText(announcement.optString("title", ""));
+                ((TextView) mainActivity.findViewById(R.id.bannerBody)).setText(announcement.optString("body", ""));
+                // The displayed kind defaults to "News", but matching uses an empty default, so a
+                // missing kind never shows the banner.
+                String kindText = announcement.optString("kind", "");
+                Intrinsics.checkNotNullExpressionValue(kindText, "optString(...)");
+                // Locale.ROOT keeps the lowercasing locale-independent, so "Update" and "UPDATE"
+                // both match "update".
+                String lowerCase = kindText.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                View bannerView = (LinearLayout) mainActivity.findViewById(R.id.updateBanner);
+                // the banner is only shown for bugfix, update and patch announcements
+                boolean showBanner = false;
+                switch (lowerCase.hashCode()) {
+                    case -1378088671:
+                        showBanner = lowerCase.equals("bugfix");
+                        break;
+                    case -838846263:
+                        showBanner = lowerCase.equals("update");
+                        break;
+                    case 106438728:
+                        showBanner = lowerCase.equals("patch");
+                        break;
+                }
+                if (showBanner) {
+                    // 0 is View.VISIBLE. Clearing the banner's own click listener leaves only the
+                    // primary and dismiss buttons clickable.
+                    bannerView.setVisibility(0);
+                    bannerView.setOnClickListener(null);
+                    ((TextView) mainActivity.findViewById(R.id.bannerPrimary)).setOnClickListener(new ActionClickListener2(mainActivity, 23));
+                    ((TextView) mainActivity.findViewById(R.id.bannerDismiss)).setOnClickListener(new DismissListener(6, bannerView));
+                } else {
+                    bannerView.setVisibility(8);
+                }
+                return;
+            case 14:
+                MainActivity linkActivity = (MainActivity) this.target;
+                String qrValue = ((QrToken) this.argument).token;
+                boolean linkFlag = MainActivity.flag;
+                // The result can arrive after the screen is gone. A dialog must not be shown on a
+                // finishing or destroyed activity.
+                if (linkActivity.isFinishing() || linkActivity.isDestroyed()) {
+                    return;
+                }
+                QrToken qrToken = (QrToken) this.argument;
+                // The QR dialog appears only for an ok result with a non-blank token. Anything
+                // else gets the connection-error toast.
+                if (qrToken.ok && qrValue != null && !StringUtils.isBlank(qrValue)) {
+                    Resources resources = linkActivity.getResources();
+                    // The code is 82% of screen width, so 1080 px becomes (int) 885.6 = 885 px
+                    // square.
+                    int qrSize = (int) (resources.getDisplayMetrics().widthPixels * 0.82f);
+                    ImageView imageView = new ImageView(linkActivity);
+                    QrMatrix qrMatrix = AppUtils.encodeQrCode(qrValue, qrSize, qrSize, ListUtils.singletonMap(new DnsCacheEntry(HintKey.MARGIN, 1)));
+                    int width = qrMatrix.width;
+                    int height = qrMatrix.height;
+                    // Pixels are row-major: index = y * width + x, matching setPixels with a
+                    // stride of width.
+                    int[] pixels = new int[width * height];
+                    for (int y = 0; y < height; y++) {
+                        int rowOffset = y * width;
+                        for (int x = 0; x < width; x++) {
+                            // -16777216 is 0xFF000000, opaque black, used for set modules. -1 is
+                            // 0xFFFFFFFF, opaque white.
+                            pixels[rowOffset + x] = qrMatrix.get(x, y) ? -16777216 : -1;
+                        }
+                    }
+                    Bitmap qrBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    qrBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+                    imageView.setImageBitmap(qrBitmap);
+                    imageView.setPadding(0, 24, 0, 0);
+                    TextView hintView = new TextView(linkActivity);
+                    hintView.setText("On the other phone, open ObnoVan and tap\n\"Scan a QR code\" on the home screen, then point the camera here.");
+                    hintView.setGravity(17);
+                    hintView.setTextSize(14.0f);
+                    hintView.setPadding(0, 16, 0, 8);
+                    LinearLayout content = new LinearLayout(linkActivity);
+                    content.setOrientation(1);
+                    content.setGravity(17);
+                    content.addView(imageView);
+                    content.addView(hintView);
+                    AlertDialog dialog = new AlertDialog.Builder(linkActivity).setTitle("This phone's QR code").setView(content).setNegativeButton("Done", null).show();
+                    // Polling runs on its own thread and receives the dialog and token it watches
+                    // for.
+                    new Thread(new LinkPollingTask(dialog, linkActivity, qrValue)).start();
+                    return;
+                }
+                Toast.makeText(linkActivity, "Couldn't reach ObnoVan — check your connection and try again.", 1).show();
+                return;
+            case 15:
+                MainActivity restoreActivity = (MainActivity) this.target;
+                Exception error = (Exception) this.argument;
+                boolean restoreFlag = MainActivity.flag;
+                String message = error.getMessage();
+                // An exception without a message still produces a toast, using the fixed text.
+                if (message == null) {
+                    message = "Restore failed";
+                }
+                Toast.makeText(restoreActivity, message, 1).show();
+                return;
+            case 16:
+                byte[] backup = (byte[]) this.target;
+                MainActivity backupActivity = (MainActivity) this.argument;
+                // A null backup means creation failed. Nothing is stored and the launcher is not
+                // opened.
+                if (backup == null) {
+                    boolean backupFlag = MainActivity.flag;
+                    Toast.makeText(backupActivity, "Backup failed", 1).show();
+                    return;
+                } else {
+                    // The bytes are stored on the activity before the launcher opens, so they are
+                    // there when a destination is chosen.
+                    backupActivity.backupBytes = backup;
+                    // Locale.US keeps the digits in the suggested file name ASCII whatever the
+                    // device locale.
+                    String format = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new Date());
+                    backupActivity.backupLauncher.launch("obnovan-backup-" + format + ".olbak");
+                    return;
+                }
+            case 17:
+                PaywallActivity paywallActivity = (PaywallActivity) this.target;
+                String toastText = (String) this.argument;
+                int paywallFlags = PaywallActivity.flags;
+                Toast.makeText(paywallActivity, toastText, 1).show();
+                return;
+            case 18:
+                RulesActivity rulesActivity = (RulesActivity) this.target;
+                List rules = (List) this.argument;
+                int rulesFlags = RulesActivity.flags;
+                // The adapter is kept on the activity and then attached to the list, so later
+                // updates use the same instance.
+                rulesActivity.state = new AppListAdapter(rulesActivity, rules, new RulesResultCallback(0, rulesActivity), new RulesResultCallback(1, rulesActivity));
+                ((RecyclerView) rulesActivity.findViewById(R.id.rulesList)).setAdapter(rulesActivity.state);
+                return;
+            default:
+                String syncKey = (String) this.target;
+                SafeZoneActivity safeZoneActivity = (SafeZoneActivity) this.argument;
+                int safeZoneFlags = SafeZoneActivity.flags;
+                // Sync failures are swallowed. Nothing is reported to the user and nothing is
+                // retried here.
+                try {
+                    ObnoVanApi obnoVanApi = ObnoVanApi.instance;
+                    String deviceSerial = AppUtils.getDeviceSerial(safeZoneActivity);
+                    DnsCacheEntry[] entries = new DnsCacheEntry[5];
+                    entries[0] = new DnsCacheEntry("serial", deviceSerial);
+                    entries[1] = new DnsCacheEntry("lat", v0_2.u(safeZoneActivity));
+                    entries[2] = new DnsCacheEntry("lng", v0_2.w(safeZoneActivity));
+                    entries[3] = new DnsCacheEntry("radius", v0_2.A(safeZoneActivity));
+                    entries[4] = new DnsCacheEntry("enabled", v0_2.t(safeZoneActivity));
+                    ObnoVanApi.callWithInstance(obnoVanApi, "geo_sync", syncKey, MapUtils.mapOf(entries), 8);
+                    return;
+                } catch (Exception unused2) {
+                    return;
+                }
+        }
+    }
+}

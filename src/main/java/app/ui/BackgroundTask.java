@@ -1,0 +1,81 @@
+package app.ui;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.renroren.obnovan.AccountActivity;
+import com.renroren.obnovan.MainActivity;
+
+import org.json.JSONObject;
+
+import app.actions.BackupCrypto;
+import app.actions.MainActivityTask;
+import app.actions.ObnoVanApi;
+import app.tasks.MultiTaskRunnable;
+
+/**
+ * Two background jobs, chosen by constructor. Kind 0 asks for a password reset for an email; kind
+ * 1 imports backup bytes with a password.
+ */
+public final class BackgroundTask implements Q2.a_2 {
+
+    public final int kind;
+    public final String value;
+    public final f.i_2 activity;
+    public final Object payload;
+
+    public BackgroundTask(String email, AccountActivity activity, TextView status) {
+        this.kind = 0;
+        this.value = email;
+        this.activity = activity;
+        this.payload = status;
+    }
+
+    public BackgroundTask(MainActivity activity, byte[] data, String password) {
+        this.kind = 1;
+        this.activity = activity;
+        this.payload = data;
+        this.value = password;
+    }
+
+    @Override
+    public final Object b() {
+        int kind = this.kind;
+        Object payload = this.payload;
+        f.i_2 activity = this.activity;
+        String value = this.value;
+        switch (kind) {
+            case 0:
+                Activity accountActivity = (AccountActivity) activity;
+                int defaultPosition = AccountActivity.DEFAULT_POSITION;
+                Object result;
+                try {
+                    // Any Throwable becomes a result value instead of escaping the task.
+                    result = ObnoVanApi.callApi(ObnoVanApi.instance, "reset_request", null, E2.s_2.W(new D2.c_2("email", value)), 8);
+                } catch (Throwable t) {
+                    result = B0.f_2.h(t);
+                }
+                JSONObject response = (JSONObject) (!(result instanceof D2.d) ? result : null);
+                boolean ok = false;
+                // A failed call gives no response, so ok stays false. Success needs "ok": true in
+                // the reply.
+                if (response != null) {
+                    ok = response.optBoolean("ok", false);
+                }
+                accountActivity.runOnUiThread(new AccountResultRunnable(ok, (TextView) payload, value, accountActivity, 0));
+                return D2.i_2.a;
+            default:
+                MainActivity mainActivity = (MainActivity) activity;
+                boolean enabled = MainActivity.enabled;
+                // Import success and failure each post their own UI task. Only Exception is
+                // caught, so an Error still propagates.
+                try {
+                    BackupCrypto.importBackup(mainActivity, (byte[]) payload, value);
+                    mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 10));
+                } catch (Exception e) {
+                    mainActivity.runOnUiThread(new MultiTaskRunnable(mainActivity, 15, e));
+                }
+                return D2.i_2.a;
+        }
+    }
+}

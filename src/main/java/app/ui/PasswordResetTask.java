@@ -1,0 +1,60 @@
+package app.ui;
+
+import android.widget.TextView;
+
+import app.actions.ObnoVanApi;
+
+import com.renroren.obnovan.AccountActivity;
+
+import collections.MapUtils;
+import results.Results;
+
+import org.json.JSONObject;
+
+/**
+ * Sends reset_confirm with email, code and new password, then hands a success flag and a message
+ * to the UI thread.
+ */
+public final class PasswordResetTask implements functions.Supplier {
+    public final AccountActivity activity;
+    public final String code;
+    public final String email;
+    public final String newPassword;
+    public final TextView statusView;
+
+    public PasswordResetTask(String str, String str2, String str3, AccountActivity accountActivity, TextView textView) {
+        this.email = str;
+        this.code = str2;
+        this.newPassword = str3;
+        this.activity = accountActivity;
+        this.statusView = textView;
+    }
+
+    @Override // functions.Supplier
+    public final Object call() {
+        String str = this.code;
+        String str2 = this.newPassword;
+        int defaultPosition = AccountActivity.DEFAULT_POSITION;
+        Object response;
+        try {
+            response = ObnoVanApi.request("reset_confirm", "POST", null, MapUtils.mapOf(new core.DnsCacheEntry("email", this.email), new core.DnsCacheEntry("code", str), new core.DnsCacheEntry("newpass", str2)), true);
+        } catch (Throwable th) {
+            // Any Throwable becomes a failure value. It ends as the connection message, not an
+            // uncaught exception on this thread.
+            response = Results.createFailure(th);
+        }
+        core.DnsCacheEntry result = null;
+        JSONObject json = (JSONObject) (response instanceof core.Failure ? null : response);
+        if (json == null) {
+            result = new core.DnsCacheEntry(Boolean.FALSE, "Couldn't reach ObnoVan — check your connection.");
+        } else if (json.optBoolean("ok", false)) {
+            result = new core.DnsCacheEntry(Boolean.TRUE, null);
+        } else {
+            result = new core.DnsCacheEntry(Boolean.FALSE, json.optString("error", "That didn't work."));
+        }
+        // Views may only be changed on the main thread. newPassword is passed so the success path
+        // can fill it in.
+        this.activity.runOnUiThread(new PasswordResetResultRunnable(((Boolean) result.first).booleanValue(), this.statusView, (String) result.second, this.activity, this.newPassword));
+        return core.Unit.INSTANCE;
+    }
+}

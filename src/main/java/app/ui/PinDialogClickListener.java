@@ -1,0 +1,138 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.actions.ActionTask;
+import app.actions.ObnoVanApi;
+import app.rules.AppUtils;
+
+import G0.v_2;
+import H2.a_2;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import com.renroren.obnovan.MainActivity;
+
+import java.io.File;
+
+/**
+ * Positive-button handler for the text-entry dialogs of MainActivity; kind selects the dialog:
+ * 0 saves the user name, 1 checks the PIN before the PIN menu, 2 and 3 run background tasks with
+ * the entered PIN, anything else asks to repeat a new PIN.
+ */
+public final class PinDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final EditText input;
+    public final MainActivity activity;
+
+    /**
+     * Both constructors set the same three fields; only the argument order differs.
+     */
+    public PinDialogClickListener(EditText input, MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.input = input;
+        this.activity = mainActivity;
+    }
+
+    public PinDialogClickListener(MainActivity mainActivity, EditText editText, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.input = editText;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.kind) {
+            case 0:
+                EditText input = this.input;
+                MainActivity mainActivity = this.activity;
+                boolean gatePassed = MainActivity.gatePassed;
+                String s = input.getText().toString();
+                Intrinsics.checkNotNullParameter(s, "name");
+                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("obnovan_rules", 0);
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+                // The name is stored trimmed, so an all-blank entry saves an empty name. apply()
+                // updates the in-memory preferences at once, so updateUserName reads the new value
+                // while the disk write is still pending.
+                sharedPreferences.edit().putString("user_name", StringsKt.trim(s).toString()).apply();
+                mainActivity.updateUserName();
+                return;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                EditText input2 = this.input;
+                boolean gatePassed2 = MainActivity.gatePassed;
+                // Surrounding whitespace is trimmed off before the PIN is verified.
+                if (AppUtils.verifyPin(mainActivity2, StringsKt.trim(input2.getText().toString()).toString())) {
+                    try {
+                        // The crumb is removed only after a correct PIN. A failed delete or an
+                        // exception is ignored so the menu still opens.
+                        new File(mainActivity2.getFilesDir(), "crash_crumb.txt").delete();
+                    } catch (Exception ignored) {
+                    }
+                    v_2 builder = new v_2(mainActivity2);
+                    f.b_2 params = (f.b_2) builder.d;
+                    params.d = "App-lock PIN";
+                    PinMenuClickListener op = new PinMenuClickListener(mainActivity2, 3);
+                    // Position 0 is Change PIN and 1 is Remove PIN. PinMenuClickListener kind 3
+                    // relies on this order.
+                    String[] menu = {"Change PIN", "Remove PIN"};
+                    params.n = menu;
+                    params.p = op;
+                    builder.d("Cancel", null);
+                    builder.f();
+                    return;
+                }
+                Toast.makeText(mainActivity2, "Wrong PIN", 0).show();
+                return;
+            case 2:
+                MainActivity mainActivity3 = this.activity;
+                EditText op2 = this.input;
+                byte[] bytes = mainActivity3.scratchBytes;
+                // The bytes are taken and cleared before the null check, so a second click never
+                // reuses them. With nothing pending, no task starts.
+                mainActivity3.scratchBytes = null;
+                if (bytes == null) {
+                    return;
+                }
+                new a_2(0, new BackgroundTask(mainActivity3, bytes, StringsKt.trim(op2.getText().toString()).toString())).start();
+                return;
+            case 3:
+                EditText editText5 = this.input;
+                MainActivity mainActivity5 = this.activity;
+                boolean gatePassed5 = MainActivity.gatePassed;
+                new a_2(0, new ActionTask(mainActivity5, StringsKt.trim(editText5.getText().toString()).toString())).start();
+                return;
+            default:
+                EditText editText6 = this.input;
+                MainActivity mainActivity6 = this.activity;
+                boolean gatePassed6 = MainActivity.gatePassed;
+                String pin = StringsKt.trim(editText6.getText().toString()).toString();
+                // Length is counted after trimming. A 3-character entry is rejected, and the
+                // dialog closes without a repeat prompt.
+                if (pin.length() < 4) {
+                    Toast.makeText(mainActivity6, "PIN must be at least 4 digits", 0).show();
+                    return;
+                } else {
+                    EditText pin2 = mainActivity6.createPinField("Repeat PIN");
+                    // The first PIN travels only with the repeat dialog's listener; nothing is
+                    // stored at this point.
+                    DialogClickHandler positiveListener = new DialogClickHandler(pin2, pin, mainActivity6, 2);
+                    v_2 builder = new v_2(mainActivity6);
+                    f.b_2 params = (f.b_2) builder.d;
+                    params.d = "Confirm PIN";
+                    params.q = pin2;
+                    builder.e("Save", positiveListener);
+                    builder.d("Cancel", null);
+                    // The crumb is written before the dialog is shown.
+                    ObnoVanApi.writeCrashCrumb(mainActivity6, "pin:confirm-dialog-shown");
+                    builder.f();
+                    return;
+                }
+        }
+    }
+}

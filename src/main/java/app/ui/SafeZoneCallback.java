@@ -1,0 +1,81 @@
+package app.ui;
+
+import android.location.Location;
+import android.widget.Toast;
+
+import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.renroren.obnovan.SafeZoneActivity;
+
+/**
+ * Handles several safe-zone results; mode selects the handler. Mode 0 takes the Boolean result of
+ * starting the fence, mode 1 the Boolean result of a boundary update, and any other value takes a
+ * Location, which may be null.
+ */
+public final class SafeZoneCallback implements functions.Function {
+    public final int mode;
+    public final SafeZoneActivity activity;
+
+    public SafeZoneCallback(SafeZoneActivity safeZoneActivity, int mode) {
+        this.mode = mode;
+        this.activity = safeZoneActivity;
+    }
+
+    @Override // functions.Function
+    public final Object invoke(Object obj) {
+        int mode = this.mode;
+        SafeZoneActivity safeZoneActivity = this.activity;
+        switch (mode) {
+            case 0: {
+                // obj must be a Boolean in modes 0 and 1; any other type throws
+                // ClassCastException.
+                boolean booleanValue = ((Boolean) obj).booleanValue();
+                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
+                if (booleanValue) {
+                    safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", true).apply();
+                    safeZoneActivity.syncAccount();
+                    Toast.makeText(safeZoneActivity, "Safe Zone is on", 0).show();
+                } else {
+                    safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+                    Toast.makeText(safeZoneActivity, "Couldn't start the fence — is Google Play Services up to date?", 1).show();
+                }
+                // Cleared on both success and failure, then the screen is redrawn from the stored
+                // geo_on flag.
+                safeZoneActivity.suppressListener = false;
+                safeZoneActivity.refreshState();
+                return core.Unit.INSTANCE;
+            }
+            case 1: {
+                boolean booleanValue = ((Boolean) obj).booleanValue();
+                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
+                Toast.makeText(safeZoneActivity, booleanValue ? "Boundary updated" : "Couldn't update the fence", 0).show();
+                return core.Unit.INSTANCE;
+            }
+            default: {
+                Location location = (Location) obj;
+                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
+                // A null fix stores nothing. geo_on is turned off only while suppressListener is
+                // set; otherwise the saved zone and flag stay as they were.
+                if (location == null) {
+                    Toast.makeText(safeZoneActivity, "Couldn't get a location fix — try again outdoors", 1).show();
+                    if (safeZoneActivity.suppressListener) {
+                        safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+                        safeZoneActivity.refreshState();
+                    }
+                } else {
+                    // Keeps the current radius and stores the zone as on if suppressListener is
+                    // set or geo was already on.
+                    GeofenceStore.saveZone(safeZoneActivity, location.getLatitude(), location.getLongitude(), GeofenceStore.getRadius(safeZoneActivity), safeZoneActivity.suppressListener || GeofenceStore.isGeoOn(safeZoneActivity));
+                    if (safeZoneActivity.suppressListener) {
+                        // Mode 0 finishes this path: it stores the outcome, clears
+                        // suppressListener and redraws.
+                        GeofenceStore.registerFence(safeZoneActivity, new SafeZoneCallback(safeZoneActivity, 0));
+                    } else {
+                        safeZoneActivity.syncAccount();
+                        safeZoneActivity.refreshState();
+                    }
+                }
+                return core.Unit.INSTANCE;
+            }
+        }
+    }
+}

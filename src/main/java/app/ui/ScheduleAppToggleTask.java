@@ -1,0 +1,45 @@
+package app.ui;
+
+import app.rules.AppUtils;
+
+import com.renroren.obnovan.ScheduleActivity;
+
+import collections.CollectionUtils;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Adds or removes one package in sched_apps, then rebuilds the app list.
+ */
+public final class ScheduleAppToggleTask implements functions.Supplier {
+    public final String app;
+    public final ScheduleActivity activity;
+    public final boolean remove;
+
+    public ScheduleAppToggleTask(ScheduleActivity scheduleActivity, String str, boolean z) {
+        this.activity = scheduleActivity;
+        this.app = str;
+        this.remove = z;
+    }
+
+    @Override // functions.Supplier
+    public final Object call() {
+        int origin = ScheduleActivity.ORIGIN;
+        ScheduleActivity scheduleActivity = this.activity;
+        Set<String> scheduledApps = AppUtils.getScheduledApps(scheduleActivity);
+        // Works on a copy that keeps insertion order. Adding an app already present and removing
+        // an absent one both change nothing.
+        LinkedHashSet linkedHashSet = new LinkedHashSet(scheduledApps);
+        String str = this.app;
+        if (!this.remove) {
+            linkedHashSet.add(str);
+        } else {
+            linkedHashSet.remove(str);
+        }
+        // Saved as one comma-joined string.
+        AppUtils.getPrefs(scheduleActivity).edit().putString("sched_apps", CollectionUtils.joinToString(linkedHashSet, ",", null, 62)).apply();
+        scheduleActivity.buildAppList();
+        return core.Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+import com.renroren.obnovan.ScheduleActivity;
+
+public final class TimePickerCallback implements TimePickerDialog.OnTimeSetListener {
+    public final functions.Function callback;
+
+    public TimePickerCallback(functions.Function function) {
+        this.callback = function;
+    }
+
+    @Override // android.app.TimePickerDialog.OnTimeSetListener
+    public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        int origin = ScheduleActivity.ORIGIN;
+        // Packs the time as minutes since midnight. For example, 07:30 gives 7 * 60 + 30 = 450;
+        // the range is 0 to 1439.
+        this.callback.invoke(Integer.valueOf((hourOfDay * 60) + minute));
+    }
+}

@@ -1,0 +1,85 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+
+import com.google.android.gms.internal.play_billing.v0_2;
+import com.renroren.obnovan.BlockerService;
+import com.renroren.obnovan.RulesActivity;
+import com.renroren.obnovan.vpn.AdVpnService;
+
+import R2.g;
+import app.actions.ObnoVanApi;
+import app.obnovan.helpers.SharedUtils;
+
+/**
+ * One-argument callback, picked by [switching]:
+ * 0 and 1 turn app lock or protection off (save the flag, log it, stop the
+ * service and refresh the rules screen's status); 2 passes true on to the
+ * wrapped callback.
+ */
+public final class ToggleOffCallback implements Q2.l_2 {
+
+    /**
+     * owner is the RulesActivity for kinds 0 and 1, and the wrapped one-argument callback for kind
+     * 2.
+     */
+    public final Object owner;
+    public final int switching;
+
+    public ToggleOffCallback(int i, Object obj) {
+        this.switching = i;
+        this.owner = obj;
+    }
+
+    @Override
+    public final Object h(Object value) {
+        switch (this.switching) {
+            case 0:
+                RulesActivity rulesActivity = (RulesActivity) this.owner;
+                // The String argument must be non-null, but its content is not used.
+                String str = (String) value;
+                int i = RulesActivity.DEFAULT_VALUE;
+                g.e(str, "it");
+                SharedPreferences prefs = rulesActivity.getSharedPreferences("obnovan_rules", 0);
+                g.d(prefs, "getSharedPreferences(...)");
+                SharedPreferences.Editor edit = prefs.edit();
+                // The off choice is saved before the service is stopped, so the stored preference
+                // matches what the user picked.
+                edit.putBoolean("want_blocker", false);
+                edit.apply();
+                ObnoVanApi.sharedInstance.appendLog(rulesActivity, "BLK: user turned app lock OFF");
+                boolean isRunning = BlockerService.isRunning;
+                SharedUtils.stopBlockerService(rulesActivity);
+                // refreshStatus runs after the stop, so the status shown reflects the stopped
+                // service.
+                rulesActivity.refreshStatus();
+                break;
+            case 1:
+                RulesActivity rulesActivity2 = (RulesActivity) this.owner;
+                String str2 = (String) value;
+                int i2 = RulesActivity.DEFAULT_VALUE;
+                g.e(str2, "it");
+                SharedPreferences prefs2 = rulesActivity2.getSharedPreferences("obnovan_rules", 0);
+                g.d(prefs2, "getSharedPreferences(...)");
+                SharedPreferences.Editor edit2 = prefs2.edit();
+                // The same order as kind 0 applies: the preference is saved first, then the log
+                // entry is written, the service is stopped and the status is refreshed.
+                edit2.putBoolean("want_protection", false);
+                edit2.apply();
+                ObnoVanApi.sharedInstance.appendLog(rulesActivity2, "VPN: user turned protection OFF");
+                boolean isRunning2 = AdVpnService.isRunning;
+                v0_2.C(rulesActivity2);
+                rulesActivity2.refreshStatus();
+                break;
+            default:
+                Q2.l_2 callback = (Q2.l_2) this.owner;
+                // The argument is ignored; the wrapped callback always receives TRUE.
+                Void unused = (Void) value;
+                callback.h(Boolean.TRUE);
+                break;
+        }
+        // Every kind returns the same unit value, so callers cannot tell the branches apart by the
+        // result.
+        return D2.i_2.a;
+    }
+}

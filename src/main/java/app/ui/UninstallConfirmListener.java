@@ -1,0 +1,63 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.actions.MainActivityTask;
+import app.actions.ObnoVanApi;
+import app.actions.TaskRunnable;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import com.renroren.obnovan.MainActivity;
+
+/**
+ * Password step of the uninstall flow: in phase 1 the entered password is checked in the
+ * background, otherwise it must match the expected password before the uninstall is reported.
+ */
+public final class UninstallConfirmListener implements DialogInterface.OnClickListener {
+
+    public final EditText input;
+
+    public final int phase;
+    public final MainActivity activity;
+    public final String expectedPassword;
+    public final String pendingToken;
+
+    public UninstallConfirmListener(EditText editText, int i, MainActivity mainActivity, String str, String str2) {
+        this.input = editText;
+        this.phase = i;
+        this.activity = mainActivity;
+        this.expectedPassword = str;
+        this.pendingToken = str2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        EditText editText = this.input;
+        int i = this.phase;
+        MainActivity mainActivity = this.activity;
+        String str = this.expectedPassword;
+        String str2 = this.pendingToken;
+        boolean gatePassed = MainActivity.gatePassed;
+        String pin = editText.getText().toString();
+        // Phase 1 passes the untrimmed entry with pendingToken to a background TaskRunnable, and
+        // no local comparison happens.
+        if (i == 1) {
+            Toast.makeText(mainActivity, "Checking…", 0).show();
+            new Thread(new TaskRunnable(str2, pin, mainActivity, 10)).start();
+            return;
+        }
+        // The comparison is exact and untrimmed, so a trailing space fails it. On a mismatch the
+        // user must start the flow again.
+        if (Intrinsics.areEqual(pin, str)) {
+            mainActivity.getClass();
+            ObnoVanApi.sharedInstance.appendLog(mainActivity, "UNINSTALL: confirmed — reporting before the app goes");
+            // Reporting runs on a new thread, so the click handler does not block the UI thread.
+            new Thread(new MainActivityTask(mainActivity, 11)).start();
+        } else {
+            Toast.makeText(mainActivity, "Passwords didn't match — start again", 0).show();
+        }
+    }
+}

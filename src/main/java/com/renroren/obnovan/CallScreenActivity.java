@@ -1,0 +1,379 @@
+package com.renroren.obnovan;
+
+import app.util.StringBuilderUtil;
+
+import app.listeners.CheckedChangeRouter;
+
+import app.actions.CallbackRouter;
+import app.actions.ScreenedCall;
+
+import app.roles.RoleChecker;
+
+import B0.ResultKt;
+
+import D2.Failure;
+import D2.Result;
+import D2.Unit;
+
+import R2.Intrinsics;
+
+import Y2.StringsKt;
+import Y2.l_2;
+
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.C_2;
+
+import c.f_2;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+import f.i_2;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import app.rules.AppUtils;
+
+import app.ui.ModeClickListener;
+import app.ui.NumberRuleClickListener;
+import app.ui.OwnNumberWatcher;
+
+public final class CallScreenActivity extends i_2 {
+    public static final int DEFAULT_FLAGS = 0;
+    public boolean updatingSwitch;
+    public final int activeColor = Color.parseColor("");
+    public final int inactiveColor = Color.parseColor("");
+    public final int dimColor = Color.parseColor("");
+    public final int blockColor = Color.parseColor("");
+    public final f_2 roleLauncher = m(new C_2(5), new CallbackRouter(12, this));
+
+    public final boolean isRoleHeld() {
+        if (Build.VERSION.SDK_INT < 29) {
+            return false;
+        }
+        RoleManager roleManager = getRoleManager();
+        if (roleManager == null) {
+            return false;
+        }
+        Object obj;
+        try {
+            obj = RoleChecker.isRoleHeld(roleManager);
+        } catch (Throwable th) {
+            obj = ResultKt.createFailure(th);
+        }
+        return (Boolean) (obj instanceof Failure ? Boolean.FALSE : obj);
+    }
+
+    public final RoleManager getRoleManager() {
+        if (Build.VERSION.SDK_INT >= 29) {
+            return getSystemService(RoleManager.class);
+        }
+        return null;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427357);
+        findViewById(2131230836).setOnClickListener(new ModeClickListener(this, 4));
+        findViewById(2131230842).setOnClickListener(new ModeClickListener(this, 5));
+        ((MaterialSwitch) findViewById(2131231269)).setOnCheckedChangeListener(new CheckedChangeRouter(this, 1));
+        findViewById(2131231066).setOnClickListener(new ModeClickListener(this, 6));
+        findViewById(2131231065).setOnClickListener(new ModeClickListener(this, 0));
+        findViewById(2131231025).setOnClickListener(new ModeClickListener(this, 1));
+        findViewById(2131231024).setOnClickListener(new ModeClickListener(this, 2));
+        findViewById(2131231026).setOnClickListener(new ModeClickListener(this, 3));
+        ((EditText) findViewById(2131230947)).addTextChangedListener(new OwnNumberWatcher(this));
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        refreshUi();
+    }
+
+    public final int dpToPx(float f4) {
+        return (int) TypedValue.applyDimension(1, f4, getResources().getDisplayMetrics());
+    }
+
+    public final void setRowState(int iconId, int labelId, boolean isActive) {
+        ((TextView) findViewById(labelId)).setTextColor(isActive ? this.activeColor : this.dimColor);
+        findViewById(iconId).setAlpha(isActive ? 1.0f : 0.72f);
+    }
+
+    public final void refreshUi() {
+        boolean supports = Build.VERSION.SDK_INT >= 29;
+        boolean slotExists = isRoleAvailable();
+        boolean roleHeld = isRoleHeld();
+        boolean callEnabled = roleHeld && getSharedPreferences("obnovan_rules", 0).getBoolean("call_on", false);
+        String screenMode = AppUtils.getCallMode(this);
+        String strictness = AppUtils.getCallLevel(this);
+        this.updatingSwitch = true;
+        ((MaterialSwitch) findViewById(2131231269)).setChecked(callEnabled);
+        ((MaterialSwitch) findViewById(2131231269)).setEnabled(supports && slotExists);
+        this.updatingSwitch = false;
+        TextView textStatus = (TextView) findViewById(2131231346);
+        String str2;
+        String strictnessName;
+        if (!supports) {
+            str2 = "Needs Android 10 or newer — this phone cannot screen calls";
+        } else if (!slotExists) {
+            str2 = "This phone does not offer the call screening slot — its own call filter is the only option";
+        } else if (!roleHeld) {
+            str2 = "Not set up — Android needs to give ObnoVan the call screening slot";
+        } else if (!callEnabled) {
+            str2 = "Off — every call rings as normal";
+        } else if (screenMode.equals("block")) {
+            strictnessName = strictness.equals("") ? "careful" : strictness.equals("") ? "strict" : "balanced";
+            str2 = StringBuilderUtil.concat("", strictnessName, ", blocking what it flags");
+        } else {
+            strictnessName = strictness.equals("") ? "careful" : strictness.equals("") ? "strict" : "balanced";
+            str2 = StringBuilderUtil.concat("", strictnessName, ", silencing what it flags");
+        }
+        textStatus.setText(str2);
+        TextView textStatus2 = textStatus;
+        int color = this.activeColor;
+        int toneColor = callEnabled ? color : this.inactiveColor;
+        textStatus2.setTextColor(toneColor);
+        EditText ownNumberBox = (EditText) findViewById(2131230947);
+        if (!ownNumberBox.hasFocus()) {
+            String text = ownNumberBox.getText().toString();
+            String ownNumber = AppUtils.getCallOwn(this);
+            if (!Intrinsics.areEqual(text, ownNumber)) {
+                ownNumberBox.setText(AppUtils.getCallOwn(this));
+            }
+        }
+        int i = 8;
+        findViewById(2131230842).setVisibility((!supports || !slotExists || roleHeld) ? 8 : 0);
+        View view = findViewById(2131231400);
+        if (roleHeld) {
+            i = 0;
+        }
+        view.setVisibility(i);
+        setRowState(2131231025, 2131231357, strictness.equals(""));
+        setRowState(2131231024, 2131231356, strictness.equals(""));
+        setRowState(2131231026, 2131231358, strictness.equals(""));
+        setRowState(2131231066, 2131231360, screenMode.equals("silence"));
+        setRowState(2131231065, 2131231359, screenMode.equals("block"));
+        int blocked = AppUtils.getStat(this, "block");
+        int silenced = AppUtils.getStat(this, "silence");
+        TextView textToday = (TextView) findViewById(2131231345);
+        boolean none = blocked == 0 && silenced == 0;
+        if (none) {
+            textToday.setText("Nothing stopped today.");
+        } else {
+            StringBuilder sb = new StringBuilder("Today: ");
+            if (silenced > 0) {
+                sb.append("" + silenced + " silenced");
+            }
+            if (silenced > 0 && blocked > 0) {
+                sb.append(", ");
+            }
+            if (blocked > 0) {
+                sb.append("" + blocked + " blocked");
+            }
+            sb.append(".");
+            String str3 = sb.toString();
+            textToday.setText(str3);
+        }
+        LinearLayout recentList = (LinearLayout) findViewById(2131231034);
+        recentList.removeAllViews();
+        SharedPreferences prefs = getSharedPreferences("obnovan_rules", 0);
+        Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+        String recent = prefs.getString("call_recent", "");
+        String recent2 = recent == null ? "" : recent;
+        Iterable lines = StringsKt.j0(recent2, new String[]{";"}, 6);
+        ArrayList nonEmpty = new ArrayList();
+        for (Object element : lines) {
+            if (!StringsKt.isBlank((String) element)) {
+                nonEmpty.add(element);
+            }
+        }
+        // each entry is stored as at|number|verdict|reason
+        ArrayList<ScreenedCall> entries = new ArrayList<>();
+        for (Object line : nonEmpty) {
+            List fields = StringsKt.j0((String) line, new String[]{"|"}, 6);
+            ScreenedCall screenedCall = null;
+            String atStr = (String) E2.f_2.W(0, fields);
+            if (atStr != null) {
+                Long atVal = l_2.toLongOrNull(atStr);
+                if (atVal != null) {
+                    long at = atVal;
+                    String numberStr = (String) E2.f_2.W(1, fields);
+                    if (numberStr != null) {
+                        String verdictStr = (String) E2.f_2.W(2, fields);
+                        String reasonStr = (String) E2.f_2.W(3, fields);
+                        screenedCall = new ScreenedCall(at, numberStr, verdictStr == null ? "" : verdictStr, reasonStr == null ? "" : reasonStr);
+                    }
+                }
+            }
+            if (screenedCall != null) {
+                entries.add(screenedCall);
+            }
+        }
+        findViewById(2131231362).setVisibility(entries.isEmpty() ? 0 : 8);
+        Set allowed = AppUtils.getCallAllow(this);
+        Set reported = AppUtils.getCallBad(this);
+        SimpleDateFormat sdf = new SimpleDateFormat("", Locale.US);
+        for (ScreenedCall call : entries) {
+            long at2 = call.at;
+            String number = call.number;
+            long timeAt = at2;
+            String hex = call.verdict;
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(0);
+            row.setGravity(16);
+            row.setBackground(getDrawable(2131165321));
+            row.setPadding(dpToPx(13.0f), dpToPx(11.0f), dpToPx(13.0f), dpToPx(11.0f));
+            LinearLayout body = new LinearLayout(this);
+            body.setOrientation(1);
+            TextView textNumber = new TextView(this);
+            String formatted = number;
+            if (number.length() == 10) {
+                String firstChars = StringsKt.take(number, 3);
+                String substring = number.substring(3, 6);
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                String lastChars = StringsKt.takeLast(number, 4);
+                formatted = "(" + firstChars + ") " + substring + "-" + lastChars;
+            }
+            textNumber.setText(formatted);
+            textNumber.setTextColor(this.dimColor);
+            textNumber.setTextSize(13.5f);
+            textNumber.setTypeface(Typeface.MONOSPACE);
+            body.addView(textNumber);
+            TextView textInfo = new TextView(this);
+            String wording = hex.equals("block") ? "blocked" : hex.equals("silence") ? "silenced" : "let through";
+            String reasonCode = call.reason;
+            String detail = "";
+            String when;
+            switch (reasonCode) {
+                case "invalid":
+                    detail = "Not a dialable number";
+                    break;
+                case "reported":
+                    detail = "Reported by a ObnoVan phone";
+                    break;
+                case "strict":
+                    detail = "Not in your contacts";
+                    break;
+                case "repeat":
+                    detail = "Kept ringing today";
+                    break;
+                case "impersonated":
+                    detail = "Caller could not be verified";
+                    break;
+                case "neighbour":
+                    detail = "Pretending to be a local number";
+                    break;
+            }
+            boolean noReason = detail.length() == 0;
+            if (noReason) {
+                when = wording + "" + sdf.format(new Date(timeAt));
+            } else {
+                when = wording + "" + detail + "" + sdf.format(new Date(timeAt));
+            }
+            textInfo.setText(when);
+            int infoColor = hex.equals("block") ? this.blockColor : hex.equals("silence") ? Color.parseColor("") : this.inactiveColor;
+            textInfo.setTextColor(infoColor);
+            textInfo.setTextSize(10.5f);
+            body.addView(textInfo);
+            row.addView(body, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            TextView action = new TextView(this);
+            action.setTextSize(11.0f);
+            action.setClickable(true);
+            action.setPadding(dpToPx(10.0f), dpToPx(6.0f), dpToPx(10.0f), dpToPx(6.0f));
+            String markText;
+            int markColor;
+            Drawable pill;
+            if (reported.contains(number)) {
+                markText = "Not spam";
+                markColor = this.inactiveColor;
+                pill = getDrawable(2131165324);
+                action.setText(markText);
+                action.setTextColor(markColor);
+                action.setBackground(pill);
+                action.setOnClickListener(new NumberRuleClickListener(this, number, 0));
+            } else if (allowed.contains(number)) {
+                markText = "Allowed";
+                markColor = this.activeColor;
+                pill = getDrawable(2131165326);
+                action.setText(markText);
+                action.setTextColor(markColor);
+                action.setBackground(pill);
+                action.setOnClickListener(new NumberRuleClickListener(this, number, 1));
+            } else {
+                markText = "Report spam";
+                markColor = Color.parseColor("");
+                pill = getDrawable(2131165324);
+                action.setText(markText);
+                action.setTextColor(markColor);
+                action.setBackground(pill);
+                action.setOnClickListener(new NumberRuleClickListener(this, number, 2));
+            }
+            row.addView(action);
+            LinearLayout.LayoutParams itemGap = new LinearLayout.LayoutParams(-1, -2);
+            itemGap.bottomMargin = dpToPx(7.0f);
+            recentList.addView(row, itemGap);
+        }
+    }
+
+    public final void requestRole() {
+        Object obj;
+        if (Build.VERSION.SDK_INT >= 29) {
+            RoleManager roleManager = getRoleManager();
+            if (roleManager == null) {
+                return;
+            }
+            if (!isRoleAvailable()) {
+                return;
+            }
+            try {
+                f_2 f_2Var = this.roleLauncher;
+                Intent intent = RoleChecker.createRequestRoleIntent(roleManager);
+                Intrinsics.checkNotNullExpressionValue(intent, "createRequestRoleIntent(...)");
+                f_2Var.U(intent);
+                obj = Unit.INSTANCE;
+            } catch (Throwable th) {
+                Object obj2 = ResultKt.createFailure(th);
+                obj = obj2;
+            }
+            if (Result.exceptionOrNull(obj) != null) {
+                ((TextView) findViewById(2131231346)).setText("Android would not open the role request. Grant it in Settings → Apps → Default apps → Call screening.");
+            }
+        }
+    }
+
+    public final boolean isRoleAvailable() {
+        if (Build.VERSION.SDK_INT < 29) {
+            return false;
+        }
+        RoleManager roleManager = getRoleManager();
+        if (roleManager == null) {
+            return false;
+        }
+        Object obj;
+        try {
+            obj = RoleChecker.isRoleAvailable(roleManager);
+        } catch (Throwable th) {
+            obj = ResultKt.createFailure(th);
+        }
+        return (Boolean) (obj instanceof Failure ? Boolean.FALSE : obj);
+    }
+}

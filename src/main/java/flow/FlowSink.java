@@ -1,0 +1,7 @@
+package flow;
+
+import K2.ContinuationImpl;
+
+public interface FlowSink {
+    Object emit(Object obj, ContinuationImpl coroutineContinuation);
+}
