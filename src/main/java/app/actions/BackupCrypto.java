@@ -28,20 +28,29 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Writes and reads PIN-encrypted backups of the three preference files listed below.
  */
 public abstract class BackupCrypto {
-    public static final List<String> PREFS_FILES = E2.e_2.M0(new String[]{"obnovan", "obnovan_rules", "obnovan_usage"});
+    public static final List<String> PREFS_FILES = ArraysKt.asList(new String[]{"obnovan", "obnovan_rules", "obnovan_usage"});
 
     public static byte[] exportBackup(Context ctx, String pin) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        R2.g.e(pin, "pin");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         JSONObject jSONObject = new JSONObject();
         for (String str : (List<String>) PREFS_FILES) {
             SharedPreferences prefs = ctx.getSharedPreferences(str, 0);
             JSONObject jSONObject2 = new JSONObject();
             Map<String, ?> all = prefs.getAll();
-            R2.g.d(all, "getAll(...)");
+            Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
             for (Map.Entry entry : all.entrySet()) {
                 String str2 = (String) entry.getKey();
                 Object value = entry.getValue();
@@ -52,7 +61,7 @@ public abstract class BackupCrypto {
                 } else if (value instanceof Integer) {
                     jSONObject2.put(str2, ((Number) value).intValue());
                 } else if (value instanceof Long) {
-                    jSONObject2.put(str2, ((Number) value).longValue());
+                    jSONObject2.put(str2, new JSONObject().put("__long", ((Number) value).longValue()));
                 } else if (value instanceof Float) {
                     jSONObject2.put(str2, ((Number) value).floatValue());
                 } else if (value instanceof Set) {
@@ -73,31 +82,31 @@ public abstract class BackupCrypto {
         // must add the same AAD before doFinal.
         cipher.updateAAD(salt);
         String string = jSONObject.toString();
-        R2.g.d(string, "toString(...)");
-        byte[] bytes = string.getBytes(Y2.a_2.a);
-        R2.g.d(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        byte[] bytes = string.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] cipherText = cipher.doFinal(bytes);
-        byte[] bytes2 = "OLBK1".getBytes(Y2.a_2.b);
-        R2.g.d(bytes2, "getBytes(...)");
+        byte[] bytes2 = "OLBK1".getBytes(Charsets.US_ASCII);
+        Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
         // layout: magic | salt | iv | ciphertext
-        byte[] header = E2.e_2.R0(E2.e_2.R0(bytes2, salt), iv);
-        R2.g.b(cipherText);
-        return E2.e_2.R0(header, cipherText);
+        byte[] header = ArraysKt.plus(ArraysKt.plus(bytes2, salt), iv);
+        Intrinsics.checkNotNull(cipherText);
+        return ArraysKt.plus(header, cipherText);
     }
 
     public static void importBackup(Context ctx, byte[] bytes, String pin) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, JSONException {
-        R2.g.e(bytes, "bytes");
-        R2.g.e(pin, "pin");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(pin, "pin");
         // 49 bytes is the smallest valid file: 5 magic + 16 salt + 12 IV + a 16-byte GCM tag with
         // no ciphertext body.
-        if (bytes.length < 49 || !Y2.m_2.Z(new String(E2.e_2.O0(bytes, 0, 5), Y2.a_2.b), "OLBK1")) {
+        if (bytes.length < 49 || !StringsKt.startsWith(new String(ArraysKt.copyOfRange(bytes, 0, 5), Charsets.US_ASCII), "OLBK1", false)) {
             throw new IllegalArgumentException("Not a ObnoVan backup file");
         }
         // These offsets must match the export layout: salt at 5 to 21, IV at 21 to 33, ciphertext
         // plus tag from 33 on.
-        byte[] salt = E2.e_2.O0(bytes, 5, 21);
-        byte[] iv = E2.e_2.O0(bytes, 21, 33);
-        byte[] cipherText = E2.e_2.O0(bytes, 33, bytes.length);
+        byte[] salt = ArraysKt.copyOfRange(bytes, 5, 21);
+        byte[] iv = ArraysKt.copyOfRange(bytes, 21, 33);
+        byte[] cipherText = ArraysKt.copyOfRange(bytes, 33, bytes.length);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(2, new SecretKeySpec(deriveKey(pin, salt), "AES"), new GCMParameterSpec(128, iv));
         cipher.updateAAD(salt);
@@ -109,8 +118,8 @@ public abstract class BackupCrypto {
             // apart.
             throw new IllegalArgumentException("Wrong PIN or corrupted backup");
         }
-        R2.g.b(plainText);
-        JSONObject jSONObject = new JSONObject(new String(plainText, Y2.a_2.a));
+        Intrinsics.checkNotNull(plainText);
+        JSONObject jSONObject = new JSONObject(new String(plainText, Charsets.UTF_8));
         for (String str : (List<String>) PREFS_FILES) {
             if (jSONObject.has(str)) {
                 JSONObject jSONObject2 = jSONObject.getJSONObject(str);
@@ -119,12 +128,12 @@ public abstract class BackupCrypto {
                 // All existing keys are removed before the backup's keys are written; files absent
                 // from the backup stay untouched. Removals are queued first, so a key in both ends
                 // with the backup value.
-                Iterator it = E2.f_2.f0(prefs.getAll().keySet()).iterator();
+                Iterator it = CollectionsKt.toSet(prefs.getAll().keySet()).iterator();
                 while (it.hasNext()) {
                     editorEdit.remove((String) it.next());
                 }
                 Iterator<String> itKeys = jSONObject2.keys();
-                R2.g.d(itKeys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(itKeys, "keys(...)");
                 while (itKeys.hasNext()) {
                     String next = itKeys.next();
                     Object value = jSONObject2.get(next);
@@ -140,15 +149,17 @@ public abstract class BackupCrypto {
                         // JSON parsing yields Double for decimals, so floats exported with
                         // floatValue come back here and are narrowed by putFloat.
                         editorEdit.putFloat(next, (float) ((Number) value).doubleValue());
+                    } else if ((value instanceof JSONObject) && ((JSONObject) value).has("__long")) {
+                        editorEdit.putLong(next, ((JSONObject) value).getLong("__long"));
                     } else if ((value instanceof JSONObject) && ((JSONObject) value).has("__set")) {
                         JSONArray jSONArray = ((JSONObject) value).getJSONArray("__set");
-                        V2.a_2 range = H0.a_2.N(0, jSONArray.length());
-                        ArrayList arrayList = new ArrayList(E2.h.U(range));
-                        V2.b_2 it2 = (V2.b_2) range.iterator();
-                        while (it2.e) {
+                        IntRange range = RangesKt.until(0, jSONArray.length());
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                        IntIterator it2 = range.iterator();
+                        while (it2.hasNext()) {
                             arrayList.add(jSONArray.getString(it2.nextInt()));
                         }
-                        editorEdit.putStringSet(next, E2.f_2.f0(arrayList));
+                        editorEdit.putStringSet(next, CollectionsKt.toSet(arrayList));
                     }
                 }
                 editorEdit.apply();
@@ -158,12 +169,12 @@ public abstract class BackupCrypto {
 
     public static byte[] deriveKey(String str, byte[] bArr) throws NoSuchAlgorithmException, InvalidKeySpecException {
         char[] charArray = str.toCharArray();
-        R2.g.d(charArray, "toCharArray(...)");
+        Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
         // 120000 PBKDF2 iterations give a 256-bit AES key. Because each export draws a fresh salt,
         // each file gets its own key even for the same PIN.
         PBEKeySpec pBEKeySpec = new PBEKeySpec(charArray, bArr, 120000, 256);
         byte[] encoded = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(pBEKeySpec).getEncoded();
-        R2.g.d(encoded, "getEncoded(...)");
+        Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)");
         return encoded;
     }
 }

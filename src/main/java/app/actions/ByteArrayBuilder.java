@@ -2,6 +2,8 @@ package app.actions;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ByteArrayBuilder {
    public byte[] buffer;
    public int size;
@@ -20,12 +22,12 @@ public final class ByteArrayBuilder {
       int l = b.length;
       if (this.size == l) {
          byte[] newCopy = Arrays.copyOf(b, l * 2);
-         R2.g.d(newCopy, "copyOf(...)");
+         Intrinsics.checkNotNullExpressionValue(newCopy, "copyOf(...)");
          this.buffer = newCopy;
       }
 
       this.buffer[this.size++] = (byte)value;
    }
 
-   public ByteArrayBuilder() {}
+   public ByteArrayBuilder() { this(0, new byte[32]); }
 }

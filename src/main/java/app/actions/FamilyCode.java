@@ -13,7 +13,7 @@ public final class FamilyCode {
 
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof FamilyCode) && this.ok == ((FamilyCode) obj).ok && R2.g.a(this.code, ((FamilyCode) obj).code) && this.children == ((FamilyCode) obj).children;
+            return (obj instanceof FamilyCode) && this.ok == ((FamilyCode) obj).ok && kotlin.jvm.internal.Intrinsics.areEqual(this.code, ((FamilyCode) obj).code) && this.children == ((FamilyCode) obj).children;
         }
         return true;
     }

@@ -116,6 +116,7 @@ object Heartbeat {
         runCatching { Thread(MainActivityTask(activity, 0)).apply { isDaemon = true }.start() }
     }
 
+    @JvmStatic
     fun reportError(ctx: Context, code: String?, detail: String?) {
         errorMessage = code
         // The stored and reported detail is cut to 300 characters, while the log line keeps the
@@ -140,7 +141,7 @@ object Heartbeat {
      * redirects are followed, so the final response code is the one checked.
      */
     fun isServerReachable(): Boolean = runCatching {
-        val base = "https://updates.example/obnovan-version.json"
+        val base = Endpoints.updateUrl
         val conn = URL(base).openConnection() as HttpURLConnection
         conn.connectTimeout = 4000
         conn.readTimeout = 4000
@@ -158,7 +159,7 @@ object Heartbeat {
         // Running names are joined with commas; for example, two services give "a,b".
         val running = runningServices.joinToString(",")
         val vpn = if (vpnOpen) "open" else "closed"
-        val lastDns = ObnoVanApi.getDiagnosticLog(ctx).lastOrNull()?.let { Y2.e_2.k0(it, ' ').trim() } ?: ""
+        val lastDns = ObnoVanApi.getDiagnosticLog(ctx).lastOrNull()?.let { it.substringAfter(' ').trim() } ?: ""
         // The role check needs API 29; an exception during it counts as no role. The label is
         // unsupported, norole, off when call_on is false, or on:<mode>:<filter>.
         val roleLabel = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) "unsupported"
@@ -176,7 +177,7 @@ object Heartbeat {
         val locBlockCount = ctx.locationBlocks().size
         val vpnFilterLabel = if (ctx.isVpnFilterScheduled()) "on:${ctx.vpnFilterStart().formatTime()}-${ctx.vpnFilterEnd().formatTime()}" else "off"
         // The joined key:value list is cut to 240 characters, so the last entry can end part-way.
-        val blockedDomainsList = E2.f_2.b0(12, ctx.blockedDomainStats().entries)
+        val blockedDomainsList = ctx.blockedDomainStats().entries.take(12)
             .joinToString(",") { "${it.key}:${it.value}" }
             .take(240)
         val blockedDomainsCount = ctx.blockedDomainStats().total

@@ -19,6 +19,6 @@ public final class LicenseResultRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.callback.g(Boolean.valueOf(this.success), this.error);
+        this.callback.invoke(Boolean.valueOf(this.success), this.error);
     }
 }

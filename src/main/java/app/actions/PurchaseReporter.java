@@ -1,5 +1,9 @@
 package app.actions;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+
 public final class PurchaseReporter implements Runnable {
     public final long priceCents;
     public final String token;
@@ -24,9 +28,9 @@ public final class PurchaseReporter implements Runnable {
         // failed report leaves no trace here. Product and platform are fixed.
         try {
             Long lValueOf = Long.valueOf(j);
-            ObnoVanApi.request(obnoVanApi, "purchase", token, E2.r_2.X(new D2.c_2("product", "obnovan_forever"), new D2.c_2("purchaseToken", pToken), new D2.c_2("priceCents", lValueOf), new D2.c_2("currency", currency), new D2.c_2("platform", "play")), 8);
+            ObnoVanApi.request(obnoVanApi, "purchase", token, MapsKt.mapOf(new Pair("product", "obnovan_forever"), new Pair("purchaseToken", pToken), new Pair("priceCents", lValueOf), new Pair("currency", currency), new Pair("platform", "play")), 8);
         } catch (Throwable th) {
-            B0.f_2.h(th);
+            ResultKt.createFailure(th);
         }
     }
 }

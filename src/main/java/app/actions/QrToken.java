@@ -11,7 +11,7 @@ public final class QrToken {
 
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof QrToken) && this.ok == ((QrToken) obj).ok && R2.g.a(this.token, ((QrToken) obj).token);
+            return (obj instanceof QrToken) && this.ok == ((QrToken) obj).ok && kotlin.jvm.internal.Intrinsics.areEqual(this.token, ((QrToken) obj).token);
         }
         return true;
     }

@@ -83,7 +83,7 @@ object SecureConnector {
                     // receive waits at most 5 s; a timeout exception propagates after the finally
                     // block closes the socket.
                     socket.soTimeout = 5000
-                    socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName("8.8.8.8"), 53))
+                    socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName(Endpoints.dnsHost), Endpoints.dnsPort))
                     // 512 bytes is the classic size limit for DNS over UDP; a longer reply is cut
                     // to the buffer.
                     val buf = ByteArray(512)
@@ -151,6 +151,7 @@ object SecureConnector {
                 // random source.
                 ctx.init(null, null, null)
                 sslSocketFactory = SniSocketFactory(ctx.socketFactory, host)
+                hostnameVerifier = javax.net.ssl.HostnameVerifier { _, session -> HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session) }
             }
         }
     }

@@ -15,7 +15,7 @@ public final class Session {
 
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof Session) && this.ok == ((Session) obj).ok && R2.g.a(this.error, ((Session) obj).error) && R2.g.a(this.token, ((Session) obj).token) && R2.g.a(this.email, ((Session) obj).email);
+            return (obj instanceof Session) && this.ok == ((Session) obj).ok && kotlin.jvm.internal.Intrinsics.areEqual(this.error, ((Session) obj).error) && kotlin.jvm.internal.Intrinsics.areEqual(this.token, ((Session) obj).token) && kotlin.jvm.internal.Intrinsics.areEqual(this.email, ((Session) obj).email);
         }
         return true;
     }

@@ -6,7 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.work.impl.WorkDatabase;
+import androidx.appcompat.app.AlertDialog;
+
 
 import app.ui.ActionClickListener;
 import app.ui.LicenseKeyCallback;
@@ -17,6 +18,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class TaskRunnable2 implements Runnable {
     public final int kind;
@@ -44,14 +52,14 @@ public final class TaskRunnable2 implements Runnable {
                 Object obj;
                 try {
                     ObnoVanApi obnoVanApi = ObnoVanApi.instance;
-                    D2.c_2 keyPair = new D2.c_2("key", Y2.e_2.p0(str2).toString());
-                    obj = ObnoVanApi.request(obnoVanApi, "redeem_license", str, E2.s_2.W(keyPair), 8);
+                    Pair keyPair = new Pair("key", StringsKt.trim((CharSequence) str2).toString());
+                    obj = ObnoVanApi.request(obnoVanApi, "redeem_license", str, MapsKt.mapOf(keyPair), 8);
                 } catch (Throwable th) {
-                    obj = B0.f_2.h(th);
+                    obj = ResultKt.createFailure(th);
                 }
                 // A D2.d result, from request or from B0.f_2.h, counts as no reply: jSONObject
                 // becomes null and the fallback message is used.
-                JSONObject jSONObject = (JSONObject) (obj instanceof D2.d ? null : obj);
+                JSONObject jSONObject = (JSONObject) (obj instanceof Result.Failure ? null : obj);
                 boolean zOptBoolean = false;
                 if (jSONObject != null && jSONObject.optBoolean("ok", false)) {
                     zOptBoolean = true;
@@ -63,7 +71,7 @@ public final class TaskRunnable2 implements Runnable {
                     // 1700000000000. Zero, a negative value or a missing client object stores 0.
                     long j = jOptLong > 0 ? jOptLong * 1000 : 0L;
                     SharedPreferences prefs = context.getSharedPreferences("obnovan_rules", 0);
-                    R2.g.d(prefs, "getSharedPreferences(...)");
+                    Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     prefs.edit().putBoolean("owned", true).putLong("owned_until_ms", j).apply();
                 }
                 // The error is null on success, the server's non-empty "error" text on a rejected
@@ -87,19 +95,6 @@ public final class TaskRunnable2 implements Runnable {
                 // ran this.
                 new Handler(Looper.getMainLooper()).post(new LicenseResultRunnable(licenseKeyCallback, zOptBoolean, strV));
                 break;
-            case 1:
-                List list = (List) this.first;
-                B0.j_2 id = (B0.j_2) this.second;
-                s0.a_2 configuration = (s0.a_2) this.third;
-                WorkDatabase workDatabase = (WorkDatabase) this.fourth;
-                // Every element gets id.a before the list goes to t0.j_2.b. An element that is not
-                // a t0.h throws after earlier ones already ran.
-                Iterator it = list.iterator();
-                while (it.hasNext()) {
-                    ((t0.h) it.next()).a(id.a);
-                }
-                t0.j_2.b(configuration, workDatabase, list);
-                break;
             // Any kind other than 0 or 1 shows the update dialog. first supplies the dialog's
             // context; third and fourth go to the install listener.
             default:
@@ -108,14 +103,13 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.third;
                 final Intent intent = (Intent) this.fourth;
                 boolean z = MainActivity.gatePassed;
-                G0.v_2 builder = new G0.v_2(activity);
-                String sbN = A.c_2.n("ObnoVan ", versionInfo.versionName, " is ready");
-                f.b_2 alertParams = (f.b_2) builder.d;
-                alertParams.d = sbN;
-                alertParams.f = "A new build is available. Install it now? (one tap)";
-                builder.e("Install now", new ActionClickListener(mainActivity, activity, intent));
-                builder.d("Later", null);
-                builder.f();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                String sbN = "ObnoVan " + versionInfo.versionName + " is ready";
+                builder.setTitle(sbN);
+                builder.setMessage("A new build is available. Install it now? (one tap)");
+                builder.setPositiveButton("Install now", new ActionClickListener(mainActivity, activity, intent));
+                builder.setNegativeButton("Later", null);
+                builder.show();
                 break;
         }
     }

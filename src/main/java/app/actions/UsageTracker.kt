@@ -52,7 +52,7 @@ object UsageTracker {
                 // clock_jump_at is in elapsedRealtime, which ignores wall-clock changes; a jump
                 // recorded at 1 000 000 ms with now at 5 000 000 ms gives 4 000 000 < 7 200 000,
                 // so the change is refused and usage_day keeps the old date.
-                if (clockJumpAt >= 0 && SystemClock.elapsedRealtime() - clockJumpAt < 2 * 3600_000L) {
+                if (clockJumpAt >= 0 && clockJumpAt <= SystemClock.elapsedRealtime() && SystemClock.elapsedRealtime() - clockJumpAt < 2 * 3600_000L) {
                     // Clock jumped within the last 2h and the date moved: keep the counters.
                     ObnoVanApi.sharedInstance.appendLog(context, "USG: refusing an untrusted day change $stored -> $today")
                 } else {
@@ -83,6 +83,7 @@ object UsageTracker {
     }
 
     /** Returns usage minutes for the given package. */
+    @JvmStatic
     fun getUsageMinutes(context: Context, pkg: String): Int {
         val now = System.currentTimeMillis()
         // The system is queried at most once every 30 s; an empty cache always forces a new query.

@@ -1,23 +1,12 @@
 package app.tasks;
 
-import workutil.CallbackHolder;
-import workutil.ScopedRunner;
+import kotlin.Pair;
 
-import futures.CancelledState;
-import futures.ResultFuture;
+import kotlin.collections.MapsKt;
 
-import pairs.DnsCacheEntry;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.EmptyMap;
-import collections.ListUtils;
-import collections.MapUtils;
-
-import runtime.Intrinsics;
-
-import async.TaskFuture;
-
-import text.StringSearch;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.actions.ObnoVanApi;
 import app.actions.QrToken;
@@ -25,17 +14,9 @@ import app.actions.QrToken;
 import app.rules.AppUtils;
 
 import android.app.AlertDialog;
-import android.app.job.JobParameters;
-import android.app.job.JobService;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.YuvImage;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,15 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.B_2;
-import androidx.activity.h;
-import androidx.activity.o_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.android.gms.internal.play_billing.v0_2;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.google.android.gms.internal.play_billing.GeofenceStore;
 import com.renroren.obnovan.GeoLogActivity;
 import com.renroren.obnovan.MainActivity;
 import com.renroren.obnovan.PaywallActivity;
@@ -59,57 +34,24 @@ import com.renroren.obnovan.R;
 import com.renroren.obnovan.RulesActivity;
 import com.renroren.obnovan.SafeZoneActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import barcode.CaptureHelper;
-import barcode.DecodeResult;
-import barcode.ImageFrame;
 
 import app.ui.ActionClickListener2;
 import app.ui.AppListAdapter;
 import app.ui.LinkPollingTask;
 import app.ui.RulesResultCallback;
 
-import codes.HintKey;
-import codes.MetadataKey;
-import codes.ScanResult;
-
-import decoding.CaptureTask;
-
-import work.ListenerRegistry;
-import work.StateListener;
-import work.TaskTracker;
-import work.Token;
-
-import tokens.TokenRefresher;
-
-import model.StateEvent;
-
-import results.StoppedResult;
-
-import observers.FilterListener;
-
-import tracking.ListenerHost;
+import com.google.zxing.EncodeHintType;
 
 import listeners.DismissListener;
 
-import imaging.ImageBuffer;
-import imaging.QrMatrix;
-
-import messages.WorkMessages;
+import com.google.zxing.common.BitMatrix;
 
 /** Runs one of several small posted tasks; {@code kind} selects which one. */
 public final class MultiTaskRunnable implements Runnable {
@@ -133,192 +75,6 @@ public final class MultiTaskRunnable implements Runnable {
         // Each case ends with its own return, so exactly one task runs per call. Any kind above 18
         // falls through to the safe-zone sync in default.
         switch (this.kind) {
-            case 0:
-                ((FontLoadCallback) this.target).onFontLoaded((Typeface) this.argument);
-                return;
-            case 1:
-                // If the source was cancelled, the cancellation is passed on to the result future.
-                // Otherwise the future is completed with the source's current value.
-                CallbackHolder callbackHolder = (CallbackHolder) this.target;
-                ResultFuture resultFuture = (ResultFuture) this.argument;
-                if (!(callbackHolder.state.value instanceof CancelledState)) {
-                    resultFuture.complete(callbackHolder.source.get());
-                    return;
-                } else {
-                    resultFuture.cancel(true);
-                    return;
-                }
-            case 2:
-                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.target;
-                TaskFuture taskFuture = (TaskFuture) this.argument;
-                // Reading the stop flag and completing the future happen under the same lock. A
-                // stop cannot slip in between the check and the completion.
-                synchronized (constraintTrackingWorker.h) {
-                    if (constraintTrackingWorker.i) {
-                        ResultFuture future = constraintTrackingWorker.j;
-                        Intrinsics.checkNotNullExpressionValue(future, "future");
-                        String reason = WorkMessages.reason;
-                        future.completeWith(new StoppedResult());
-                    } else {
-                        constraintTrackingWorker.j.complete(taskFuture);
-                    }
-                }
-                return;
-            case 3:
-                JobService jobService = (JobInfoSchedulerService) this.target;
-                JobParameters jobParameters = (JobParameters) this.argument;
-                int serviceState = JobInfoSchedulerService.c;
-                // Passing false tells JobScheduler the job is done and should not be rescheduled.
-                jobService.jobFinished(jobParameters, false);
-                return;
-            case 4:
-                o_2 backDispatcher = (o_2) this.target;
-                B_2 backCallback = (B_2) this.argument;
-                int activityState = o_2.u;
-                backDispatcher.c.a(new h(backCallback, backDispatcher));
-                return;
-            case 5:
-                ScopedRunner scopedRunner = (ScopedRunner) this.target;
-                Runnable runnable = (Runnable) this.argument;
-                scopedRunner.getClass();
-                // release() sits in finally, so the runner is released even when the wrapped task
-                // throws.
-                try {
-                    runnable.run();
-                    return;
-                } finally {
-                    scopedRunner.release();
-                }
-            case 6:
-                ListenerRegistry listenerRegistry = (ListenerRegistry) this.target;
-                StateEvent stateEvent = (StateEvent) this.argument;
-                // Listeners are notified in list order while the registry lock is held. A listener
-                // that blocks also blocks anyone else waiting on that lock.
-                synchronized (listenerRegistry.lock) {
-                    ArrayList arrayList = listenerRegistry.listeners;
-                    int size = arrayList.size();
-                    for (int index = 0; index < size; index++) {
-                        ((StateListener) arrayList.get(index)).onStateChanged(stateEvent, false);
-                    }
-                }
-                return;
-            case 7:
-                TaskTracker taskTracker = (TaskTracker) this.target;
-                TaskFuture pendingFuture = (TaskFuture) this.argument;
-                // This case only cancels. A pending future whose tracker is not cancelled is left
-                // untouched.
-                if (taskTracker.resultFuture.value instanceof CancelledState) {
-                    pendingFuture.cancel(true);
-                    return;
-                }
-                return;
-            case 8:
-                TokenRefresher tokenRefresher = (TokenRefresher) this.target;
-                Token token = (Token) this.argument;
-                Intrinsics.checkNotNullParameter(tokenRefresher, "this$0");
-                Intrinsics.checkNotNullParameter(token, "$token");
-                tokenRefresher.launcher.stop(token, 3);
-                return;
-            case 9:
-                final CaptureTask captureTask = (CaptureTask) this.target;
-                final DecodeResult decodeResult = (DecodeResult) this.argument;
-                final CaptureHelper captureHelper = (CaptureHelper) captureTask.callback;
-                CaptureActivity captureActivity = captureHelper.activity;
-                String imagePath;
-                // The captured frame is saved only when the helper asks for it. Otherwise no image
-                // path is added to the result intent.
-                if (captureHelper.saveImage) {
-                    ImageFrame imageFrame = decodeResult.frame;
-                    ImageBuffer imageBuffer = imageFrame.buffer;
-                    int rotation = imageFrame.rotation;
-                    Rect rect = new Rect(0, 0, imageBuffer.width, imageBuffer.height);
-                    YuvImage yuvImage = new YuvImage(imageBuffer.data, imageFrame.format, imageBuffer.width, imageBuffer.height, null);
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    // The YUV frame is first turned into a JPEG at quality 90 so BitmapFactory can
-                    // decode it. BitmapFactory cannot read YUV directly.
-                    yuvImage.compressToJpeg(rect, 90, byteArrayOutputStream);
-                    byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    // A sample size of 2 halves each dimension, so a 1280x720 frame becomes a
-                    // 640x360 bitmap. That is a quarter of the pixels.
-                    options.inSampleSize = 2;
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
-                    // Rotation is applied after decoding. A frame with rotation 0 skips the extra
-                    // bitmap copy.
-                    if (rotation != 0) {
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate(rotation);
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                    }
-                    try {
-                        // The file goes in the activity's cache directory. If it cannot be
-                        // written, the scan result is still returned, just without an image path.
-                        File tempFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                        fileOutputStream.close();
-                        imagePath = tempFile.getAbsolutePath();
-                    } catch (IOException e) {
-                        Log.w("j", "Unable to create temporary file and store bitmap! " + e);
-                        imagePath = null;
-                    }
-                } else {
-                    imagePath = null;
-                }
-                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                intent.addFlags(524288);
-                intent.putExtra("SCAN_RESULT", decodeResult.result.text);
-                ScanResult scanResult = decodeResult.result;
-                intent.putExtra("SCAN_RESULT_FORMAT", scanResult.format.toString());
-                byte[] rawBytes = scanResult.rawBytes;
-                // Null and zero-length raw bytes are both left out of the intent.
-                if (rawBytes != null && rawBytes.length > 0) {
-                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
-                }
-                Map map = scanResult.metadata;
-                if (map != null) {
-                    MetadataKey metadataKey = MetadataKey.UPC_EAN_EXTENSION;
-                    if (map.containsKey(metadataKey)) {
-                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map.get(metadataKey).toString());
-                    }
-                    Number number = (Number) map.get(MetadataKey.ORIENTATION);
-                    if (number != null) {
-                        intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
-                    }
-                    String errorCorrectionLevel = (String) map.get(MetadataKey.ERROR_CORRECTION_LEVEL);
-                    if (errorCorrectionLevel != null) {
-                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
-                    }
-                    // Byte segments are numbered from 0 in iteration order, as
-                    // SCAN_RESULT_BYTE_SEGMENTS_0, _1 and so on.
-                    Iterable iterable = (Iterable) map.get(MetadataKey.BYTE_SEGMENTS);
-                    if (iterable != null) {
-                        int segmentIndex = 0;
-                        for (byte[] segment : (Iterable<byte[]>) iterable) {
-                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + segmentIndex, segment);
-                            segmentIndex++;
-                        }
-                    }
-                }
-                if (imagePath != null) {
-                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
-                }
-                // -1 is Activity.RESULT_OK. The result must be set before the capture finishes so
-                // the caller receives it.
-                captureHelper.activity.setResult(-1, intent);
-                captureHelper.finishCapture();
-                return;
-            case 10:
-                Iterable listenersList = (List) this.target;
-                ListenerHost listenerHost = (ListenerHost) this.argument;
-                Intrinsics.checkNotNullParameter(listenersList, "$listenersList");
-                Intrinsics.checkNotNullParameter(listenerHost, "this$0");
-                Iterator it = listenersList.iterator();
-                // Every listener is given the host's current value, in list order.
-                while (it.hasNext()) {
-                    ((FilterListener) it.next()).onChanged(listenerHost.current);
-                }
-                return;
             case 11:
                 String key = (String) this.target;
                 final GeoLogActivity geoLogActivity = (GeoLogActivity) this.argument;
@@ -327,7 +83,7 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     // This blocks on the network and is expected off the UI thread. Any exception
                     // becomes a null response, and case 12 shows that as a load error.
-                    response = ObnoVanApi.callWithInstance(ObnoVanApi.instance, "geo_log", key, EmptyMap.instance, 8);
+                    response = ObnoVanApi.callWithInstance(ObnoVanApi.instance, "geo_log", key, MapsKt.emptyMap(), 8);
                 } catch (Exception unused) {
                     response = null;
                 }
@@ -349,7 +105,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (logResponse == null || !logResponse.optBoolean("ok", false)) {
                     ViewGroup errorParent = geoLogScreen.list;
                     if (errorParent != null) {
-                        errorParent.addView(geoLogScreen.messageView("Couldn't load the log — check your connection and try again by reopening this screen."));
+                        errorParent.addView(geoLogScreen.status("Couldn't load the log — check your connection and try again by reopening this screen."));
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("list");
@@ -367,7 +123,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (events == null || events.length() == 0) {
                     ViewGroup emptyParent = geoLogScreen.list;
                     if (emptyParent != null) {
-                        emptyParent.addView(geoLogScreen.messageView("No crossings recorded yet. When a device enters or leaves its boundary, it shows up here."));
+                        emptyParent.addView(geoLogScreen.status("No crossings recorded yet. When a device enters or leaves its boundary, it shows up here."));
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("list");
@@ -410,19 +166,19 @@ public final class MultiTaskRunnable implements Runnable {
                         Intrinsics.checkNotNull(serial);
                         LinearLayout linearLayout = new LinearLayout(geoLogScreen);
                         linearLayout.setOrientation(1);
-                        linearLayout.setBackgroundColor(geoLogScreen.cardColor);
+                        linearLayout.setBackgroundColor(geoLogScreen.panelBg);
                         linearLayout.setPadding(geoLogScreen.dp(12), geoLogScreen.dp(10), geoLogScreen.dp(12), geoLogScreen.dp(10));
                         TextView textView = new TextView(geoLogScreen);
                         textView.setText(type);
                         textView.setTextSize(14.0f);
                         // Colouring depends on the displayed text: any label containing "Left"
                         // uses the exit colour, and everything else uses the enter colour.
-                        textView.setTextColor(StringSearch.contains(type, "Left") ? geoLogScreen.exitColor : geoLogScreen.enterColor);
+                        textView.setTextColor(StringsKt.contains(type, "Left", false) ? geoLogScreen.exitColor : geoLogScreen.accent);
                         textView.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
                         linearLayout.addView(textView);
                         TextView detailView = new TextView(geoLogScreen);
                         StringBuilder sb = new StringBuilder();
-                        sb.append(geoLogScreen.timeFormat.format(new Date(timestamp)));
+                        sb.append(geoLogScreen.WHEN.format(new Date(timestamp)));
                         // Serial and fence are each appended only when non-empty, so no dangling
                         // separators appear.
                         if (serial.length() > 0) {
@@ -433,7 +189,7 @@ public final class MultiTaskRunnable implements Runnable {
                         }
                         detailView.setText(sb.toString());
                         detailView.setTextSize(11.0f);
-                        detailView.setTextColor(geoLogScreen.detailColor);
+                        detailView.setTextColor(geoLogScreen.textMuted);
                         linearLayout.addView(detailView);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
                         layoutParams.setMargins(0, geoLogScreen.dp(5), 0, geoLogScreen.dp(5));
@@ -447,7 +203,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 throw null;
                             }
                             View view = new View(geoLogScreen);
-                            view.setBackgroundColor(geoLogScreen.dividerColor);
+                            view.setBackgroundColor(geoLogScreen.edgeColor);
                             LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, geoLogScreen.dp(1));
                             dividerParams.setMargins(geoLogScreen.dp(8), 0, geoLogScreen.dp(8), 0);
                             view.setLayoutParams(dividerParams);
@@ -519,15 +275,15 @@ public final class MultiTaskRunnable implements Runnable {
                 QrToken qrToken = (QrToken) this.argument;
                 // The QR dialog appears only for an ok result with a non-blank token. Anything
                 // else gets the connection-error toast.
-                if (qrToken.ok && qrValue != null && !StringUtils.isBlank(qrValue)) {
+                if (qrToken.ok && qrValue != null && !StringsKt.isBlank(qrValue)) {
                     Resources resources = linkActivity.getResources();
                     // The code is 82% of screen width, so 1080 px becomes (int) 885.6 = 885 px
                     // square.
                     int qrSize = (int) (resources.getDisplayMetrics().widthPixels * 0.82f);
                     ImageView imageView = new ImageView(linkActivity);
-                    QrMatrix qrMatrix = AppUtils.encodeQrCode(qrValue, qrSize, qrSize, ListUtils.singletonMap(new DnsCacheEntry(HintKey.MARGIN, 1)));
-                    int width = qrMatrix.width;
-                    int height = qrMatrix.height;
+                    BitMatrix qrMatrix = AppUtils.encodeQrCode(qrValue, qrSize, qrSize, MapsKt.mapOf(new Pair(EncodeHintType.MARGIN, 1)));
+                    int width = qrMatrix.getWidth();
+                    int height = qrMatrix.getHeight();
                     // Pixels are row-major: index = y * width + x, matching setPixels with a
                     // stride of width.
                     int[] pixels = new int[width * height];
@@ -584,7 +340,7 @@ public final class MultiTaskRunnable implements Runnable {
                 } else {
                     // The bytes are stored on the activity before the launcher opens, so they are
                     // there when a destination is chosen.
-                    backupActivity.backupBytes = backup;
+                    backupActivity.pendingBytes = backup;
                     // Locale.US keeps the digits in the suggested file name ASCII whatever the
                     // device locale.
                     String format = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new Date());
@@ -615,13 +371,13 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     ObnoVanApi obnoVanApi = ObnoVanApi.instance;
                     String deviceSerial = AppUtils.getDeviceSerial(safeZoneActivity);
-                    DnsCacheEntry[] entries = new DnsCacheEntry[5];
-                    entries[0] = new DnsCacheEntry("serial", deviceSerial);
-                    entries[1] = new DnsCacheEntry("lat", v0_2.u(safeZoneActivity));
-                    entries[2] = new DnsCacheEntry("lng", v0_2.w(safeZoneActivity));
-                    entries[3] = new DnsCacheEntry("radius", v0_2.A(safeZoneActivity));
-                    entries[4] = new DnsCacheEntry("enabled", v0_2.t(safeZoneActivity));
-                    ObnoVanApi.callWithInstance(obnoVanApi, "geo_sync", syncKey, MapUtils.mapOf(entries), 8);
+                    Pair[] entries = new Pair[5];
+                    entries[0] = new Pair("serial", deviceSerial);
+                    entries[1] = new Pair("lat", GeofenceStore.getLatitude(safeZoneActivity));
+                    entries[2] = new Pair("lng", GeofenceStore.getLongitude(safeZoneActivity));
+                    entries[3] = new Pair("radius", GeofenceStore.getRadius(safeZoneActivity));
+                    entries[4] = new Pair("enabled", GeofenceStore.isGeoOn(safeZoneActivity));
+                    ObnoVanApi.callWithInstance(obnoVanApi, "geo_sync", syncKey, MapsKt.mapOf(entries), 8);
                     return;
                 } catch (Exception unused2) {
                     return;

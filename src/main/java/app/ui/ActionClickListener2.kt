@@ -20,10 +20,8 @@ import com.renroren.obnovan.SquareCaptureActivity
 import com.renroren.obnovan.vpn.AdVpnService
 import app.actions.MainActivityTask
 import app.actions.ObnoVanApi
-import app.alert.AlertParams
-import app.dialog.AlertDialogBuilder
 import app.rules.AppUtils
-import app.scan.ScanRequest
+import com.journeyapps.barcodescanner.ScanOptions
 
 class ActionClickListener2(
     val activity: MainActivity,
@@ -33,7 +31,7 @@ class ActionClickListener2(
     override fun onClick(v: View) {
         when (actionId) {
             0 -> {
-                activity.selectTab(activity.rulesTab)
+                activity.selectTab(activity.settingsTabIndex)
             }
 
             1 -> {
@@ -47,7 +45,7 @@ class ActionClickListener2(
 
             2 -> {
                 val gate = MainActivity.gatePassed
-                activity.openSettings()
+                activity.askPinSetup()
             }
 
             3 -> {
@@ -116,11 +114,9 @@ class ActionClickListener2(
             10 -> {
                 val gate = MainActivity.gatePassed
                 val backupOptions = arrayOf<CharSequence>("Save a backup", "Restore from a backup")
-                AlertDialogBuilder(activity).apply {
-                    val alertParams = params as AlertParams
-                    alertParams.title = "Backup & restore"
-                    alertParams.onClickListener = PinMenuClickListener(activity, 1)
-                    alertParams.items = backupOptions
+                androidx.appcompat.app.AlertDialog.Builder(activity).apply {
+                    setTitle("Backup & restore")
+                    setItems(backupOptions, PinMenuClickListener(activity, 1))
                 }.setNegativeButton("Cancel", null as DialogInterface.OnClickListener?).show()
             }
 
@@ -160,11 +156,11 @@ class ActionClickListener2(
 
             13 -> {
                 val gate = MainActivity.gatePassed
-                activity.showNameDialog(false)
+                activity.askForName(false)
             }
 
             14 -> {
-                activity.selectTab(activity.rulesTab)
+                activity.selectTab(activity.settingsTabIndex)
             }
 
             15 -> {
@@ -176,12 +172,12 @@ class ActionClickListener2(
                     activity.showSignInAgain(true)
                 } else {
                     activity.overlayActivityResultCallback.launch(
-                        ScanRequest().apply {
-                            formats = listOf("QR_CODE")
-                            extras.put("PROMPT_MESSAGE", "Point at the QR on the child's phone")
-                            extras.put("BEEP_ENABLED", true)
-                            extras.put("SCAN_ORIENTATION_LOCKED", false)
-                            captureActivity = SquareCaptureActivity::class.java
+                        ScanOptions().apply {
+                            setDesiredBarcodeFormats(listOf("QR_CODE"))
+                            setPrompt("Point at the QR on the child's phone")
+                            setBeepEnabled(true)
+                            setOrientationLocked(false)
+                            setCaptureActivity(SquareCaptureActivity::class.java)
                         }
                     )
                 }
@@ -205,12 +201,12 @@ class ActionClickListener2(
 
             17 -> {
                 val gate = MainActivity.gatePassed
-                activity.openSettings()
+                activity.askPinSetup()
             }
 
             18 -> {
                 val gate = MainActivity.gatePassed
-                activity.openSettings()
+                activity.askPinSetup()
             }
 
             19 -> {
@@ -260,7 +256,7 @@ class ActionClickListener2(
                         1
                     ).show()
                 }
-                activity.refreshStatus()
+                activity.updateDrivePauseState()
             }
 
             20 -> {
@@ -354,11 +350,11 @@ class ActionClickListener2(
             24 -> {
                 activity.dialog?.dismiss()
                 activity.overlayActivityResultCallback.launch(
-                    ScanRequest().apply {
-                        extras.put("PROMPT_MESSAGE", "Point the camera at the child's QR code")
-                        formats = listOf("QR_CODE")
-                        extras.put("BEEP_ENABLED", false)
-                        extras.put("SCAN_ORIENTATION_LOCKED", true)
+                    ScanOptions().apply {
+                        setPrompt("Point the camera at the child's QR code")
+                        setDesiredBarcodeFormats(listOf("QR_CODE"))
+                        setBeepEnabled(false)
+                        setOrientationLocked(true)
                     }
                 )
             }

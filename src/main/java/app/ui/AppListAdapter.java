@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroren.obnovan.R;
 
@@ -17,11 +19,13 @@ import app.rules.AppUtils;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Binds a list of ApplicationInfo to rows. The switch shows membership in the blocked list, and
  * the button shows lock state.
  */
-public final class AppListAdapter extends e0.B_2 {
+public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final Context context;
     public final List items;
@@ -36,12 +40,12 @@ public final class AppListAdapter extends e0.B_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public final void c(e0.a0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppViewHolder appViewHolder = (AppViewHolder) holder;
         TextView lockButton = appViewHolder.lockButton;
         SwitchCompat lockSwitch = appViewHolder.lockSwitch;
@@ -62,7 +66,7 @@ public final class AppListAdapter extends e0.B_2 {
         iconView.setImageDrawable(icon);
         // The blocked list is read again on every bind.
         boolean isBlocked = AppUtils.getBlockedApps(context).contains(packageName);
-        R2.g.b(packageName);
+        Intrinsics.checkNotNull(packageName);
         boolean isLocked = AppUtils.isAppLocked(context, packageName);
         // Detached before setChecked so a reused row doesn't fire the previous package's listener
         // with the new state. It is attached again right after.
@@ -70,13 +74,13 @@ public final class AppListAdapter extends e0.B_2 {
         lockSwitch.setChecked(isBlocked);
         lockSwitch.setOnCheckedChangeListener(new PackageToggleListener(this, packageName));
         lockButton.setText(isLocked ? "LOCKED" : context.getString(R.string.btn_lock));
-        lockButton.setTextColor(A.b_2.a(context, isLocked ? R.color.red : R.color.muted));
-        lockButton.setBackground(A.a_2.b(context, isLocked ? R.drawable.bg_btn_red_small : R.drawable.bg_btn_ghost_small));
+        lockButton.setTextColor(ContextCompat.getColor(context, isLocked ? R.color.red : R.color.muted));
+        lockButton.setBackground(ContextCompat.getDrawable(context, isLocked ? R.drawable.bg_btn_red_small : R.drawable.bg_btn_ghost_small));
         lockButton.setOnClickListener(new ItemClickListener(this, 0, packageName));
     }
 
     @Override
-    public final e0.a0_2 d(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated against the parent for layout params but not attached to it.
         return new AppViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_app, parent, false));
     }

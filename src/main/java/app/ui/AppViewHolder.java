@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroren.obnovan.R;
 
@@ -12,7 +13,7 @@ import com.renroren.obnovan.R;
  * Caches the four views of one item_app row. The casts require the layout to have these ids with
  * matching view types.
  */
-public final class AppViewHolder extends e0.a0_2 {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView nameView;
     public final ImageView iconView;

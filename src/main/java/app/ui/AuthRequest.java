@@ -10,10 +10,16 @@ import app.actions.Session;
 
 import java.util.Locale;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 /**
  * Sends a login, register or join request and hands the resulting Session to AuthResultRunnable.
  */
-public final class AuthRequest implements Q2.a_2 {
+public final class AuthRequest implements Function0<Unit> {
 
     public final String mode;
     public final AccountActivity activity;
@@ -36,7 +42,7 @@ public final class AuthRequest implements Q2.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Unit invoke() {
         int defaultPosition = AccountActivity.DEFAULT_POSITION;
         ObnoVanApi api = ObnoVanApi.instance;
         String mode = this.mode;
@@ -47,9 +53,9 @@ public final class AuthRequest implements Q2.a_2 {
         // Login and register send the email lowercased with Locale.ROOT and the password exactly
         // as typed. Join sends only the family code, and any mode other than login or join
         // registers.
-        Session session = isLogin ? ObnoVanApi.handleAuthResponse(activity, ObnoVanApi.callApi(api, "login", null, E2.r_2.X(new D2.c_2[]{new D2.c_2("email", Y2.e_2.p0(email).toString().toLowerCase(Locale.ROOT)), new D2.c_2("password", password)}), 2)) : mode.equals("join") ? api.pairWithCode(activity, this.code) : ObnoVanApi.handleAuthResponse(activity, ObnoVanApi.callApi(api, "register", null, E2.r_2.X(new D2.c_2[]{new D2.c_2("email", Y2.e_2.p0(email).toString().toLowerCase(Locale.ROOT)), new D2.c_2("password", password), new D2.c_2("phone", Y2.e_2.p0(this.phone).toString())}), 2));
+        Session session = isLogin ? ObnoVanApi.handleAuthResponse(activity, ObnoVanApi.callApi(api, "login", null, MapsKt.mapOf(new Pair[]{new Pair("email", StringsKt.trim(email).toString().toLowerCase(Locale.ROOT)), new Pair("password", password)}), 2)) : mode.equals("join") ? api.pairWithCode(activity, this.code) : ObnoVanApi.handleAuthResponse(activity, ObnoVanApi.callApi(api, "register", null, MapsKt.mapOf(new Pair[]{new Pair("email", StringsKt.trim(email).toString().toLowerCase(Locale.ROOT)), new Pair("password", password), new Pair("phone", StringsKt.trim(this.phone).toString())}), 2));
         // The views are touched only through runOnUiThread, never from this method directly.
         activity.runOnUiThread(new AuthResultRunnable(this.button, session, this.status, activity, mode));
-        return D2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -90,6 +90,6 @@ public final class AuthResultRunnable implements Runnable {
         linearLayout.addView(messageView);
         linearLayout.addView(footerView);
         // Not cancelable, so one of the two buttons must close it.
-        new AlertDialog.Builder(activity).setTitle("Welcome to ObnoVan!").setView(linearLayout).setPositiveButton("Let's get started", new WelcomeDialogListener(activity, 0)).setNeutralButton("Join our Discord", new WelcomeDialogListener(activity, 1)).setCancelable(false).show();
+        new AlertDialog.Builder(activity).setTitle("Welcome to ObnoVan!").setView(linearLayout).setPositiveButton("Let's get started", new AccountDialogClickListener(activity, 0)).setNeutralButton("Join our Discord", new AccountDialogClickListener(activity, 1)).setCancelable(false).show();
     }
 }

@@ -1,17 +1,21 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.tabs.TabLayout;
 import com.renroren.obnovan.AccountActivity;
+import com.renroren.obnovan.R;
 
 /**
- * Holds the account form's views together for O1.d. It adds no behaviour; the fields are only
- * assigned here.
+ * Tab listener of the account form. The selected tab picks the fields shown and the button text:
+ * tab 0 signs in, tab 1 creates an account and any other tab joins a family, as ClickHandler kind 0
+ * reads them.
  */
-public final class AuthViews implements O1.d {
+public final class AuthViews implements TabLayout.OnTabSelectedListener {
 
     public final LinearLayout firstGroup;
     public final LinearLayout secondGroup;
@@ -33,5 +37,33 @@ public final class AuthViews implements O1.d {
         this.button = button;
         this.activity = activity;
         this.message = message;
+    }
+
+    @Override
+    public final void onTabSelected(TabLayout.Tab tab) {
+        int position = tab.getPosition();
+        boolean join = position != 0 && position != 1;
+        // The first group holds email and password, the second the family code. The phone field
+        // is asked for only when creating an account, the forgot-password link only when signing
+        // in.
+        this.firstGroup.setVisibility(join ? View.GONE : View.VISIBLE);
+        this.secondGroup.setVisibility(join ? View.VISIBLE : View.GONE);
+        this.activity.findViewById(R.id.pwWrap).setVisibility(position == 1 ? View.VISIBLE : View.GONE);
+        this.firstLabel.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+        this.secondField.setHint(position == 1 ? "Password (at least 6 characters)" : "Password");
+        this.secondLabel.setText(position == 0 ? "Sign in to your ObnoVan account."
+                : position == 1 ? "Create an account — the free trial starts right away."
+                : "Type the 8-character family code from the parent's app.");
+        this.button.setText(position == 0 ? "Sign in" : position == 1 ? "Create account" : "Join family");
+        // A message left from the other tab no longer applies.
+        this.message.setText("");
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 }

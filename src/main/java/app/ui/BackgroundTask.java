@@ -13,15 +13,24 @@ import app.actions.MainActivityTask;
 import app.actions.ObnoVanApi;
 import app.tasks.MultiTaskRunnable;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Two background jobs, chosen by constructor. Kind 0 asks for a password reset for an email; kind
  * 1 imports backup bytes with a password.
  */
-public final class BackgroundTask implements Q2.a_2 {
+public final class BackgroundTask implements Function0<Unit> {
 
     public final int kind;
     public final String value;
-    public final f.i_2 activity;
+    public final AppCompatActivity activity;
     public final Object payload;
 
     public BackgroundTask(String email, AccountActivity activity, TextView status) {
@@ -39,10 +48,10 @@ public final class BackgroundTask implements Q2.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Unit invoke() {
         int kind = this.kind;
         Object payload = this.payload;
-        f.i_2 activity = this.activity;
+        AppCompatActivity activity = this.activity;
         String value = this.value;
         switch (kind) {
             case 0:
@@ -51,11 +60,11 @@ public final class BackgroundTask implements Q2.a_2 {
                 Object result;
                 try {
                     // Any Throwable becomes a result value instead of escaping the task.
-                    result = ObnoVanApi.callApi(ObnoVanApi.instance, "reset_request", null, E2.s_2.W(new D2.c_2("email", value)), 8);
+                    result = ObnoVanApi.callApi(ObnoVanApi.instance, "reset_request", null, MapsKt.mapOf(new Pair("email", value)), 8);
                 } catch (Throwable t) {
-                    result = B0.f_2.h(t);
+                    result = ResultKt.createFailure(t);
                 }
-                JSONObject response = (JSONObject) (!(result instanceof D2.d) ? result : null);
+                JSONObject response = (JSONObject) (!(result instanceof Result.Failure) ? result : null);
                 boolean ok = false;
                 // A failed call gives no response, so ok stays false. Success needs "ok": true in
                 // the reply.
@@ -63,7 +72,7 @@ public final class BackgroundTask implements Q2.a_2 {
                     ok = response.optBoolean("ok", false);
                 }
                 accountActivity.runOnUiThread(new AccountResultRunnable(ok, (TextView) payload, value, accountActivity, 0));
-                return D2.i_2.a;
+                return Unit.INSTANCE;
             default:
                 MainActivity mainActivity = (MainActivity) activity;
                 boolean enabled = MainActivity.enabled;
@@ -75,7 +84,7 @@ public final class BackgroundTask implements Q2.a_2 {
                 } catch (Exception e) {
                     mainActivity.runOnUiThread(new MultiTaskRunnable(mainActivity, 15, e));
                 }
-                return D2.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

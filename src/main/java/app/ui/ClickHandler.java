@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 import com.renroren.obnovan.AccountActivity;
@@ -19,6 +21,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * One listener class serves two screens, picked by kind. Each kind casts the generic fields to
@@ -75,15 +82,15 @@ public final class ClickHandler implements View.OnClickListener {
                 // Tab 0 means login and tab 1 means signup. Any other position, including -1 for
                 // no selection, means join.
                 String mode = selectedTabPosition != 0 ? selectedTabPosition != 1 ? "join" : "signup" : "login";
-                String email = Y2.e_2.p0(emailInput.getText().toString()).toString();
+                String email = StringsKt.trim(emailInput.getText().toString()).toString();
                 String password = passwordInput.getText().toString();
-                String phone = Y2.e_2.p0(((EditText) accountActivity.findViewById(R.id.pwWrap)).getText().toString()).toString();
+                String phone = StringsKt.trim(((EditText) accountActivity.findViewById(R.id.pwWrap)).getText().toString()).toString();
                 // Uppercasing with Locale.ROOT keeps the code the same whatever the device
                 // language is.
-                String familyCode = Y2.m_2.Y(Y2.m_2.Y(((EditText) accountActivity.findViewById(R.id.familyInput)).getText().toString(), " ", ""), "-", "").toUpperCase(Locale.ROOT);
+                String familyCode = StringsKt.replace(StringsKt.replace(((EditText) accountActivity.findViewById(R.id.familyInput)).getText().toString(), " ", "", false), "-", "", false).toUpperCase(Locale.ROOT);
                 // Join skips this check entirely. Other modes need email and password, and the
                 // phone field too unless the mode test matches "log".
-                if (!mode.equals("join") && (email.length() == 0 || password.length() == 0 || (!Y2.m_2.Z(mode, "log") && phone.length() == 0))) {
+                if (!mode.equals("join") && (email.length() == 0 || password.length() == 0 || (!StringsKt.startsWith(mode, "log", false) && phone.length() == 0))) {
                     errorView.setText("Fill in all fields.");
                     submitButton.setEnabled(true);
                     return;
@@ -97,7 +104,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // request. AuthRequest makes the call and re-enables the button through its
                 // result.
                 if (!mode.equals("join") || familyCode.length() == 8) {
-                    new H2.a_2(0, new AuthRequest(mode, accountActivity, email, password, familyCode, phone, submitButton, errorView)).start();
+                    ThreadsKt.thread(true, false, null, null, -1, new AuthRequest(mode, accountActivity, email, password, familyCode, phone, submitButton, errorView));
                     return;
                 } else {
                     errorView.setText("Type the 8-character family code from the parent's app.");
@@ -112,18 +119,18 @@ public final class ClickHandler implements View.OnClickListener {
                 String category = (String) primary;
                 LinearLayout siteList = (LinearLayout) group;
                 ImageView arrowView = (ImageView) view;
-                R2.j_2 loadedRef = (R2.j_2) secondary;
+                Ref.BooleanRef loadedRef = (Ref.BooleanRef) secondary;
                 List sites = (List) tertiary;
                 int defaultValue = RulesActivity.DEFAULT_VALUE;
                 // The flag is set before any row is added, so later taps never append duplicate
                 // rows.
-                if (!loadedRef.c) {
-                    loadedRef.c = true;
+                if (!loadedRef.element) {
+                    loadedRef.element = true;
                     // An empty category gets one placeholder line instead of rows.
                     if (sites.isEmpty()) {
                         TextView emptyView = new TextView(rulesActivity);
                         emptyView.setText("No sites in this category yet");
-                        emptyView.setTextColor(A.b_2.a(rulesActivity, R.color.muted));
+                        emptyView.setTextColor(ContextCompat.getColor(rulesActivity, R.color.muted));
                         emptyView.setTextSize(13.0f);
                         emptyView.setPadding(rulesActivity.dp(16), rulesActivity.dp(8), rulesActivity.dp(8), rulesActivity.dp(8));
                         siteList.addView(emptyView);
@@ -141,7 +148,7 @@ public final class ClickHandler implements View.OnClickListener {
                             boolean isUnblocked = app.rules.AppUtils.isSiteUnblocked(rulesActivity, site);
                             TextView siteView = new TextView(rulesActivity);
                             siteView.setText(site);
-                            siteView.setTextColor(isUnblocked ? A.b_2.a(rulesActivity, R.color.muted) : A.b_2.a(rulesActivity, R.color.text));
+                            siteView.setTextColor(isUnblocked ? ContextCompat.getColor(rulesActivity, R.color.muted) : ContextCompat.getColor(rulesActivity, R.color.text));
                             siteView.setTextSize(13.0f);
                             siteView.setTypeface(Typeface.MONOSPACE);
                             // Width 0 with weight 1 gives the name all the width the button
@@ -164,7 +171,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 // A category with no map entry counts as collapsed. The map stores the new state
                 // for the next tap.
-                boolean expanded = R2.g.a(expandedMap.get(category), Boolean.TRUE);
+                boolean expanded = Intrinsics.areEqual(expandedMap.get(category), Boolean.TRUE);
                 expandedMap.put(category, Boolean.valueOf(!expanded));
                 if (!expanded) {
                     visibility = 0;

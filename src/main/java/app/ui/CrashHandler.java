@@ -5,6 +5,7 @@ import com.renroren.obnovan.MainActivity;
 import app.actions.Heartbeat;
 import app.actions.ObnoVanApi;
 
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -33,7 +34,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             Heartbeat.reportError(activity, "CRASH",
                     th.getClass().getSimpleName() + ": " + th.getMessage() + " @ " + thread.getName());
         } catch (Throwable t2) {
-            B0.f_2.h(t2);
+            ResultKt.createFailure(t2);
         }
         // Without a previous handler, this method only records the crash.
         if (uncaughtExceptionHandler != null) {

@@ -5,16 +5,17 @@ import app.rules.AppUtils;
 
 import com.renroren.obnovan.ScheduleActivity;
 
-import collections.CollectionUtils;
-import collections.MapUtils;
-
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Moves one app's daily limit to the next entry in limitOptions, wrapping around.
  */
-public final class DailyLimitTask implements functions.Supplier {
+public final class DailyLimitTask implements Function0<Unit> {
     public final ScheduleActivity activity;
     public final int currentLimit;
     public final String packageName;
@@ -25,8 +26,8 @@ public final class DailyLimitTask implements functions.Supplier {
         this.packageName = str;
     }
 
-    @Override // functions.Supplier
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Unit invoke() {
         ScheduleActivity activity = this.activity;
         List<Integer> list = activity.limitOptions;
         // A limit not in the list counts as index 0. An empty list makes the modulo divide by
@@ -38,7 +39,7 @@ public final class DailyLimitTask implements functions.Supplier {
         }
         // Step to the next limit option, wrapping around
         int intValue = list.get((indexOf + 1) % list.size()).intValue();
-        LinkedHashMap limits = MapUtils.toMutableMap(AppUtils.getDailyLimits(activity));
+        LinkedHashMap limits = new LinkedHashMap(AppUtils.getDailyLimits(activity));
         String str = this.packageName;
         // Zero or less means no limit, so the entry is removed.
         if (intValue > 0) {
@@ -46,8 +47,8 @@ public final class DailyLimitTask implements functions.Supplier {
         } else {
             limits.remove(str);
         }
-        AppUtils.getPrefs(activity).edit().putString("daily_limits", CollectionUtils.joinToString(limits.entrySet(), ",", new RuleFunction(5), 30)).apply();
+        AppUtils.getPrefs(activity).edit().putString("daily_limits", CollectionsKt.joinToString(limits.entrySet(), ",", "", "", -1, "...", new RuleFunction(5))).apply();
         activity.buildAppList();
-        return core.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

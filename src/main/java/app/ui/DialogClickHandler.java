@@ -15,6 +15,11 @@ import app.rules.AppUtils;
 
 import java.io.File;
 
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Dialog button listener for four dialogs, picked by kind. The three fields are cast differently
  * for each kind.
@@ -43,21 +48,21 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 int defaultPosition = AccountActivity.DEFAULT_POSITION;
                 // The status shows this until BackgroundTask posts the reset outcome.
                 statusView.setText("Sending…");
-                new H2.a_2(0, new BackgroundTask(email, accountActivity, statusView)).start();
+                ThreadsKt.thread(true, false, null, null, -1, new BackgroundTask(email, accountActivity, statusView));
                 break;
             case 1:
                 Context context = (MainActivity) this.callback;
                 EditText pinInput = (EditText) this.primary;
-                Q2.a_2 onSuccess = (Q2.a_2) this.secondary;
+                Function0 onSuccess = (Function0) this.secondary;
                 boolean verifyEnabled = MainActivity.enabled;
                 // On a matching PIN, crash_crumb.txt is removed before onSuccess runs. A failed
                 // delete is ignored, so it can't block the success path.
-                if (AppUtils.verifyPin(context, Y2.e_2.p0(pinInput.getText().toString()).toString())) {
+                if (AppUtils.verifyPin(context, StringsKt.trim(pinInput.getText().toString()).toString())) {
                     try {
                         new File(context.getFilesDir(), "crash_crumb.txt").delete();
                     } catch (Exception ignored) {
                     }
-                    onSuccess.b();
+                    onSuccess.invoke();
                 } else {
                     // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(context, "Wrong PIN", 0).show();
@@ -70,7 +75,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 boolean confirmEnabled = MainActivity.enabled;
                 // The confirmation must equal the first PIN before anything is stored; a mismatch
                 // saves nothing.
-                if (R2.g.a(Y2.e_2.p0(confirmInput.getText().toString()).toString(), pin)) {
+                if (Intrinsics.areEqual(StringsKt.trim(confirmInput.getText().toString()).toString(), pin)) {
                     AppUtils.setPin(mainActivity, pin);
                     try {
                         new File(mainActivity.getFilesDir(), "crash_crumb.txt").delete();
@@ -88,7 +93,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 RulesActivity rulesActivity = (RulesActivity) this.secondary;
                 int defaultValue = RulesActivity.DEFAULT_VALUE;
                 // This comparison uses the repeat field's raw text.
-                if (R2.g.a(repeatInput.getText().toString(), newPin)) {
+                if (Intrinsics.areEqual(repeatInput.getText().toString(), newPin)) {
                     AppUtils.setPin(rulesActivity, newPin);
                     Toast.makeText(rulesActivity, "PIN set", 0).show();
                 } else {

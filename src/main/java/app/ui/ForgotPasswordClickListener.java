@@ -9,9 +9,10 @@ import app.actions.ActionTask;
 
 import com.renroren.obnovan.AccountActivity;
 
-import compat.HostActivity;
-import strings.StringUtils;
-import threads.TaskThread;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
 /**
  * The constructors differ only in argument order, and that order sets the mode. (TextView,
@@ -39,25 +40,25 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int mode = this.mode;
         TextView textView = this.statusView;
-        HostActivity hostActivity = this.activity;
+        AppCompatActivity hostActivity = this.activity;
         switch (mode) {
             case 0: {
                 int defaultPosition = AccountActivity.DEFAULT_POSITION;
                 textView.setText("Getting QR code…");
-                new TaskThread(0, new ActionTask(hostActivity, 1, textView)).start();
+                ThreadsKt.thread(true, false, null, null, -1, new ActionTask(hostActivity, 1, textView));
                 return;
             }
             default: {
                 int defaultPosition = AccountActivity.DEFAULT_POSITION;
                 // An email that is empty after trimming stops here with a hint.
-                String email = StringUtils.trim(((EditText) hostActivity.findViewById(2131231003)).getText().toString()).toString();
+                String email = StringsKt.trim(((EditText) hostActivity.findViewById(2131231003)).getText().toString()).toString();
                 if (email.length() == 0) {
                     textView.setText("Type your email in the Email box first, then tap Forgot your password.");
                     return;
                 } else {
-                    // Nothing is sent until the user confirms. SendCodeClickListener handles the
+                    // Nothing is sent until the user confirms. DialogClickHandler kind 0 handles the
                     // request.
-                    new AlertDialog.Builder(hostActivity).setTitle("Forgot your password?").setMessage("We'll email a 6-digit code to:\n\n" + email + "\n\nYou type it back in here with a new password.").setPositiveButton("Send the code", new SendCodeClickListener(textView, email, hostActivity, 0)).setNegativeButton("Cancel", null).show();
+                    new AlertDialog.Builder(hostActivity).setTitle("Forgot your password?").setMessage("We'll email a 6-digit code to:\n\n" + email + "\n\nYou type it back in here with a new password.").setPositiveButton("Send the code", new DialogClickHandler(textView, email, hostActivity, 0)).setNegativeButton("Cancel", null).show();
                     return;
                 }
             }

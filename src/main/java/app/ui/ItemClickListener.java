@@ -15,6 +15,8 @@ import app.rules.AppUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * kind 0 is the lock button in the app list, kind 1 copies the family code, and any other kind
  * removes a custom site.
@@ -38,7 +40,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 AppListAdapter appListAdapter = (AppListAdapter) this.owner;
                 String packageName = (String) this.value;
                 // Sends the opposite of the package's current lock state.
-                appListAdapter.allowStore.onResult(packageName, Boolean.valueOf(!AppUtils.isAppLocked(appListAdapter.context, packageName)));
+                appListAdapter.allowStore.invoke(packageName, Boolean.valueOf(!AppUtils.isAppLocked(appListAdapter.context, packageName)));
                 break;
             case 1:
                 Context context = (MainActivity) this.owner;
@@ -56,7 +58,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 Set customSites = app.rules.AppUtils.getCustomSites(rulesActivity);
                 LinkedHashSet remainingSites = new LinkedHashSet(customSites);
                 remainingSites.remove(domain);
-                app.rules.AppUtils.getPrefs(rulesActivity).edit().putString("custom_sites", E2.f_2.Y(remainingSites, ",", null, 62)).apply();
+                app.rules.AppUtils.getPrefs(rulesActivity).edit().putString("custom_sites", CollectionsKt.joinToString(remainingSites, ",", "", "", -1, "...", null)).apply();
                 // Rebuilt after the preference is written so the removed site disappears.
                 rulesActivity.rebuildSiteList();
                 break;

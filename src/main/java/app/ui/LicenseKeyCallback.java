@@ -6,13 +6,16 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 import com.renroren.obnovan.PaywallActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Result callback for a license-key activation.
  *
  * It re-enables the button; on success it sets RESULT_OK and closes the
  * Activity, otherwise it shows the returned message or a default one.
  */
-public final class LicenseKeyCallback implements Q2.p_2 {
+public final class LicenseKeyCallback implements Function2 {
 
     public final MaterialButton button;
     public final PaywallActivity activity;
@@ -23,7 +26,7 @@ public final class LicenseKeyCallback implements Q2.p_2 {
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // obj is whether the key was accepted, and obj2 is an optional message.
         boolean valid = ((Boolean) obj).booleanValue();
         String str = (String) obj2;
@@ -45,6 +48,6 @@ public final class LicenseKeyCallback implements Q2.p_2 {
             }
             Toast.makeText(activity, str, 1).show();
         }
-        return D2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

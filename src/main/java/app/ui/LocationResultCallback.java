@@ -1,11 +1,22 @@
 package app.ui;
 
-import android.os.WorkSource;
+import android.location.Location;
 import android.widget.Toast;
 
 import com.renroren.obnovan.SafeZoneActivity;
 
 import app.actions.TaskListenerAdapter;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import java.util.concurrent.Executor;
 
 /**
  * Handles the location permission result and a failed location request on
@@ -15,7 +26,7 @@ import app.actions.TaskListenerAdapter;
  * it is denied, or no fix can be had, it shows a message and turns the geo
  * switch off.
  */
-public final class LocationResultCallback implements p1.b_2, c.b_2 {
+public final class LocationResultCallback implements OnFailureListener, ActivityResultCallback<Boolean> {
 
     public final SafeZoneActivity activity;
 
@@ -24,53 +35,43 @@ public final class LocationResultCallback implements p1.b_2, c.b_2 {
     }
 
     @Override
-    public void d(Exception exc) {
-        int i = SafeZoneActivity.DEFAULT_INDEX;
+    public void onFailure(Exception exc) {
+        int i = SafeZoneActivity.DEFAULT_VALUE;
         SafeZoneActivity activity = this.activity;
         Toast.makeText(activity, "Couldn't get a location fix", 1).show();
-        if (activity.geoOn) {
+        if (activity.pendingLocation) {
             activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
-            activity.geoOn = false;
+            activity.pendingLocation = false;
             activity.refreshState();
         }
     }
 
     @Override
-    public void b(Object obj) {
+    public void onActivityResult(Boolean obj) {
         boolean z = ((Boolean) obj).booleanValue();
-        int i = SafeZoneActivity.DEFAULT_INDEX;
+        int i = SafeZoneActivity.DEFAULT_VALUE;
         SafeZoneActivity activity = this.activity;
         if (z) {
             try {
-                int ignored = m1.d.a;
-                Z0.f_2 locationClient = new k1.a_2(activity, activity, k1.a_2.i, Z0.b_2.a, Z0.e_2.b);
-                m1.g.a(102);
-                m1.a_2 request = new m1.a_2(10000L, 0, 102, Long.MAX_VALUE, false, 0, new WorkSource(null), null);
-                M1.e_2 callBuilder = new M1.e_2();
-                callBuilder.b = true;
-                callBuilder.d = new k1.b_2(0, request);
-                callBuilder.c = 2415;
+                FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(activity);
+                CurrentLocationRequest request = new CurrentLocationRequest.Builder().setMaxUpdateAgeMillis(10000L).setPriority(102).build();
                 // The request is sent through a new location client built for this activity.
-                p1.f_2 task = locationClient.b(0, callBuilder.a());
-                // On success, SafeZoneAction kind 2 runs. Both listeners below use the same
+                Task<Location> task = locationClient.getCurrentLocation(request, null);
+                // On success, SafeZoneCallback kind 2 runs. Both listeners below use the same
                 // executor.
-                SafeZoneAction action = new SafeZoneAction(activity, 2);
+                SafeZoneCallback action = new SafeZoneCallback(activity, 2);
                 TaskListenerAdapter successListener = new TaskListenerAdapter(14, action);
-                task.getClass();
-                i0.d listenerQueue = task.b;
-                E0.a_2 executor = p1.d.a;
-                listenerQueue.d(new p1.e_2(executor, successListener));
-                task.e();
-                // On failure, a new instance of this class handles it through d().
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                task.addOnSuccessListener(executor, successListener);
+                // On failure, a new instance of this class handles it through onFailure().
                 LocationResultCallback locationResultCallback = new LocationResultCallback(activity);
-                listenerQueue.d(new p1.e_2(executor, locationResultCallback));
-                task.e();
+                task.addOnFailureListener(executor, locationResultCallback);
                 return;
             } catch (SecurityException unused) {
                 Toast.makeText(activity, "Location permission is needed", 1).show();
-                if (activity.geoOn) {
+                if (activity.pendingLocation) {
                     activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
-                    activity.geoOn = false;
+                    activity.pendingLocation = false;
                     activity.refreshState();
                     return;
                 }
@@ -79,7 +80,7 @@ public final class LocationResultCallback implements p1.b_2, c.b_2 {
         }
         // A denied permission saves "geo_on" as false, but only when geo was on.
         Toast.makeText(activity, "Location permission is needed to set the boundary", 1).show();
-        if (activity.geoOn) {
+        if (activity.pendingLocation) {
             activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
             activity.refreshState();
         }

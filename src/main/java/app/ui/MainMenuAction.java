@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * MainActivity's menu actions, one per instance.
  */
-public final class MainMenuAction implements Function0 {
+public final class MainMenuAction implements Function0<Unit> {
     /**
      * action: 0 refreshes the account, 1 to 3 and 5 to 6 open screens, 4 fetches the family code,
      * 7 shows the announcement, and any other value turns protection off.
@@ -42,7 +42,7 @@ public final class MainMenuAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (action) {
             case 0:
                 MainActivity activity = this.activity;

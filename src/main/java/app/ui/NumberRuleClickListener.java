@@ -7,6 +7,7 @@ import com.renroren.obnovan.CallScreenActivity;
 import app.actions.ObnoVanApi;
 import app.rules.AppUtils;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import java.util.LinkedHashSet;
@@ -38,12 +39,12 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 int i2 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity ctx = activity;
                 // A LinkedHashSet keeps the stored order and drops duplicates.
-                Set<String> set2 = new LinkedHashSet(AppUtils.getBadNumbers(ctx));
+                Set<String> set2 = new LinkedHashSet(AppUtils.getCallBad(ctx));
                 StringBuilder sb = new StringBuilder();
                 String str = number;
                 int length = str.length();
-                // The number is cut down to its digits and then to the first ten: "+1 (555)
-                // 123-4567" becomes "1555123456". Removal matches only entries stored in that same
+                // The number is cut down to its digits and then to the last ten: "+1 (555)
+                // 123-4567" becomes "5551234567". Removal matches only entries stored in that same
                 // form.
                 for (int i4 = 0; i4 < length; i4++) {
                     char charAt = str.charAt(i4);
@@ -53,20 +54,20 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 }
                 String str2 = sb.toString();
                 if (str2.length() > 10) {
-                    str2 = StringsKt.take(str2, 10);
+                    str2 = StringsKt.takeLast(str2, 10);
                 }
                 // Removing a number that is not there leaves the set as it was, but the list is
                 // still rewritten and the UI refreshed.
                 set2.remove(str2);
                 AppUtils.getPrefs(ctx).edit()
-                        .putString("call_bad", E2.f_2.Y(set2, ",", null, 62))
+                        .putString("call_bad", CollectionsKt.joinToString(set2, ",", "", "", -1, "...", null))
                         .apply();
                 ctx.refreshUi();
                 break;
             case 1: {
                 int i5 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity ctx2 = activity;
-                Set<String> set3 = new LinkedHashSet(AppUtils.getAllowedNumbers(ctx2));
+                Set<String> set3 = new LinkedHashSet(AppUtils.getCallAllow(ctx2));
                 StringBuilder sb2 = new StringBuilder();
                 String str3 = number;
                 int length2 = str3.length();
@@ -78,11 +79,11 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 }
                 String str4 = sb2.toString();
                 if (str4.length() > 10) {
-                    str4 = StringsKt.take(str4, 10);
+                    str4 = StringsKt.takeLast(str4, 10);
                 }
                 set3.remove(str4);
                 AppUtils.getPrefs(ctx2).edit()
-                        .putString("call_allow", E2.f_2.Y(set3, ",", null, 62))
+                        .putString("call_allow", CollectionsKt.joinToString(set3, ",", "", "", -1, "...", null))
                         .apply();
                 ctx2.refreshUi();
                 break;
@@ -90,7 +91,7 @@ public final class NumberRuleClickListener implements View.OnClickListener {
             default: {
                 int i7 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity ctx3 = activity;
-                Set<String> set4 = new LinkedHashSet(AppUtils.getBadNumbers(ctx3));
+                Set<String> set4 = new LinkedHashSet(AppUtils.getCallBad(ctx3));
                 StringBuilder sb3 = new StringBuilder();
                 String str5 = number;
                 for (int i8 = 0; i8 < str5.length(); i8++) {
@@ -101,17 +102,17 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 }
                 String str6 = sb3.toString();
                 if (str6.length() > 10) {
-                    str6 = StringsKt.take(str6, 10);
+                    str6 = StringsKt.takeLast(str6, 10);
                 }
                 // A number already in the set is neither duplicated nor moved in the order.
                 set4.add(str6);
                 // Keep at most the last 2000 blocked numbers.
-                Set<String> f0 = E2.f_2.f0(E2.f_2.c0(2000, E2.f_2.e0(set4)));
+                Set<String> f0 = CollectionsKt.toSet(CollectionsKt.takeLast(CollectionsKt.toList(set4), 2000));
                 AppUtils.getPrefs(ctx3).edit()
-                        .putString("call_bad", E2.f_2.Y(f0, ",", null, 62))
+                        .putString("call_bad", CollectionsKt.joinToString(f0, ",", "", "", -1, "...", null))
                         .apply();
                 // This call gets the number as it was passed in, not its ten-digit form.
-                ObnoVanApi.writeCrashCrumb(ctx3, str5);
+                ObnoVanApi.reportPhoneNumber(ctx3, str5);
                 ctx3.refreshUi();
             }
         }

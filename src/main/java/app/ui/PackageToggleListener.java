@@ -18,6 +18,6 @@ public final class PackageToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        this.adapter.lockStore.onResult(this.packageName, Boolean.valueOf(isChecked));
+        this.adapter.lockStore.invoke(this.packageName, Boolean.valueOf(isChecked));
     }
 }

@@ -6,8 +6,12 @@ import app.actions.ObnoVanApi;
 
 import com.renroren.obnovan.AccountActivity;
 
-import collections.MapUtils;
-import results.Results;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -15,7 +19,7 @@ import org.json.JSONObject;
  * Sends reset_confirm with email, code and new password, then hands a success flag and a message
  * to the UI thread.
  */
-public final class PasswordResetTask implements functions.Supplier {
+public final class PasswordResetTask implements Function0 {
     public final AccountActivity activity;
     public final String code;
     public final String email;
@@ -30,31 +34,31 @@ public final class PasswordResetTask implements functions.Supplier {
         this.statusView = textView;
     }
 
-    @Override // functions.Supplier
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         String str = this.code;
         String str2 = this.newPassword;
         int defaultPosition = AccountActivity.DEFAULT_POSITION;
         Object response;
         try {
-            response = ObnoVanApi.request("reset_confirm", "POST", null, MapUtils.mapOf(new core.DnsCacheEntry("email", this.email), new core.DnsCacheEntry("code", str), new core.DnsCacheEntry("newpass", str2)), true);
+            response = ObnoVanApi.request("reset_confirm", "POST", null, MapsKt.mapOf(new Pair("email", this.email), new Pair("code", str), new Pair("newpass", str2)), true);
         } catch (Throwable th) {
             // Any Throwable becomes a failure value. It ends as the connection message, not an
             // uncaught exception on this thread.
-            response = Results.createFailure(th);
+            response = ResultKt.createFailure(th);
         }
-        core.DnsCacheEntry result = null;
-        JSONObject json = (JSONObject) (response instanceof core.Failure ? null : response);
+        Pair result = null;
+        JSONObject json = (JSONObject) (response instanceof Result.Failure ? null : response);
         if (json == null) {
-            result = new core.DnsCacheEntry(Boolean.FALSE, "Couldn't reach ObnoVan — check your connection.");
+            result = new Pair(Boolean.FALSE, "Couldn't reach ObnoVan — check your connection.");
         } else if (json.optBoolean("ok", false)) {
-            result = new core.DnsCacheEntry(Boolean.TRUE, null);
+            result = new Pair(Boolean.TRUE, null);
         } else {
-            result = new core.DnsCacheEntry(Boolean.FALSE, json.optString("error", "That didn't work."));
+            result = new Pair(Boolean.FALSE, json.optString("error", "That didn't work."));
         }
         // Views may only be changed on the main thread. newPassword is passed so the success path
         // can fill it in.
-        this.activity.runOnUiThread(new PasswordResetResultRunnable(((Boolean) result.first).booleanValue(), this.statusView, (String) result.second, this.activity, this.newPassword));
-        return core.Unit.INSTANCE;
+        this.activity.runOnUiThread(new PasswordResetResultRunnable(((Boolean) result.getFirst()).booleanValue(), this.statusView, (String) result.getSecond(), this.activity, this.newPassword));
+        return Unit.INSTANCE;
     }
 }

@@ -9,8 +9,9 @@ import app.actions.ActionTask;
 import app.actions.ObnoVanApi;
 import app.rules.AppUtils;
 
-import G0.v_2;
-import H2.a_2;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.concurrent.ThreadsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -74,17 +75,15 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                         new File(mainActivity2.getFilesDir(), "crash_crumb.txt").delete();
                     } catch (Exception ignored) {
                     }
-                    v_2 builder = new v_2(mainActivity2);
-                    f.b_2 params = (f.b_2) builder.d;
-                    params.d = "App-lock PIN";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity2);
+                    builder.setTitle("App-lock PIN");
                     PinMenuClickListener op = new PinMenuClickListener(mainActivity2, 3);
                     // Position 0 is Change PIN and 1 is Remove PIN. PinMenuClickListener kind 3
                     // relies on this order.
                     String[] menu = {"Change PIN", "Remove PIN"};
-                    params.n = menu;
-                    params.p = op;
-                    builder.d("Cancel", null);
-                    builder.f();
+                    builder.setItems(menu, op);
+                    builder.setNegativeButton("Cancel", null);
+                    builder.show();
                     return;
                 }
                 Toast.makeText(mainActivity2, "Wrong PIN", 0).show();
@@ -92,20 +91,20 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
             case 2:
                 MainActivity mainActivity3 = this.activity;
                 EditText op2 = this.input;
-                byte[] bytes = mainActivity3.scratchBytes;
+                byte[] bytes = mainActivity3.pendingBytes;
                 // The bytes are taken and cleared before the null check, so a second click never
                 // reuses them. With nothing pending, no task starts.
-                mainActivity3.scratchBytes = null;
+                mainActivity3.pendingBytes = null;
                 if (bytes == null) {
                     return;
                 }
-                new a_2(0, new BackgroundTask(mainActivity3, bytes, StringsKt.trim(op2.getText().toString()).toString())).start();
+                ThreadsKt.thread(false, false, null, null, -1, new BackgroundTask(mainActivity3, bytes, StringsKt.trim(op2.getText().toString()).toString())).start();
                 return;
             case 3:
                 EditText editText5 = this.input;
                 MainActivity mainActivity5 = this.activity;
                 boolean gatePassed5 = MainActivity.gatePassed;
-                new a_2(0, new ActionTask(mainActivity5, StringsKt.trim(editText5.getText().toString()).toString())).start();
+                ThreadsKt.thread(false, false, null, null, -1, new ActionTask(mainActivity5, StringsKt.trim(editText5.getText().toString()).toString())).start();
                 return;
             default:
                 EditText editText6 = this.input;
@@ -122,15 +121,14 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                     // The first PIN travels only with the repeat dialog's listener; nothing is
                     // stored at this point.
                     DialogClickHandler positiveListener = new DialogClickHandler(pin2, pin, mainActivity6, 2);
-                    v_2 builder = new v_2(mainActivity6);
-                    f.b_2 params = (f.b_2) builder.d;
-                    params.d = "Confirm PIN";
-                    params.q = pin2;
-                    builder.e("Save", positiveListener);
-                    builder.d("Cancel", null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity6);
+                    builder.setTitle("Confirm PIN");
+                    builder.setView(pin2);
+                    builder.setPositiveButton("Save", positiveListener);
+                    builder.setNegativeButton("Cancel", null);
                     // The crumb is written before the dialog is shown.
                     ObnoVanApi.writeCrashCrumb(mainActivity6, "pin:confirm-dialog-shown");
-                    builder.f();
+                    builder.show();
                     return;
                 }
         }

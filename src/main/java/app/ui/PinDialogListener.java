@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.renroren.obnovan.RulesActivity;
 
 import app.rules.AppUtils;
@@ -55,15 +57,14 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                     return;
                 }
                 EditText createPinField = RulesActivity.createPinField(rulesActivity, "Re-enter PIN");
-                G0.v_2 dialogBuilder = new G0.v_2(rulesActivity);
-                f.b_2 alertParams = (f.b_2) dialogBuilder.d;
-                alertParams.d = "Confirm PIN";
-                alertParams.q = createPinField;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(rulesActivity);
+                dialogBuilder.setTitle("Confirm PIN");
+                dialogBuilder.setView(createPinField);
                 // The first entry and the new field go to the Save handler, which handles the
                 // confirm entry.
-                dialogBuilder.e("Save", new Function1Listener(createPinField, obj, rulesActivity, 3));
-                dialogBuilder.d("Cancel", null);
-                dialogBuilder.f();
+                dialogBuilder.setPositiveButton("Save", new DialogClickHandler(createPinField, obj, rulesActivity, 3));
+                dialogBuilder.setNegativeButton("Cancel", null);
+                dialogBuilder.show();
                 return;
             default:
                 int i4 = RulesActivity.DEFAULT_VALUE;

@@ -76,7 +76,7 @@ public final class PinKeypadListener implements View.OnClickListener {
                     if (Intrinsics.areEqual(intent != null ? intent.getStringExtra("gate") : null, "obnovan")) {
                         MainActivity.gatePassed = true;
                     } else {
-                        boolean running = BlockerService.running;
+                        boolean running = BlockerService.isRunning;
                         BlockerService.currentPackage = appName;
                     }
                     activity.finish();

@@ -10,8 +10,9 @@ import android.widget.Toast;
 
 import app.actions.ObnoVanApi;
 
-import G0.v_2;
+import androidx.appcompat.app.AlertDialog;
 
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,7 +42,7 @@ public final class PinMenuClickListener implements DialogInterface.OnClickListen
                     // start it is caught and never propagates.
                     context.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + context.getPackageName())));
                 } catch (Throwable th) {
-                    if (D2.e_2.a(ResultKt.createFailure(th)) != null) {
+                    if (ResultKt.createFailure(th) instanceof Result.Failure) {
                         ObnoVanApi.sharedInstance.appendLog(context, "BLK: could not open overlay settings");
                         return;
                     }
@@ -55,13 +56,12 @@ public final class PinMenuClickListener implements DialogInterface.OnClickListen
                     EditText pin = mainActivity2.createPinField("PIN");
                     // Kind 3 starts an ActionTask with the trimmed PIN.
                     PinDialogClickListener os = new PinDialogClickListener(pin, mainActivity2, 3);
-                    v_2 builder = new v_2(mainActivity2);
-                    f.b_2 params = (f.b_2) builder.d;
-                    params.d = "Enter your PIN to encrypt the backup";
-                    params.q = pin;
-                    builder.e("Confirm", os);
-                    builder.d("Cancel", null);
-                    builder.f();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity2);
+                    builder.setTitle("Enter your PIN to encrypt the backup");
+                    builder.setView(pin);
+                    builder.setPositiveButton("Confirm", os);
+                    builder.setNegativeButton("Cancel", null);
+                    builder.show();
                     return;
                 }
                 mainActivity2.notificationLauncher.launch(new String[]{"*/*"});

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.renroren.obnovan.AccountActivity;
 
-import strings.StringUtils;
-import threads.TaskThread;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Checks the reset dialog's fields before any network work. Every message goes to statusView.
@@ -33,7 +33,7 @@ public final class ResetPasswordClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int which) {
         int defaultPosition = AccountActivity.DEFAULT_POSITION;
         // Only the code is trimmed. Both passwords are taken exactly as typed, spaces included.
-        String code = StringUtils.trim(this.codeInput.getText().toString()).toString();
+        String code = StringsKt.trim(this.codeInput.getText().toString()).toString();
         String newPass = this.newPassInput.getText().toString();
         String confirm = this.confirmInput.getText().toString();
         // Only length is checked. Six or more characters of any kind pass, and longer codes are
@@ -50,7 +50,7 @@ public final class ResetPasswordClickListener implements DialogInterface.OnClick
             this.statusView.setText("Setting your new password…");
             // The request runs on a separate thread. PasswordResetTask posts the result back
             // through runOnUiThread.
-            new TaskThread(0, new PasswordResetTask(this.email, code, newPass, this.activity, this.statusView)).start();
+            ThreadsKt.thread(false, false, null, null, -1, new PasswordResetTask(this.email, code, newPass, this.activity, this.statusView)).start();
         }
     }
 }

@@ -5,6 +5,10 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.renroren.obnovan.MainActivity;
 import com.renroren.obnovan.vpn.AdVpnService;
 
@@ -13,13 +17,15 @@ import java.io.OutputStream;
 
 import app.actions.ObnoVanApi;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 /**
  * Activity-result callbacks for MainActivity: saving a backup file, reading a
  * backup file, the VPN consent result, and a scanned link code.
  */
-public final class ResultCallback implements c.b_2 {
+public final class ResultCallback implements ActivityResultCallback {
     /**
      * step 0 saves a backup, 1 reads one, 2 handles the VPN consent result, and any other value
      * handles a scanned code.
@@ -33,16 +39,16 @@ public final class ResultCallback implements c.b_2 {
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (step) {
             case 0: {
                 // Write the prepared backup bytes to the chosen document.
                 MainActivity activity = this.activity;
                 Uri uri = (Uri) obj;
-                // scratchBytes is cleared before writing, so the bytes are used once even if no
+                // pendingBytes is cleared before writing, so the bytes are used once even if no
                 // uri arrives or the write fails.
-                byte[] bytes = activity.scratchBytes;
-                activity.scratchBytes = null;
+                byte[] bytes = activity.pendingBytes;
+                activity.pendingBytes = null;
                 if (uri != null && bytes != null) {
                     try {
                         OutputStream out = activity.getContentResolver().openOutputStream(uri);
@@ -50,7 +56,7 @@ public final class ResultCallback implements c.b_2 {
                             try {
                                 out.write(bytes);
                             } catch (Throwable t2) {
-                                B0.f_2.d(out, t2);
+                                CloseableKt.closeFinally(out, t2);
                                 // Rethrowing sends the error to the outer catch, which shows it as
                                 // a failure toast.
                                 throw t2;
@@ -75,16 +81,16 @@ public final class ResultCallback implements c.b_2 {
                         byte[] scratch = null;
                         if (in != null) {
                             try {
-                                scratch = s0.z_2.A(in);
+                                scratch = ByteStreamsKt.readBytes(in);
                             } catch (Throwable t3) {
-                                B0.f_2.d(in, t3);
+                                CloseableKt.closeFinally(in, t3);
                                 throw t3;
                             }
                             in.close();
                         }
-                        // The file's bytes are kept in scratchBytes for the PIN step. A null
+                        // The file's bytes are kept in pendingBytes for the PIN step. A null
                         // stream stores null.
-                        activity2.scratchBytes = scratch;
+                        activity2.pendingBytes = scratch;
                     } catch (Exception e3) {
                         Toast.makeText(activity2, "Could not read file: " + e3.getMessage(), Toast.LENGTH_LONG).show();
                         // After a read error the PIN dialog is not shown.
@@ -92,30 +98,29 @@ public final class ResultCallback implements c.b_2 {
                     }
                     activity2.showPinTip();
                     EditText pinField = activity2.createPinField("PIN");
-                    G0.v_2 builder = new G0.v_2(activity2);
-                    f.b_2 params = (f.b_2) builder.d;
-                    params.d = "Enter your PIN to decrypt the backup";
-                    params.q = pinField;
-                    builder.e("Confirm", new PinDialogClickListener(activity2, pinField, 2));
-                    builder.d("Cancel", null);
-                    builder.f();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity2);
+                    builder.setTitle("Enter your PIN to decrypt the backup");
+                    builder.setView(pinField);
+                    builder.setPositiveButton("Confirm", new PinDialogClickListener(activity2, pinField, 2));
+                    builder.setNegativeButton("Cancel", null);
+                    builder.show();
                 }
                 return;
             }
             case 2: {
                 // VPN consent result: -1 means the user allowed it.
                 MainActivity activity3 = this.activity;
-                c.a_2 result = (c.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 ObnoVanApi log = ObnoVanApi.logger;
-                // lastError is cleared and want_protection saved before startProtection runs.
-                if (result.c == -1) {
-                    AdVpnService.lastError = null;
+                // statusText is cleared and want_protection saved before startVpn runs.
+                if (result.getResultCode() == -1) {
+                    AdVpnService.statusText = null;
                     activity3.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("want_protection", true).apply();
                     log.appendLog(activity3, "VPN: consent granted");
-                    activity3.startProtection();
+                    activity3.startVpn();
                 } else {
                     // A denial leaves want_protection unchanged.
-                    AdVpnService.lastError = "VPN consent not granted \u2014 tap the filter switch to allow it";
+                    AdVpnService.statusText = "VPN consent not granted \u2014 tap the filter switch to allow it";
                     log.appendLog(activity3, "VPN: consent DENIED");
                     Toast.makeText(activity3, "Filter needs VPN permission", Toast.LENGTH_SHORT).show();
                     activity3.updateDrivePauseState();
@@ -125,8 +130,8 @@ public final class ResultCallback implements c.b_2 {
             default: {
                 // A scanned code: link the child's phone with it.
                 MainActivity activity4 = this.activity;
-                x2.s_2 scanResult = (x2.s_2) obj;
-                String contents = scanResult.a;
+                ScanIntentResult scanResult = (ScanIntentResult) obj;
+                String contents = scanResult.getContents();
                 if (contents != null) {
                     // Surrounding whitespace is removed before linking. Null contents skip linking
                     // and show nothing.

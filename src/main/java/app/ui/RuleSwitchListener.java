@@ -7,7 +7,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.renroren.obnovan.RulesActivity;
 
-import R2.g;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -80,29 +82,29 @@ public final class RuleSwitchListener implements CompoundButton.OnCheckedChangeL
         switch (i) {
             case 0:
                 int i2 = RulesActivity.DEFAULT_VALUE;
-                g.e(compoundButton, "<unused var>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
                 RulesActivity.applyCategoryEnabled((SwitchCompat) obj2, (SwitchCompat) textView, (SwitchCompat) obj, rulesActivity);
                 return;
             case 1:
                 int i3 = RulesActivity.DEFAULT_VALUE;
-                g.e(compoundButton, "<unused var>");
-                RulesActivity.updateCategoryIcons((SwitchCompat) obj2, (SwitchCompat) textView, (SwitchCompat) obj, rulesActivity);
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+                RulesActivity.setIconBackground((SwitchCompat) obj2, (SwitchCompat) textView, (SwitchCompat) obj, rulesActivity);
                 return;
             case 2:
                 int i4 = RulesActivity.DEFAULT_VALUE;
-                g.e(compoundButton, "<unused var>");
-                RulesActivity.updateCategoryIcons((SwitchCompat) obj2, (SwitchCompat) textView, (SwitchCompat) obj, rulesActivity);
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+                RulesActivity.setIconBackground((SwitchCompat) obj2, (SwitchCompat) textView, (SwitchCompat) obj, rulesActivity);
                 return;
             default:
                 String str = (String) obj2;
                 List list = (List) obj;
                 int i5 = RulesActivity.DEFAULT_VALUE;
-                g.e(compoundButton, "<unused var>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
                 // The category key must already be registered in categories; a missing entry stops
                 // at the check below.
                 Object entry = rulesActivity.categories.get(str);
-                g.b(entry);
-                ((Q2.p_2) ((D2.c_2) entry).d).g(rulesActivity, Boolean.valueOf(z));
+                Intrinsics.checkNotNull(entry);
+                ((Function2) ((Pair) entry).getSecond()).invoke(rulesActivity, Boolean.valueOf(z));
                 // The count is refreshed after the toggle callback runs, so it reflects the new
                 // state.
                 rulesActivity.updateCountLabel(str, textView, list);

@@ -19,8 +19,6 @@ import com.renroren.obnovan.R
 import com.renroren.obnovan.RulesActivity
 import com.renroren.obnovan.vpn.AdVpnService
 import app.actions.ObnoVanApi
-import app.core.AlertDialogBuilder
-import app.dialog.DialogParams
 import app.rules.AppUtils
 import java.util.Locale
 
@@ -40,8 +38,8 @@ class RulesClickListener(private val activity: RulesActivity, private val action
         activity.overridePendingTransition(0, 0)
       }
 
-      1 -> activity.showInfoDialog(false)
-      2 -> activity.showInfoDialog(true)
+      1 -> activity.showInfo(false)
+      2 -> activity.showInfo(true)
       3 -> {
         AlertDialog.Builder(activity)
           .setTitle(R.string.rules_vpn_warn_title)
@@ -49,13 +47,13 @@ class RulesClickListener(private val activity: RulesActivity, private val action
           .setPositiveButton(R.string.ok_button, null)
           .show()
       }
-      4 -> activity.showInfoDialog(false)
-      5 -> activity.showInfoDialog(true)
+      4 -> activity.showInfo(false)
+      5 -> activity.showInfo(true)
       6 -> { // web filter
         // A running filter can only be switched off through the PIN dialog.
         if (AdVpnService.isRunning) {
           activity.showPinTip()
-          activity.showPinDialog(
+          activity.askPin(
             "Enter your PIN to turn off the web filter",
             ToggleOffCallback(1, activity)
           )
@@ -86,7 +84,7 @@ class RulesClickListener(private val activity: RulesActivity, private val action
             .appendLog(activity, if (consent != null) "VPN: asking for consent" else "VPN: consent already granted")
           if (consent != null) {
             // On this path neither want_protection is set nor the service started.
-            activity.activityLauncher.launch(consent)
+            activity.ENABLE_RESULT.launch(consent)
           } else {
             AppUtils.getPrefs(activity)
               .edit()
@@ -100,7 +98,7 @@ class RulesClickListener(private val activity: RulesActivity, private val action
       7 -> { // app lock
         if (BlockerService.isRunning) {
           activity.showPinTip()
-          activity.showPinDialog(
+          activity.askPin(
             "Enter your PIN to turn off the app lock",
             ToggleOffCallback(0, activity)
           )
@@ -108,7 +106,7 @@ class RulesClickListener(private val activity: RulesActivity, private val action
           // want_blocker is saved before any check, so it stays true even when a check below stops
           // the start.
           AppUtils.getPrefs(activity).edit().putBoolean("want_blocker", true).apply()
-          val revoked = AppUtils.isAccountRevoked(activity)
+          val revoked = AppUtils.isAccountRemoved(activity)
           val locked = AppUtils.isProtectionOff(activity)
           val canDrawOverlays = Settings.canDrawOverlays(activity)
           val appOps = activity.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
@@ -162,10 +160,9 @@ class RulesClickListener(private val activity: RulesActivity, private val action
         val text =
           if (log.isEmpty()) "(no diagnostics yet — tap Start filter first)"
           else log.joinToString("\n")
-        val builder = AlertDialogBuilder(activity)
-        val params = builder.params as DialogParams
-        params.title = "Filter diagnostics"
-        params.message = text
+        val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
+        builder.setTitle("Filter diagnostics")
+        builder.setMessage(text)
         // Copy puts the shown text on the clipboard, placeholder included.
         builder.setPositiveButton("Copy", ActionClickListener(activity, 2, text))
         builder.setNegativeButton("Close", null)

@@ -6,12 +6,15 @@ import android.widget.Toast;
 import com.google.android.gms.internal.play_billing.GeofenceStore;
 import com.renroren.obnovan.SafeZoneActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Handles several safe-zone results; mode selects the handler. Mode 0 takes the Boolean result of
  * starting the fence, mode 1 the Boolean result of a boundary update, and any other value takes a
  * Location, which may be null.
  */
-public final class SafeZoneCallback implements functions.Function {
+public final class SafeZoneCallback implements Function1 {
     public final int mode;
     public final SafeZoneActivity activity;
 
@@ -20,7 +23,7 @@ public final class SafeZoneCallback implements functions.Function {
         this.activity = safeZoneActivity;
     }
 
-    @Override // functions.Function
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int mode = this.mode;
         SafeZoneActivity safeZoneActivity = this.activity;
@@ -29,7 +32,7 @@ public final class SafeZoneCallback implements functions.Function {
                 // obj must be a Boolean in modes 0 and 1; any other type throws
                 // ClassCastException.
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
+                int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
                 if (booleanValue) {
                     safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", true).apply();
                     safeZoneActivity.syncAccount();
@@ -40,41 +43,45 @@ public final class SafeZoneCallback implements functions.Function {
                 }
                 // Cleared on both success and failure, then the screen is redrawn from the stored
                 // geo_on flag.
-                safeZoneActivity.suppressListener = false;
+                safeZoneActivity.pendingLocation = false;
                 safeZoneActivity.refreshState();
-                return core.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
+                int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
                 Toast.makeText(safeZoneActivity, booleanValue ? "Boundary updated" : "Couldn't update the fence", 0).show();
-                return core.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 Location location = (Location) obj;
-                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
-                // A null fix stores nothing. geo_on is turned off only while suppressListener is
+                int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
+                // A null fix stores nothing. geo_on is turned off only while pendingLocation is
                 // set; otherwise the saved zone and flag stay as they were.
                 if (location == null) {
                     Toast.makeText(safeZoneActivity, "Couldn't get a location fix — try again outdoors", 1).show();
-                    if (safeZoneActivity.suppressListener) {
+                    if (safeZoneActivity.pendingLocation) {
                         safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
                         safeZoneActivity.refreshState();
                     }
                 } else {
-                    // Keeps the current radius and stores the zone as on if suppressListener is
+                    // Keeps the current radius and stores the zone as on if pendingLocation is
                     // set or geo was already on.
-                    GeofenceStore.saveZone(safeZoneActivity, location.getLatitude(), location.getLongitude(), GeofenceStore.getRadius(safeZoneActivity), safeZoneActivity.suppressListener || GeofenceStore.isGeoOn(safeZoneActivity));
-                    if (safeZoneActivity.suppressListener) {
+                    GeofenceStore.saveZone(safeZoneActivity, location.getLatitude(), location.getLongitude(), GeofenceStore.getRadius(safeZoneActivity), safeZoneActivity.pendingLocation || GeofenceStore.isGeoOn(safeZoneActivity));
+                    if (safeZoneActivity.pendingLocation) {
                         // Mode 0 finishes this path: it stores the outcome, clears
-                        // suppressListener and redraws.
+                        // pendingLocation and redraws.
                         GeofenceStore.registerFence(safeZoneActivity, new SafeZoneCallback(safeZoneActivity, 0));
                     } else {
+                        // A zone already on moves to the new centre; mode 1 reports the result.
+                        if (GeofenceStore.isGeoOn(safeZoneActivity)) {
+                            GeofenceStore.registerFence(safeZoneActivity, new SafeZoneCallback(safeZoneActivity, 1));
+                        }
                         safeZoneActivity.syncAccount();
                         safeZoneActivity.refreshState();
                     }
                 }
-                return core.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

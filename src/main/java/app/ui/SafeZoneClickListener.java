@@ -33,18 +33,18 @@ public final class SafeZoneClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 activity = this.activity;
-                int i = SafeZoneActivity.DEFAULT_INDEX;
+                int i = SafeZoneActivity.DEFAULT_VALUE;
                 activity.finish();
                 return;
             case 1:
                 activity = this.activity;
                 // Only fine location is requested; the result is handled by whatever callback the
                 // launcher was registered with.
-                activity.activityLauncher.U("android.permission.ACCESS_FINE_LOCATION");
+                activity.vpnPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 return;
             default:
                 activity = this.activity;
-                int i3 = SafeZoneActivity.DEFAULT_INDEX;
+                int i3 = SafeZoneActivity.DEFAULT_VALUE;
                 // An explicit intent for GeoLogActivity, started on top of the safe-zone screen.
                 activity.startActivity(new Intent(activity, GeoLogActivity.class));
                 return;

@@ -7,8 +7,9 @@ import com.google.android.gms.internal.play_billing.GeofenceStore;
 import com.renroren.obnovan.SafeZoneActivity;
 import com.renroren.obnovan.ScheduleActivity;
 
-import compat.HostActivity;
-import strings.StringUtils;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.text.StringsKt;
 
 /**
  * In mode 0 the host must be a SafeZoneActivity and day is used as the new radius. In any other
@@ -17,10 +18,10 @@ import strings.StringUtils;
  */
 public final class SafeZoneClickListener2 implements View.OnClickListener {
     public final int mode;
-    public final HostActivity host;
+    public final AppCompatActivity host;
     public final int day;
 
-    public SafeZoneClickListener2(HostActivity hostActivity, int day, int mode) {
+    public SafeZoneClickListener2(AppCompatActivity hostActivity, int day, int mode) {
         this.mode = mode;
         this.host = hostActivity;
         this.day = day;
@@ -30,11 +31,11 @@ public final class SafeZoneClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         int mode = this.mode;
         int day = this.day;
-        HostActivity hostActivity = this.host;
+        AppCompatActivity hostActivity = this.host;
         switch (mode) {
             case 0: {
                 SafeZoneActivity safeZoneActivity = (SafeZoneActivity) hostActivity;
-                int defaultIndex = SafeZoneActivity.DEFAULT_INDEX;
+                int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
                 double latitude = GeofenceStore.getLatitude(safeZoneActivity);
                 double longitude = GeofenceStore.getLongitude(safeZoneActivity);
                 boolean on = GeofenceStore.isGeoOn(safeZoneActivity);
@@ -56,7 +57,7 @@ public final class SafeZoneClickListener2 implements View.OnClickListener {
                 String string = sharedPreferences.getString("sched_days", "1111100");
                 // sched_days holds one '0' or '1' per day and defaults to "1111100". day must be
                 // below the normalized string's length, or the array access throws.
-                char[] charArray = StringUtils.normalize(string == null ? "" : string).toCharArray();
+                char[] charArray = StringsKt.padEnd(string == null ? "" : string, 7, '0').toCharArray();
                 // Flip the day between on ('1') and off ('0')
                 charArray[day] = charArray[day] == '1' ? '0' : '1';
                 String str = new String(charArray);

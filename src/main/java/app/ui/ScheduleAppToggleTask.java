@@ -4,7 +4,9 @@ import app.rules.AppUtils;
 
 import com.renroren.obnovan.ScheduleActivity;
 
-import collections.CollectionUtils;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,7 +14,7 @@ import java.util.Set;
 /**
  * Adds or removes one package in sched_apps, then rebuilds the app list.
  */
-public final class ScheduleAppToggleTask implements functions.Supplier {
+public final class ScheduleAppToggleTask implements Function0 {
     public final String app;
     public final ScheduleActivity activity;
     public final boolean remove;
@@ -23,8 +25,8 @@ public final class ScheduleAppToggleTask implements functions.Supplier {
         this.remove = z;
     }
 
-    @Override // functions.Supplier
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         int origin = ScheduleActivity.ORIGIN;
         ScheduleActivity scheduleActivity = this.activity;
         Set<String> scheduledApps = AppUtils.getScheduledApps(scheduleActivity);
@@ -38,8 +40,8 @@ public final class ScheduleAppToggleTask implements functions.Supplier {
             linkedHashSet.remove(str);
         }
         // Saved as one comma-joined string.
-        AppUtils.getPrefs(scheduleActivity).edit().putString("sched_apps", CollectionUtils.joinToString(linkedHashSet, ",", null, 62)).apply();
+        AppUtils.getPrefs(scheduleActivity).edit().putString("sched_apps", CollectionsKt.joinToString(linkedHashSet, ",", "", "", -1, "...", null)).apply();
         scheduleActivity.buildAppList();
-        return core.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

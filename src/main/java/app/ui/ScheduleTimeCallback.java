@@ -4,12 +4,15 @@ import app.rules.AppUtils;
 
 import com.renroren.obnovan.ScheduleActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Stores a picked time, given as minutes since midnight. Each mode writes both keys of its pair.
  * The unchanged half is written back with the value AppUtils currently reports for it. Mode 0 sets
  * sched_end, 1 sched_start, 2 bedtime_start, and any other mode bedtime_end.
  */
-public final class ScheduleTimeCallback implements functions.Function {
+public final class ScheduleTimeCallback implements Function1 {
     public final int mode;
     public final ScheduleActivity activity;
 
@@ -18,10 +21,10 @@ public final class ScheduleTimeCallback implements functions.Function {
         this.activity = scheduleActivity;
     }
 
-    @Override // functions.Function
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int mode = this.mode;
-        core.Unit unit = core.Unit.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         ScheduleActivity scheduleActivity = this.activity;
         // obj must be an Integer. There is no range check, so any value is stored as given.
         int intValue = ((Integer) obj).intValue();

@@ -4,10 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.button.MaterialButton;
 import com.renroren.obnovan.RulesActivity;
 
-import R2.g;
 import app.actions.BlockedDomains;
 import app.rules.AppUtils;
 
@@ -15,6 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Click listener for the toggle button of one site on the rules screen.
@@ -51,8 +56,8 @@ public final class SiteToggleListener implements View.OnClickListener {
         // Edits happen on a LinkedHashSet copy, which keeps the order of the stored entries.
         Set set2 = new LinkedHashSet(set);
         // Lower-cased with Locale.ROOT, so the result does not depend on the device language.
-        String hostname = Y2.e_2.p0(str).toString().toLowerCase(Locale.ROOT);
-        g.d(hostname, "toLowerCase(...)");
+        String hostname = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(hostname, "toLowerCase(...)");
         if (z) {
             set2.add(hostname);
         } else {
@@ -60,18 +65,18 @@ public final class SiteToggleListener implements View.OnClickListener {
         }
         // The whole set is rewritten under "unblocked_sites" with "," as the separator. apply()
         // writes to disk in the background.
-        AppUtils.getPrefs(activity).edit().putString("unblocked_sites", E2.f_2.Y(set2, ",", null, 62)).apply();
+        AppUtils.getPrefs(activity).edit().putString("unblocked_sites", CollectionsKt.joinToString(set2, ",", "", "", -1, "...", null)).apply();
         MaterialButton materialButton = this.button;
         materialButton.setText(activity.getString(z ? 2131755303 : 2131755332));
         RulesActivity.styleButton(activity, materialButton, z);
         TextView textView = this.statusText;
-        textView.setTextColor(z ? A.b_2.a(activity, 2131034906) : A.b_2.a(activity, 2131034907));
+        textView.setTextColor(z ? ContextCompat.getColor(activity, 2131034906) : ContextCompat.getColor(activity, 2131034907));
         LinkedHashMap linkedHashMap = activity.countLabels;
         String str2 = this.site;
         TextView textView2 = (TextView) linkedHashMap.get(str2);
         // The count label is refreshed only when this category has one registered in countLabels.
         if (textView2 != null) {
-            activity.updateCountLabel(str2, textView2, E2.f_2.Z(BlockedDomains.getCategoryDomains(str2)));
+            activity.updateCountLabel(str2, textView2, CollectionsKt.toList(BlockedDomains.getCategoryDomains(str2)));
         }
         // The toast names the raw pkg, not the lower-cased entry that was stored.
         Toast.makeText(activity, (z ? "Unblocked " : "Re-blocked ").concat(str), 0).show();

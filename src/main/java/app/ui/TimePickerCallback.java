@@ -5,10 +5,12 @@ import android.widget.TimePicker;
 
 import com.renroren.obnovan.ScheduleActivity;
 
-public final class TimePickerCallback implements TimePickerDialog.OnTimeSetListener {
-    public final functions.Function callback;
+import kotlin.jvm.functions.Function1;
 
-    public TimePickerCallback(functions.Function function) {
+public final class TimePickerCallback implements TimePickerDialog.OnTimeSetListener {
+    public final Function1 callback;
+
+    public TimePickerCallback(Function1 function) {
         this.callback = function;
     }
 

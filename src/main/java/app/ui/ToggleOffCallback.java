@@ -1,15 +1,20 @@
 package app.ui;
 
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import com.google.android.gms.internal.play_billing.v0_2;
 import com.renroren.obnovan.BlockerService;
 import com.renroren.obnovan.RulesActivity;
 import com.renroren.obnovan.vpn.AdVpnService;
 
-import R2.g;
 import app.actions.ObnoVanApi;
 import app.obnovan.helpers.SharedUtils;
+import app.rules.AppUtils;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One-argument callback, picked by [switching]:
@@ -17,7 +22,7 @@ import app.obnovan.helpers.SharedUtils;
  * service and refresh the rules screen's status); 2 passes true on to the
  * wrapped callback.
  */
-public final class ToggleOffCallback implements Q2.l_2 {
+public final class ToggleOffCallback implements Function1 {
 
     /**
      * owner is the RulesActivity for kinds 0 and 1, and the wrapped one-argument callback for kind
@@ -32,16 +37,21 @@ public final class ToggleOffCallback implements Q2.l_2 {
     }
 
     @Override
-    public final Object h(Object value) {
+    public final Object invoke(Object value) {
         switch (this.switching) {
             case 0:
                 RulesActivity rulesActivity = (RulesActivity) this.owner;
-                // The String argument must be non-null, but its content is not used.
+                // The String argument is the typed PIN; with a PIN set, only the right one turns
+                // the app lock off.
                 String str = (String) value;
                 int i = RulesActivity.DEFAULT_VALUE;
-                g.e(str, "it");
+                Intrinsics.checkNotNullParameter(str, "it");
+                if (AppUtils.hasPin(rulesActivity) && !AppUtils.verifyPin(rulesActivity, str)) {
+                    Toast.makeText(rulesActivity, "Wrong PIN", 0).show();
+                    break;
+                }
                 SharedPreferences prefs = rulesActivity.getSharedPreferences("obnovan_rules", 0);
-                g.d(prefs, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 SharedPreferences.Editor edit = prefs.edit();
                 // The off choice is saved before the service is stopped, so the stored preference
                 // matches what the user picked.
@@ -49,7 +59,7 @@ public final class ToggleOffCallback implements Q2.l_2 {
                 edit.apply();
                 ObnoVanApi.sharedInstance.appendLog(rulesActivity, "BLK: user turned app lock OFF");
                 boolean isRunning = BlockerService.isRunning;
-                SharedUtils.stopBlockerService(rulesActivity);
+                SharedUtils.stopBlocker(rulesActivity);
                 // refreshStatus runs after the stop, so the status shown reflects the stopped
                 // service.
                 rulesActivity.refreshStatus();
@@ -58,9 +68,13 @@ public final class ToggleOffCallback implements Q2.l_2 {
                 RulesActivity rulesActivity2 = (RulesActivity) this.owner;
                 String str2 = (String) value;
                 int i2 = RulesActivity.DEFAULT_VALUE;
-                g.e(str2, "it");
+                Intrinsics.checkNotNullParameter(str2, "it");
+                if (AppUtils.hasPin(rulesActivity2) && !AppUtils.verifyPin(rulesActivity2, str2)) {
+                    Toast.makeText(rulesActivity2, "Wrong PIN", 0).show();
+                    break;
+                }
                 SharedPreferences prefs2 = rulesActivity2.getSharedPreferences("obnovan_rules", 0);
-                g.d(prefs2, "getSharedPreferences(...)");
+                Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
                 SharedPreferences.Editor edit2 = prefs2.edit();
                 // The same order as kind 0 applies: the preference is saved first, then the log
                 // entry is written, the service is stopped and the status is refreshed.
@@ -72,14 +86,14 @@ public final class ToggleOffCallback implements Q2.l_2 {
                 rulesActivity2.refreshStatus();
                 break;
             default:
-                Q2.l_2 callback = (Q2.l_2) this.owner;
+                Function1 callback = (Function1) this.owner;
                 // The argument is ignored; the wrapped callback always receives TRUE.
                 Void unused = (Void) value;
-                callback.h(Boolean.TRUE);
+                callback.invoke(Boolean.TRUE);
                 break;
         }
         // Every kind returns the same unit value, so callers cannot tell the branches apart by the
         // result.
-        return D2.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,14 +3,10 @@ package app.vpn
 import android.net.ConnectivityManager
 import android.util.Log
 import app.actions.BlockedDomains
-import app.actions.CallbackRouter
+import app.actions.Endpoints
 import app.actions.ObnoVanApi
-import app.net.NetworkHolder
-import app.net.NetworkRetryTask
-import app.retry.RetryCallback
 import app.rules.AppUtils
-import app.scheduler.RetryException
-import app.store.TaskStore
+import app.settings.countBlockedDomain
 import com.renroren.obnovan.vpn.AdVpnService
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -26,7 +22,6 @@ class DnsTask(
     override fun run() {
         when (kind) {
             0 -> run_dns()
-            else -> run_net()
         }
     }
 
@@ -142,7 +137,8 @@ class DnsTask(
                     System.arraycopy(question, 0, this, 12, question.size)
                     System.arraycopy(answer, 0, this, 12 + question.size, answer.size)
                 }
-                service.sendDnsResponse(response, length, output)
+                countBlockedDomain(d)
+                service.writeDnsResponse(response, length, output)
                 Log.i("ObnoVanVpn","blocked: $domain")
                 return
             }
@@ -155,11 +151,11 @@ class DnsTask(
                 service.protect(sock)
                 runCatching {
                     val cm2 = service.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    val n2 = service.selectBestNetwork(cm2)
+                    val n2 = service.pickUnderlyingNetwork(cm2)
                     if (n2 != null) n2.bindSocket(sock)
                 }
                 sock.soTimeout = 3000
-                sock.send(DatagramPacket(packet, packet.size, InetAddress.getByName("8.8.8.8"), 53))
+                sock.send(DatagramPacket(packet, packet.size, InetAddress.getByName(Endpoints.dnsHost), Endpoints.dnsPort))
                 val buf = ByteArray(4096)
                 val deadline = System.currentTimeMillis() + 3000
                 var resp: DatagramPacket? = null
@@ -175,7 +171,7 @@ class DnsTask(
                     return
                 }
                 val out = buf.copyOf(resp.length)
-                service.sendDnsResponse(out, length, output)
+                service.writeDnsResponse(out, length, output)
                 log.appendLog(service, "fwd ok ${resp.length}B for $domain")
             } finally {
                 sock.close()
@@ -183,30 +179,5 @@ class DnsTask(
         } catch (_: Exception) {}
     }
 
-    private fun run_net() {
-        val nh = first as NetworkHolder
-        val cb = second as RetryCallback
-        val rc = slot
-        val done = target as Runnable
-
-        val te = nh.executor
-        try {
-            val store = nh.store
-            val r = CallbackRouter(8, store)
-            (te as TaskStore).execute(r)
-            val cm = nh.context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val ni = cm.activeNetworkInfo
-            if (ni != null && ni.isConnected) {
-                nh.process(cb, rc)
-            } else {
-                val rt = NetworkRetryTask(nh, cb, rc)
-                (te as TaskStore).execute(rt)
-            }
-        } catch (e: RetryException) {
-            nh.scheduler.schedule(cb, rc + 1, false)
-        } finally {
-            done.run()
-        }
-    }
 
 }

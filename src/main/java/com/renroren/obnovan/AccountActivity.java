@@ -15,11 +15,11 @@ import app.ui.ForgotPasswordClickListener;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 
-import f.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
-public final class AccountActivity extends i_2 {
+public final class AccountActivity extends AppCompatActivity {
     public static final int DEFAULT_POSITION = 0;
 
     @Override
@@ -40,10 +40,7 @@ public final class AccountActivity extends i_2 {
         ((MaterialButton) findViewById(2131230850)).setOnClickListener(new ForgotPasswordClickListener(createResult, this));
         AuthViews authViews = new AuthViews(loginPane, signupPane, loginEmail, loginPass, forgotText, message, forgotAction, this, createResult);
         // register the tab listener only once
-        ArrayList listeners = tabs.N;
-        if (!listeners.contains(authViews)) {
-            listeners.add(authViews);
-        }
+        tabs.addOnTabSelectedListener(authViews);
         ((TextView) findViewById(2131231351)).setOnClickListener(new ForgotPasswordClickListener(this, createResult));
         forgotAction.setOnClickListener(new ClickHandler(forgotAction, createResult, tabs, loginEmail, loginPass, this, 0));
     }

@@ -2,13 +2,13 @@ package com.renroren.obnovan;
 
 import app.actions.ObnoVanApi;
 
-import D2.Pair;
+import kotlin.Pair;
 
-import E2.MapsKt;
+import kotlin.collections.MapsKt;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import X1.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 
 import app.rules.AppUtils;
 
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d2.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import app.ui.ChildLockRunnable;
 
@@ -35,8 +35,8 @@ public final class ChildLockActivity extends Activity {
 
     public static Bitmap makeQrCode(String token, int codePx) {
         BitMatrix matrix = AppUtils.encodeQrCode(token, codePx, codePx, MapsKt.mapOf(new Pair(EncodeHintType.MARGIN, 1)));
-        int width = matrix.width;
-        int height = matrix.height;
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;

@@ -2,7 +2,7 @@ package com.renroren.obnovan;
 
 import app.actions.ObnoVanApi;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.rules.AppUtils;
 

@@ -10,15 +10,13 @@
  */
 package com.renroren.obnovan;
 
-import H2.Worker;
+import kotlin.jvm.internal.Intrinsics;
 
-import R2.Guards;
+import kotlin.sequences.Sequence;
 
-import X2.ConstrainedSequence;
-import X2.KeySequence;
-import X2.Sequences;
+import kotlin.sequences.SequencesKt;
 
-import Y2.TextUtil;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
@@ -133,11 +131,11 @@ public final class FamilyActivity extends Activity {
                 current.setText("");
                 return;
             } else {
-                Guards.uninitialized("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
         }
-        Guards.uninitialized("status");
+        Intrinsics.throwUninitializedPropertyAccessException("status");
         throw null;
     }
 
@@ -162,19 +160,19 @@ public final class FamilyActivity extends Activity {
                     if (delayTarget != null) {
                         postTarget = delayTarget;
                     } else {
-                        Guards.uninitialized("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                 } else {
-                    Guards.uninitialized("status");
+                    Intrinsics.throwUninitializedPropertyAccessException("status");
                     throw null;
                 }
             } else {
-                Guards.uninitialized("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
         } else {
-            Guards.uninitialized("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
         postTarget.postDelayed(this.clearStatusTask, 4000L);
@@ -199,19 +197,19 @@ public final class FamilyActivity extends Activity {
                     if (delayTarget != null) {
                         postTarget = delayTarget;
                     } else {
-                        Guards.uninitialized("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                 } else {
-                    Guards.uninitialized("status");
+                    Intrinsics.throwUninitializedPropertyAccessException("status");
                     throw null;
                 }
             } else {
-                Guards.uninitialized("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
         } else {
-            Guards.uninitialized("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
         postTarget.postDelayed(this.clearStatusTask, 1600L);
@@ -231,11 +229,11 @@ public final class FamilyActivity extends Activity {
                 colorTarget.setTextColor(-7629666);
                 return;
             } else {
-                Guards.uninitialized("status");
+                Intrinsics.throwUninitializedPropertyAccessException("status");
                 throw null;
             }
         }
-        Guards.uninitialized("status");
+        Intrinsics.throwUninitializedPropertyAccessException("status");
         throw null;
     }
 
@@ -254,7 +252,7 @@ public final class FamilyActivity extends Activity {
                 if (current != null) {
                     current.removeViewAt(current.getChildCount() - 1);
                 } else {
-                    Guards.uninitialized("listHost");
+                    Intrinsics.throwUninitializedPropertyAccessException("listHost");
                     throw null;
                 }
             }
@@ -267,7 +265,7 @@ public final class FamilyActivity extends Activity {
                     if (devObj != null) {
                         // A missing or blank model falls back to the same generic label.
                         String deviceName = devObj.optString("model", "Child device");
-                        if (TextUtil.isBlank(deviceName)) {
+                        if (StringsKt.isBlank(deviceName)) {
                             deviceName = "Child device";
                         }
                         // With no fallback given, optString yields an empty string when serial is
@@ -304,7 +302,7 @@ public final class FamilyActivity extends Activity {
                                 if (noteHost != null) {
                                     addNote(noteHost, "The child's phone hasn't sent its app list yet. It will appear within a few minutes.");
                                 } else {
-                                    Guards.uninitialized("listHost");
+                                    Intrinsics.throwUninitializedPropertyAccessException("listHost");
                                     throw null;
                                 }
                             }
@@ -315,11 +313,11 @@ public final class FamilyActivity extends Activity {
                                     String pkg = appObj.optString("pkg");
                                     // The label falls back to the package name when absent.
                                     String label = appObj.optString("label", pkg);
-                                    Guards.checkNotNull(label);
+                                    Intrinsics.checkNotNull(label);
                                     // Usage is keyed by package name and holds minutes; a package
                                     // missing from usage counts as 0 and shows no time.
                                     int usedMin = usageObj.optInt(pkg, 0);
-                                    Guards.checkNotNull(pkg);
+                                    Intrinsics.checkNotNull(pkg);
                                     LinearLayout row = new LinearLayout(this);
                                     row.setOrientation(0);
                                     row.setGravity(16);
@@ -378,7 +376,7 @@ public final class FamilyActivity extends Activity {
                                     TextView tvStats = new TextView(this);
                                     // With no usage and no rule the row shows a tap hint instead
                                     // of an empty string.
-                                    if (TextUtil.isBlank(stats)) {
+                                    if (StringsKt.isBlank(stats)) {
                                         stats = "tap to set";
                                     }
                                     tvStats.setText(stats);
@@ -394,13 +392,13 @@ public final class FamilyActivity extends Activity {
                                     if (rowHost != null) {
                                         rowHost.addView(row);
                                     } else {
-                                        Guards.uninitialized("listHost");
+                                        Intrinsics.throwUninitializedPropertyAccessException("listHost");
                                         throw null;
                                     }
                                 }
                             }
                         } else {
-                            Guards.uninitialized("listHost");
+                            Intrinsics.throwUninitializedPropertyAccessException("listHost");
                             throw null;
                         }
                     }
@@ -413,12 +411,12 @@ public final class FamilyActivity extends Activity {
                     addNote(noteHost, "No child devices linked yet. Use 'Family link' on this screen's list to connect a child's phone.");
                     return;
                 } else {
-                    Guards.uninitialized("listHost");
+                    Intrinsics.throwUninitializedPropertyAccessException("listHost");
                     throw null;
                 }
             }
         }
-        Guards.uninitialized("listHost");
+        Intrinsics.throwUninitializedPropertyAccessException("listHost");
         throw null;
     }
 
@@ -461,7 +459,7 @@ public final class FamilyActivity extends Activity {
             }
             return;
         }
-        Guards.uninitialized("listHost");
+        Intrinsics.throwUninitializedPropertyAccessException("listHost");
         throw null;
     }
 
@@ -477,9 +475,9 @@ public final class FamilyActivity extends Activity {
         }
         host.removeAllViews();
         Iterator<String> it = this.siteRules.keys();
-        Guards.checkValue(it, "keys(...)");
-        ConstrainedSequence keySequence = new ConstrainedSequence(new KeySequence(1, it));
-        List sites = Sequences.toList(new KeySequence(2, keySequence));
+        Intrinsics.checkNotNullExpressionValue(it, "keys(...)");
+        Sequence keySequence = SequencesKt.asSequence(it);
+        List sites = SequencesKt.toList(keySequence);
         // No keys gives a single note rather than an empty panel.
         if (sites.isEmpty()) {
             addNote(host, "No site rules yet.");
@@ -489,7 +487,7 @@ public final class FamilyActivity extends Activity {
             String domain = (String) item;
             // A value that does not read as a boolean counts as false, so its row shows Allowed.
             boolean blocked = this.siteRules.optBoolean(domain, false);
-            Guards.checkNotNull(domain);
+            Intrinsics.checkNotNull(domain);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(0);
             row.setGravity(16);
@@ -523,13 +521,13 @@ public final class FamilyActivity extends Activity {
     public final void saveSite(boolean blocked) {
         EditText input = this.siteInput;
         if (input != null) {
-            String raw = TextUtil.trim(input.getText().toString()).toString();
+            String raw = StringsKt.trim(input.getText().toString()).toString();
             Locale locale = Locale.ROOT;
-            Guards.checkValue(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             // Locale.ROOT keeps the case mapping independent of the device language.
             String s = raw.toLowerCase(locale);
-            Guards.checkValue(s, "toLowerCase(...)");
-            String stripped = TextUtil.removePrefix(TextUtil.removePrefix(s, "https://"), "http://");
+            Intrinsics.checkNotNullExpressionValue(s, "toLowerCase(...)");
+            String stripped = StringsKt.removePrefix(StringsKt.removePrefix(s, "https://"), "http://");
             // Drop trailing slashes.
             CharSequence trimmed = "";
             // Scans back to the last non-slash character; empty input or input made only of
@@ -543,17 +541,17 @@ public final class FamilyActivity extends Activity {
             String domain = trimmed.toString();
             // The only checks are non-blank and at least one dot, so localhost is refused and
             // example.com passes; any path after the host is kept.
-            if (TextUtil.isBlank(domain) || domain.indexOf('.', 0) < 0) {
+            if (StringsKt.isBlank(domain) || domain.indexOf('.', 0) < 0) {
                 Toast.makeText(this, "Enter a domain like example.com", DEFAULT_FLAG).show();
                 return;
             } else {
                 // Saving… stays in the status line until a later status call replaces it.
                 showInfo("Saving…");
-                new Worker(DEFAULT_FLAG, new SaveRunnable(this, domain, blocked, 1)).start();
+                new Thread(new SaveRunnable(this, domain, blocked, 1)).start();
                 return;
             }
         }
-        Guards.uninitialized("siteInput");
+        Intrinsics.throwUninitializedPropertyAccessException("siteInput");
         throw null;
     }
 
@@ -665,22 +663,22 @@ public final class FamilyActivity extends Activity {
                             showInfo("Loading…");
                             // Loading runs through LoadRunnable on a Worker; Loading… stays in the
                             // status line until a later status call replaces it.
-                            new Worker(DEFAULT_FLAG, new LoadRunnable(this, 1)).start();
+                            new Thread(new LoadRunnable(this, 1)).start();
                             return;
                         }
-                        Guards.uninitialized("listHost");
+                        Intrinsics.throwUninitializedPropertyAccessException("listHost");
                         throw null;
                     }
-                    Guards.uninitialized("listHost");
+                    Intrinsics.throwUninitializedPropertyAccessException("listHost");
                     throw null;
                 }
-                Guards.uninitialized("listHost");
+                Intrinsics.throwUninitializedPropertyAccessException("listHost");
                 throw null;
             }
-            Guards.uninitialized("listHost");
+            Intrinsics.throwUninitializedPropertyAccessException("listHost");
             throw null;
         }
-        Guards.uninitialized("listHost");
+        Intrinsics.throwUninitializedPropertyAccessException("listHost");
         throw null;
     }
 }

@@ -12,7 +12,7 @@ import app.tasks.MultiTaskRunnable;
 
 import listeners.BackClickListener;
 
-import Y2.e_2;
+import kotlin.text.StringsKt;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -30,12 +30,14 @@ import java.util.Locale;
 
 /** A readable history of Safe Zone boundary crossings. */
 public final class GeoLogActivity extends AppCompatActivity {
+    public static final int flags = 0;
     /**
      * Container for every status or entry row. It is created in onCreate and only exists after
      * that runs.
      */
     public LinearLayout list;
     public final int accent = Color.parseColor("#35D66F");
+    public final int exitColor = Color.parseColor("#FF6B6B");
     public final int textMuted = Color.parseColor("#929EAD");
     public final int pageBg = Color.parseColor("#0B0E13");
     public final int panelBg = Color.parseColor("#161B22");
@@ -104,7 +106,7 @@ public final class GeoLogActivity extends AppCompatActivity {
         String token = sp.getString("token", "");
         // A blank-looking token is handled like a missing one: one that fails the e_2.e0 check is
         // nulled, and the sign-in prompt is shown.
-        if (token == null || e_2.e0(token)) token = null;
+        if (token == null || StringsKt.isBlank(token)) token = null;
         if (token == null) {
             list.removeAllViews();
             list.addView(status("Sign in to see the log."));

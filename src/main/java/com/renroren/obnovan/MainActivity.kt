@@ -39,7 +39,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.C_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -54,19 +54,19 @@ import app.actions.ObnoVanApi
 import dialogs.FunctionClickListener
 import app.ui.ClearBusyOnDismissListener
 import app.ui.CrashHandler
-import home.HomeTask
-import home.InputDialogListener
+import app.ui.ActionClickListener2
+import app.ui.DialogClickHandler
 import app.ui.LongClickBlocker
 import app.ui.MainActionRunnable
 import app.ui.MainMenuAction
-import home.PasswordStepListener
+import app.ui.UninstallConfirmListener
 import app.ui.PinDialogClickListener
 import app.ui.ResultCallback
 import app.ui.UserNameDialogListener
-import home.WarningDialogListener
+import app.ui.PinMenuClickListener
 import app.ui.WindowInsetsPaddingListener
 import org.json.JSONObject
-import roles.RoleChecker
+import app.roles.RoleChecker
 import app.rules.AppUtils
 import app.obnovan.helpers.SharedUtils
 import tasks.UiRunnable
@@ -76,6 +76,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import android.net.Uri
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import app.actions.Endpoints
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanIntentResult
 
 class MainActivity : AppCompatActivity() {
 
@@ -84,17 +90,26 @@ class MainActivity : AppCompatActivity() {
      * at most once per activity instance, even when the user declines it.
      */
     var notificationsRequested = false
+    @JvmField
     var pendingBytes: ByteArray? = null
     @Volatile
+    @JvmField
     var syncing = false // guards against stacking concurrent refresh calls
     var deviceOwnerChecked = false // the device-owner check runs once per activity instance
     var actionPending = false
+    /**
+     * Set by MainActivityTask 4 once the signed-out prompt has been handled, so a later account
+     * refresh in this activity instance does not prompt again.
+     */
+    @JvmField
+    var blockerChecked = false
     var dialog: AlertDialog? = null
     /**
      * Set in onResume just before the child-device account task starts on its own thread; while it
      * is true, later resumes start no second task.
      */
     @Volatile
+    @JvmField
     var accountRefreshing = false
     /**
      * Holds the time of the last restart in milliseconds; with a 15000 ms window, resumes at 0 s
@@ -106,6 +121,7 @@ class MainActivity : AppCompatActivity() {
     var overlayWarningShown = false // the missing-overlay warning is shown once per activity instance
     var lastBlockerWarn = 0L // throttles the wanted-but-missing blocker log line
     @Volatile
+    @JvmField
     var nameDialogOpen = false // the name dialog is shown only once at a time
     /**
      * Set when the uninstall warning opens, so onResume shows it at most once per activity
@@ -115,13 +131,13 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The launchers are registered as field initializers because activity result registration has
-     * to happen before the activity is started; each pairs a C_2 instance with a ResultCallback
+     * to happen before the activity is started; each pairs a result contract with a ResultCallback
      * that carries its own integer.
      */
-    val vpnLauncher = registerForActivityResult(C_2(1), ResultCallback(this, 0))
-    val notificationLauncher = registerForActivityResult(C_2(2), ResultCallback(this, 1))
-    val pickAppLauncher = registerForActivityResult(C_2(5), ResultCallback(this, 2))
-    val overlayLauncher = registerForActivityResult(C_2(7), ResultCallback(this, 3))
+    @JvmField val backupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream"), ResultCallback(this, 0) as ActivityResultCallback<Uri?>)
+    @JvmField val notificationLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), ResultCallback(this, 1) as ActivityResultCallback<Uri?>)
+    @JvmField val pickAppLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 2) as ActivityResultCallback<ActivityResult>)
+    @JvmField val overlayActivityResultCallback = registerForActivityResult(ScanContract(), ResultCallback(this, 3) as ActivityResultCallback<ScanIntentResult>)
     /**
      * onResume removes updateRunnable and then posts it, and onPause removes it, so these calls
      * never leave two copies queued on the main looper.
@@ -131,16 +147,16 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Shows one of two password steps; step 1 gets the first title and hint, and any other value
-     * gets the second. The field, step, priorInput and password1 all go to PasswordStepListener on
+     * gets the second. The field, step, priorInput and password1 all go to UninstallConfirmListener on
      * Continue, so any comparison of the two entries happens there; Cancel only closes the dialog.
      */
-    fun showPasswordDialog(password1: String, step: Int, priorInput: String) {
+    fun showPasswordDialog(password1: String, step: Int, priorInput: String?) {
         val input = createPinField(if (step == 1) "Account password" else "Password again")
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         AlertDialog.Builder(this)
             .setTitle(if (step == 1) "Password — 1 of 2" else "Password — 2 of 2")
             .setView(input)
-            .setPositiveButton("Continue", PasswordStepListener(input, step, this, priorInput, password1))
+            .setPositiveButton("Continue", UninstallConfirmListener(input, step, this, priorInput, password1))
             .setNegativeButton("Cancel", null)
             .show()
     }
@@ -153,7 +169,7 @@ class MainActivity : AppCompatActivity() {
     fun showAccountRemovedIfNeeded(): Boolean {
         val prefs = getSharedPreferences("obnovan_rules", MODE_PRIVATE)
         if (!prefs.getBoolean("account_removed", false)) return false
-        if (AdVpnService.running) v0_2.C(this)
+        if (AdVpnService.isRunning) v0_2.C(this)
         ObnoVanApi.appendLog(this, "ACCOUNT: blocked action — account was removed for inactivity")
         AlertDialog.Builder(this)
             .setTitle("Account removed")
@@ -212,7 +228,7 @@ class MainActivity : AppCompatActivity() {
             // The running check prevents a second start, and isProtectionOff keeps the VPN stopped
             // while it returns true. VpnService.prepare returns null only when consent was already
             // given, so no consent screen appears from here.
-            if (!AdVpnService.running && !AppUtils.isProtectionOff(this) && VpnService.prepare(this) == null) startVpn()
+            if (!AdVpnService.isRunning && !AppUtils.isProtectionOff(this) && VpnService.prepare(this) == null) startVpn()
         }
     }
 
@@ -296,7 +312,7 @@ class MainActivity : AppCompatActivity() {
             // onConfirmed is handed to the Confirm listener together with the field, so on this
             // path it runs only through that listener; Cancel has a null listener and just closes
             // the dialog.
-            d_.setPositiveButton("Confirm", PinDialogClickListener(this, field, onConfirmed, 1))
+            d_.setPositiveButton("Confirm", DialogClickHandler(this, field, onConfirmed, 1))
             d_.setNegativeButton("Cancel", null)
             ObnoVanApi.trace(this, "pin:verify-dialog-shown")
             d_.show()
@@ -308,7 +324,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the first step of choosing a new PIN. Next hands the field to InputDialogListener, and
+     * Opens the first step of choosing a new PIN. Next hands the field to PinDialogClickListener, and
      * Cancel leaves the stored hash untouched.
      */
     fun showSetPinDialog() {
@@ -317,7 +333,7 @@ class MainActivity : AppCompatActivity() {
         d_.setTitle("Set app-lock PIN")
         d_.setMessage("Choose a 4–8 digit PIN. You'll enter it to open any locked app.")
         d_.setView(p)
-        d_.setPositiveButton("Next", InputDialogListener(p, this, 4))
+        d_.setPositiveButton("Next", PinDialogClickListener(p, this, 4))
         d_.setNegativeButton("Cancel", null)
         ObnoVanApi.trace(this, "pin:new-dialog-shown")
         d_.show()
@@ -359,10 +375,10 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.statDays).text =
             if (AppUtils.isOwned(this)) "∞" else AppUtils.getTrialDaysLeft(this).toString()
         val rulesLabel = findViewById<TextView>(R.id.lblRules)
-        setStatusText(rulesLabel, AdVpnService.running)
-        findViewById<LinearLayout>(R.id.cardFiltering).setOnClickListener(MainMenuAction(this, 21))
+        setStatusText(rulesLabel, AdVpnService.isRunning)
+        findViewById<LinearLayout>(R.id.cardFiltering).setOnClickListener(ActionClickListener2(this, 21))
         val blockerLabel = findViewById<TextView>(R.id.lblBlockerState)
-        setStatusText(blockerLabel, BlockerService.running)
+        setStatusText(blockerLabel, BlockerService.isRunning)
 
         // 7-day bar chart of blocked attempts
         val history = AppUtils.getBlockHistory(this)
@@ -410,8 +426,8 @@ class MainActivity : AppCompatActivity() {
         // RoleManager exists only from API 29, so below that it is null and both role checks give
         // false. runCatching also turns any exception from RoleChecker into false.
         val roleManager = if (roleAvailable) getSystemService(RoleManager::class.java) else null
-        val roleHeld = runCatching { roleManager != null && RoleChecker.isHeld(roleManager) }.getOrDefault(false)
-        val roleSupported = runCatching { roleManager != null && RoleChecker.isAvailable(roleManager) }.getOrDefault(false)
+        val roleHeld = runCatching { roleManager != null && RoleChecker.isRoleHeld(roleManager) }.getOrDefault(false)
+        val roleSupported = runCatching { roleManager != null && RoleChecker.isRoleAvailable(roleManager) }.getOrDefault(false)
         // Screening counts as on only when the role is held and the call_on preference is true.
         val schedCalls = roleAvailable && roleHeld &&
             getSharedPreferences("obnovan_rules", MODE_PRIVATE).getBoolean("call_on", false)
@@ -553,7 +569,7 @@ class MainActivity : AppCompatActivity() {
             .setCancelable(!mustSet)
             .setPositiveButton(
                 getString(if (mustSet) R.string.onboarding_name_continue else R.string.name_dialog_save),
-                InputDialogListener(this, input, 0)
+                PinDialogClickListener(this, input, 0)
             )
             .setNegativeButton(getString(2131755266), UserNameDialogListener(this, mustSet))
             .setOnDismissListener(ClearBusyOnDismissListener(this))
@@ -639,9 +655,9 @@ class MainActivity : AppCompatActivity() {
             val d_ = androidx.appcompat.app.AlertDialog.Builder(this)
             d_.setTitle("Enter current PIN")
             d_.setView(field)
-            // The current PIN goes to InputDialogListener, and the change continues from there;
+            // The current PIN goes to PinDialogClickListener, and the change continues from there;
             // showSetPinDialog opens directly only when no hash is stored.
-            d_.setPositiveButton("Continue", InputDialogListener(this, field, 1))
+            d_.setPositiveButton("Continue", PinDialogClickListener(this, field, 1))
             d_.setNegativeButton("Cancel", null)
             ObnoVanApi.trace(this, "pin:current-dialog-shown")
             d_.show()
@@ -708,7 +724,7 @@ class MainActivity : AppCompatActivity() {
                 body.put("model", c.optString("model"))
                 body.put("android", c.optString("android"))
                 body.put("thread", "breadcrumb")
-                val crashConnection = URL("https://obnovan.example/obnovan-api.php?action=crash").openConnection() as HttpURLConnection
+                val crashConnection = URL(Endpoints.actionUrl("crash")).openConnection() as HttpURLConnection
                 crashConnection.requestMethod = "POST"
                 crashConnection.connectTimeout = 3000
                 crashConnection.readTimeout = 3000
@@ -748,34 +764,34 @@ class MainActivity : AppCompatActivity() {
             Thread(MainActivityTask(this, 3)).start()
         }
 
-        // Every tap target gets a MainMenuAction with its own integer, so one listener class
+        // Every tap target gets an ActionClickListener2 with its own integer, so one listener class
         // serves the whole screen.
-        findViewById<ImageButton>(R.id.btnNotifications).setOnClickListener(MainMenuAction(this, 14))
-        findViewById<LinearLayout>(2131230869).setOnClickListener(MainMenuAction(this, 15))
-        findViewById<LinearLayout>(2131230866).setOnClickListener(MainMenuAction(this, 16))
-        findViewById<TextView>(R.id.txtAdminTitle).setOnClickListener(MainMenuAction(this, 17))
-        findViewById<LinearLayout>(2131230867).setOnClickListener(MainMenuAction(this, 18))
+        findViewById<ImageButton>(R.id.btnNotifications).setOnClickListener(ActionClickListener2(this, 14))
+        findViewById<LinearLayout>(2131230869).setOnClickListener(ActionClickListener2(this, 15))
+        findViewById<LinearLayout>(2131230866).setOnClickListener(ActionClickListener2(this, 16))
+        findViewById<TextView>(R.id.txtAdminTitle).setOnClickListener(ActionClickListener2(this, 17))
+        findViewById<LinearLayout>(2131230867).setOnClickListener(ActionClickListener2(this, 18))
         updatePinLabels()
-        findViewById<LinearLayout>(R.id.drivePause).setOnClickListener(MainMenuAction(this, 19))
-        findViewById<LinearLayout>(2131230868).setOnClickListener(MainMenuAction(this, 20))
-        findViewById<LinearLayout>(2131231098).setOnClickListener(MainMenuAction(this, 22))
-        findViewById<LinearLayout>(2131231110).setOnClickListener(MainMenuAction(this, 25))
-        findViewById<LinearLayout>(2131231102).setOnClickListener(MainMenuAction(this, 26))
-        findViewById<LinearLayout>(2131231106).setOnClickListener(MainMenuAction(this, 0))
-        findViewById<LinearLayout>(2131231193).setOnClickListener(MainMenuAction(this, 1))
-        findViewById<LinearLayout>(2131231194).setOnClickListener(MainMenuAction(this, 2))
-        findViewById<LinearLayout>(2131231185).setOnClickListener(MainMenuAction(this, 3))
-        findViewById<LinearLayout>(2131231196).setOnClickListener(MainMenuAction(this, 4))
-        findViewById<LinearLayout>(2131231190).setOnClickListener(MainMenuAction(this, 5))
-        findViewById<LinearLayout>(2131231189).setOnClickListener(MainMenuAction(this, 6))
-        findViewById<LinearLayout>(2131231191).setOnClickListener(MainMenuAction(this, 7))
-        findViewById<LinearLayout>(2131231192).setOnClickListener(MainMenuAction(this, 8))
-        findViewById<LinearLayout>(2131231199).setOnClickListener(MainMenuAction(this, 9))
-        findViewById<LinearLayout>(2131231187).setOnClickListener(MainMenuAction(this, 10))
-        findViewById<LinearLayout>(2131231198).setOnClickListener(MainMenuAction(this, 11))
-        findViewById<LinearLayout>(2131231195).setOnClickListener(MainMenuAction(this, 12))
+        findViewById<LinearLayout>(R.id.drivePause).setOnClickListener(ActionClickListener2(this, 19))
+        findViewById<LinearLayout>(2131230868).setOnClickListener(ActionClickListener2(this, 20))
+        findViewById<LinearLayout>(2131231098).setOnClickListener(ActionClickListener2(this, 22))
+        findViewById<LinearLayout>(2131231110).setOnClickListener(ActionClickListener2(this, 25))
+        findViewById<LinearLayout>(2131231102).setOnClickListener(ActionClickListener2(this, 26))
+        findViewById<LinearLayout>(2131231106).setOnClickListener(ActionClickListener2(this, 0))
+        findViewById<LinearLayout>(2131231193).setOnClickListener(ActionClickListener2(this, 1))
+        findViewById<LinearLayout>(2131231194).setOnClickListener(ActionClickListener2(this, 2))
+        findViewById<LinearLayout>(2131231185).setOnClickListener(ActionClickListener2(this, 3))
+        findViewById<LinearLayout>(2131231196).setOnClickListener(ActionClickListener2(this, 4))
+        findViewById<LinearLayout>(2131231190).setOnClickListener(ActionClickListener2(this, 5))
+        findViewById<LinearLayout>(2131231189).setOnClickListener(ActionClickListener2(this, 6))
+        findViewById<LinearLayout>(2131231191).setOnClickListener(ActionClickListener2(this, 7))
+        findViewById<LinearLayout>(2131231192).setOnClickListener(ActionClickListener2(this, 8))
+        findViewById<LinearLayout>(2131231199).setOnClickListener(ActionClickListener2(this, 9))
+        findViewById<LinearLayout>(2131231187).setOnClickListener(ActionClickListener2(this, 10))
+        findViewById<LinearLayout>(2131231198).setOnClickListener(ActionClickListener2(this, 11))
+        findViewById<LinearLayout>(2131231195).setOnClickListener(ActionClickListener2(this, 12))
         updateUserName()
-        findViewById<TextView>(R.id.userNameTap).setOnClickListener(MainMenuAction(this, 13))
+        findViewById<TextView>(R.id.userNameTap).setOnClickListener(ActionClickListener2(this, 13))
         updateBadge()
         updateTrialText()
         findViewById<TextView>(R.id.appVersion).text = "ObnoVan v0.15.51 (137)"
@@ -809,18 +825,18 @@ class MainActivity : AppCompatActivity() {
         ObnoVanApi.syncInBackground(this)
         Heartbeat.setVpnOpen(this, true)
 
-        if (AppUtils.isFilteringOn(this)) {
-            if (AdVpnService.running) v0_2.C(this)
+        if (AppUtils.isAccountRemoved(this)) {
+            if (AdVpnService.isRunning) v0_2.C(this)
             // The removed-account check runs at most once per activity instance, and only while
-            // filtering is on; its result is not used here.
+            // the account is removed; its result is not used here.
             if (!accountRemovedHandled) { accountRemovedHandled = true; showAccountRemovedIfNeeded() }
         }
 
         // trial over and not owned: stop what is running and show the paywall; child devices skip this gate
         if (!ObnoVanApi.isChildDevice(this) && AppUtils.isProtectionOff(this)) {
             log.appendLog(this, "MAIN: paywall gate — trial over, not owned")
-            if (AdVpnService.running) v0_2.C(this)
-            SharedUtils.stopBlockerService(this)
+            if (AdVpnService.isRunning) v0_2.C(this)
+            SharedUtils.stopBlocker(this)
             // Returning here skips everything below on this resume: the rules refresh, the
             // repaints, the warnings and the service restarts.
             startActivity(Intent(this, PaywallActivity::class.java))
@@ -835,11 +851,11 @@ class MainActivity : AppCompatActivity() {
         if (pauseUntil in 1L..System.currentTimeMillis()) endDrivingPause("timer elapsed")
         if (ObnoVanApi.isSignedIn(this)) {
             // A daemon thread does not keep the process's JVM alive. Kotlin's thread() starts
-            // HomeTask at once on another new thread.
+            // MainMenuAction at once on another new thread.
             val worker = Thread(MainActivityTask(this, 1))
             worker.isDaemon = true
             worker.start()
-            thread(block = HomeTask(this, 0))
+            thread(block = MainMenuAction(this, 0))
         }
         refreshRules(showResult = false)
         // Removing before posting keeps a single updateRunnable queued, even across repeated
@@ -867,7 +883,7 @@ class MainActivity : AppCompatActivity() {
             val sdkOk = Build.VERSION.SDK_INT >= 29
             val roleHeld = if (!sdkOk) false else runCatching {
                 val roleManager = getSystemService(RoleManager::class.java)
-                roleManager != null && RoleChecker.isHeld(roleManager)
+                roleManager != null && RoleChecker.isRoleHeld(roleManager)
             }.getOrDefault(false)
             val on = roleHeld && getSharedPreferences("obnovan_rules", MODE_PRIVATE).getBoolean("call_on", false)
             v.text = when {
@@ -881,7 +897,7 @@ class MainActivity : AppCompatActivity() {
             v.setTextColor(Color.parseColor(if (on) "#35D66F" else "#929EAD"))
         }
         // The warning shows at most once per activity instance, only while no device admin is
-        // active and a non-blank token is stored; "Turn it on" goes to WarningDialogListener.
+        // active and a non-blank token is stored; "Turn it on" goes to PinMenuClickListener.
         if (!isAdminActive() && !uninstallWarningShown) {
             val token = getSharedPreferences("obnovan_rules", MODE_PRIVATE).getString("token", "")?.takeUnless { it.isBlank() }
             if (!token.isNullOrBlank()) {
@@ -889,7 +905,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("Anyone can uninstall ObnoVan")
                     .setMessage("Uninstall protection is OFF.\n\nRight now, holding the ObnoVan icon and tapping Uninstall removes it. No password is asked for and nobody is told.\n\nTurn it on and Android will refuse to uninstall ObnoVan until it is switched off — and switching it off needs your app-lock PIN.")
-                    .setPositiveButton("Turn it on", WarningDialogListener(this, 2))
+                    .setPositiveButton("Turn it on", PinMenuClickListener(this, 2))
                     .setNegativeButton("Later", null)
                     .show()
             }
@@ -897,7 +913,7 @@ class MainActivity : AppCompatActivity() {
         if (!overlayWarningShown && !Settings.canDrawOverlays(this)) {
             // warn only when the app lock is wanted or something is blocked or locked
             val needsOverlay = AppUtils.getPrefs(this).getBoolean("want_blocker", false) ||
-                BlockerService.running ||
+                BlockerService.isRunning ||
                 AppUtils.getBlockedApps(this).isNotEmpty() ||
                 AppUtils.getLockedApps(this).isNotEmpty()
             if (needsOverlay) {
@@ -907,7 +923,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("ObnoVan can't show the block screen")
                     .setMessage("The app lock and the blocked-app screen cannot appear right now — \"Display over other apps\" is switched off for ObnoVan.\n\nObnoVan is still running, and your rules are all saved; it just has nothing it is allowed to put on the screen. This permission is cleared whenever the app is reinstalled, and nothing tells you when it happens.\n\nTurn it on and the app lock works again straight away.")
-                    .setPositiveButton("Fix it", WarningDialogListener(this, 0))
+                    .setPositiveButton("Fix it", PinMenuClickListener(this, 0))
                     .setNegativeButton("Later", null)
                     .show()
             }
@@ -930,14 +946,14 @@ class MainActivity : AppCompatActivity() {
         updateTrialText()
         updatePinLabels()
         updateStats()
-        thread(block = HomeTask(this, 7))
+        thread(block = MainMenuAction(this, 7))
         updateUserName()
         checkAccountSetup()
         // The VPN comes back only if it is not running, is wanted (true when the preference was
         // never set), is not paused for driving and protection is not off. It also needs consent
         // already granted and 15 s since the last restart; lastVpnRestart is updated only when a
         // start really happens.
-        if (!AdVpnService.running && AppUtils.getPrefs(this).getBoolean("want_protection", true) &&
+        if (!AdVpnService.isRunning && AppUtils.getPrefs(this).getBoolean("want_protection", true) &&
             !AppUtils.isDrivePaused(this) && !AppUtils.isProtectionOff(this)
         ) {
             val now = System.currentTimeMillis()
@@ -947,11 +963,11 @@ class MainActivity : AppCompatActivity() {
                 startVpn()
             }
         }
-        // The app lock is restored only while filtering is off, and only with both the overlay
+        // The app lock is restored only while the account is not removed, and only with both the overlay
         // permission and usage access. checkOpNoThrow reports usage access without throwing.
         // Missing grants are logged at most once per 60 s.
-        if (!BlockerService.running && AppUtils.getPrefs(this).getBoolean("want_blocker", false) &&
-            !AppUtils.isFilteringOn(this) && !AppUtils.isProtectionOff(this)
+        if (!BlockerService.isRunning && AppUtils.getPrefs(this).getBoolean("want_blocker", false) &&
+            !AppUtils.isAccountRemoved(this) && !AppUtils.isProtectionOff(this)
         ) {
             val canDrawOverlays = Settings.canDrawOverlays(this)
             var usageGranted = false
@@ -1054,7 +1070,7 @@ class MainActivity : AppCompatActivity() {
      * not close it.
      */
     fun showSignInAgain(explain: Boolean) {
-        val signIn = HomeTask(this, 1)
+        val signIn = MainMenuAction(this, 1)
         if (!explain) {
             signIn.invoke()
             return
@@ -1079,5 +1095,9 @@ class MainActivity : AppCompatActivity() {
         @Volatile
         @JvmField
         var gatePassed = false
+        // read by other classes only to load this class; their values are never used
+        @JvmField val enabled = false
+        @JvmField val flag = false
+        @JvmField val isActive = false
     }
 }

@@ -9,12 +9,12 @@
  */
 package com.renroren.obnovan;
 
-import A.a_2;
-import A.b_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 import app.actions.UsageTracker;
 
-import E2.e_2;
+import kotlin.collections.CollectionsKt;
 
 import app.rules.AppUtils;
 
@@ -47,6 +47,7 @@ import java.util.List;
 //                      mode   — "block" or "lock"     (string, optional; auto-detected if omitted)
 //                      reason — "always" | "bedtime" | "school" | "limit" (string, optional)
 public final class OverlayActivity extends Activity {
+    public static final int INITIAL_FLAG = 0;
 
     @Override
     public void onBackPressed() {
@@ -106,16 +107,16 @@ public final class OverlayActivity extends Activity {
             // so digits and backspace from any key edit the same value that drawPinDots reads.
             StringBuilder pin = new StringBuilder();
             float d = getResources().getDisplayMetrics().density;
-            // Dot count follows the saved pin_len; anything outside 4..8 falls back to 6.
+            // Dot count follows the saved pin_len; anything under 4 falls back to 6.
             SharedPreferences sp = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
             int pinLen = sp.getInt("pin_len", 0);
-            // For example, an unset pin_len reads as 0 and becomes 6, 9 becomes 6, and 5 stays 5.
-            if (pinLen < 4 || pinLen > 8) pinLen = 6;
+            // For example, an unset pin_len reads as 0 and becomes 6, and 5 stays 5.
+            if (pinLen < 4) pinLen = 6;
             drawPinDots(dots, pinLen, this, pin, d);
             // The keypad has four rows of three keys. The empty string in the last row is a blank
             // slot that keeps 0 in the middle column. The backspace glyph gets an icon instead of
             // text.
-            for (Object row : e_2.M0(new List[]{e_2.M0(new String[]{"1", "2", "3"}), e_2.M0(new String[]{"4", "5", "6"}), e_2.M0(new String[]{"7", "8", "9"}), e_2.M0(new String[]{"", "0", "\u232B"})})) {
+            for (Object row : CollectionsKt.listOf(new List[]{CollectionsKt.listOf(new String[]{"1", "2", "3"}), CollectionsKt.listOf(new String[]{"4", "5", "6"}), CollectionsKt.listOf(new String[]{"7", "8", "9"}), CollectionsKt.listOf(new String[]{"", "0", "\u232B"})})) {
                 LinearLayout hr = new LinearLayout(this); hr.setOrientation(LinearLayout.HORIZONTAL);
                 hr.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 for (String n : (List<String>) row) {
@@ -129,14 +130,14 @@ public final class OverlayActivity extends Activity {
                     // only takes up space.
                     if (n.isEmpty()) { b.setClickable(false); b.setFocusable(false); }
                     else {
-                        b.setBackground(a_2.b(this, R.drawable.pin_key_bg));
+                        b.setBackground(AppCompatResources.getDrawable(this, R.drawable.pin_key_bg));
                         if (n.equals("\u232B")) {
                             ImageView x = new ImageView(this); x.setImageResource(R.drawable.round_backspace_24);
-                            x.setColorFilter(new PorterDuffColorFilter(b_2.a(this, R.color.md_theme_onSurface), PorterDuff.Mode.SRC_IN));
+                            x.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.md_theme_onSurface), PorterDuff.Mode.SRC_IN));
                             FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams((int)(23*d),(int)(23*d)); ip.gravity=Gravity.CENTER;
                             x.setLayoutParams(ip); b.addView(x);
                         } else {
-                            TextView tp = new TextView(this); tp.setText(n); tp.setTextColor(b_2.a(this, R.color.md_theme_onSurface));
+                            TextView tp = new TextView(this); tp.setText(n); tp.setTextColor(ContextCompat.getColor(this, R.color.md_theme_onSurface));
                             tp.setTextSize(22); tp.setGravity(Gravity.CENTER); tp.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); b.addView(tp);
                         }
                         // Each key's listener gets its own character n plus the shared PIN,

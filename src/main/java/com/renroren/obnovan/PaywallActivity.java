@@ -15,14 +15,10 @@ import app.actions.CallbackRouter;
 import app.actions.BillingResultHandler;
 import app.actions.DispatchRunnable;
 
-import B0.f_2;
+import kotlin.ResultKt;
 
-import G0.A_2;
-import G0.b_2;
-import G0.c_2;
-import G0.r_2;
 
-import billing.BillingHolder;
+import billing.BillingState;
 
 import app.rules.AppUtils;
 
@@ -34,8 +30,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.internal.play_billing.t_2;
-import com.google.android.gms.internal.play_billing.x_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.material.button.MaterialButton;
 
 import app.ui.PaywallButtonListener;
@@ -47,6 +44,8 @@ import app.ui.KeyValidateClickListener;
  * validation, and recording a confirmed purchase.
  */
 public final class PaywallActivity extends AppCompatActivity {
+    public static final int DEFAULT_FLAGS = 0;
+    public static final int flags = 0;
 
     /**
      * Inflates the paywall layout and wires every interactive widget.
@@ -85,65 +84,25 @@ public final class PaywallActivity extends AppCompatActivity {
 
         // Publishes this activity for code that only sees the static holder. onDestroy sets it
         // back to null.
-        BillingHolder.activity = this;
-        c_2 client = BillingHolder.billingClient;
+        BillingState.activePaywall = this;
+        BillingClient client = BillingState.billingClient;
         if (client != null) {
             if (client != null) {
                 // Reuse the existing client; if the request can't be scheduled,
                 // the timeout result goes straight to the handler.
                 BillingResultHandler handler = new BillingResultHandler(0);
-                // A null result means the request was not scheduled. In that case the branch below
-                // builds the result itself and passes it to BillingResultHandler.onQueryResult
-                // straight away.
-                if (c_2.g(new r_2(client, handler), 30000L, new G0.p_2(client, handler, 1), client.r(), client.f()) == null) {
-                    G0.g result = client.u();
-                    client.y(25, 9, result);
-                    com.google.android.gms.internal.play_billing.r_2 ignored = t_2.d;
-                    BillingResultHandler.onQueryResult(result, x_2.g);
-                }
+                client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), handler);
             }
         } else {
             // The CallbackRouter built here is the purchases-updated listener given to the new
             // client.
             CallbackRouter listener = new CallbackRouter(0, this);
             Context applicationContext = getApplicationContext();
-            b_2 builder = new b_2(applicationContext);
-            builder.c = listener;
-            builder.b = new Y0.g();
-            // Each of the three requirements is checked, and a missing one throws
-            // IllegalArgumentException before any client is built.
-            if (applicationContext == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            if ((CallbackRouter) builder.c == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
-            if ((Y0.g) builder.b == null) {
-                throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-            }
-            c_2 created;
-            if ((CallbackRouter) builder.c != null) {
-                Y0.g pending = (Y0.g) builder.b;
-                CallbackRouter updates = (CallbackRouter) builder.c;
-                // builder.a() chooses which client class is built. Both get the same
-                // pending-purchases setting, context, listener and builder.
-                if (builder.a()) {
-                    created = new A_2(pending, applicationContext, updates, builder);
-                } else {
-                    created = new c_2(pending, applicationContext, updates, builder);
-                }
-            } else {
-                Y0.g pending = (Y0.g) builder.b;
-                if (builder.a()) {
-                    created = new A_2(pending, applicationContext, builder);
-                } else {
-                    created = new c_2(pending, applicationContext, builder);
-                }
-            }
+            BillingClient created = BillingClient.newBuilder(applicationContext).setListener(listener).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
             // Stored before the connection starts, so a later paywall opened while this one is
             // alive reuses this client instead of building a second one.
-            BillingHolder.billingClient = created;
-            created.e(new ObnoVanApi());
+            BillingState.billingClient = created;
+            created.startConnection(new ObnoVanApi());
         }
 
         EditText keyEdit = findViewById(R.id.editKey);
@@ -163,15 +122,15 @@ public final class PaywallActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            c_2 dying = BillingHolder.billingClient;
+            BillingClient dying = BillingState.billingClient;
             // Whatever this throws is passed to f_2.h and dropped, so the two holder fields below
             // are always cleared.
-            if (dying != null) dying.b();
+            if (dying != null) dying.endConnection();
         } catch (Throwable swallow) {
-            f_2.h(swallow);
+            ResultKt.createFailure(swallow);
         }
-        BillingHolder.billingClient = null;
-        BillingHolder.activity = null;
+        BillingState.billingClient = null;
+        BillingState.activePaywall = null;
     }
 
     /**

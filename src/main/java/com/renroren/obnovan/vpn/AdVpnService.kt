@@ -58,11 +58,18 @@ class AdVpnService : VpnService() {
     val physicalNetworks = ConcurrentHashMap<Network, NetworkCapabilities>()
 
     companion object {
+        @JvmField
         @Volatile
         var isRunning: Boolean = false
 
+        @JvmField
         @Volatile
         var statusText: String? = null
+
+        /** Set by v0_2.C (stop the filter) and read by the tunnel loop; cleared on start. */
+        @JvmField
+        @Volatile
+        var stopRequested: Boolean = false
 
         @Volatile
         var fallbackActive: Boolean = false
@@ -309,6 +316,7 @@ class AdVpnService : VpnService() {
         if (!started) {
             started = true
             isRunning = true
+            stopRequested = false
             fallbackActive = false
             statusText = null
             Heartbeat.markRunning(this, "vpn")
