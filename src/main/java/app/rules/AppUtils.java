@@ -78,7 +78,7 @@ public abstract class AppUtils {
             return;
         }
 
-        // The day and the counters go in one edit, so a new day is never recorded without the
+        // The day and both counters go in one edit, so a new day is never recorded without the
         // counters being zeroed.
         prefs.edit().putString("stat_day", today).putInt("stat_blocked", 0).putInt("stat_silenced", 0).putInt("blocked_today", 0).apply();
     }

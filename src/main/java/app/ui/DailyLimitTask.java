@@ -26,7 +26,7 @@ public final class DailyLimitTask implements Function0<Unit> {
         this.packageName = str;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override // functions.Supplier
     public final Unit invoke() {
         ScheduleActivity activity = this.activity;
         List<Integer> list = activity.limitOptions;

@@ -43,8 +43,8 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 StringBuilder sb = new StringBuilder();
                 String str = number;
                 int length = str.length();
-                // The number is cut down to its digits and then to the last ten: "+1 (555)
-                // 123-4567" becomes "5551234567". Removal matches only entries stored in that same
+                // The number is cut down to its digits and then to the first ten: "+1 (555)
+                // 123-4567" becomes "1555123456". Removal matches only entries stored in that same
                 // form.
                 for (int i4 = 0; i4 < length; i4++) {
                     char charAt = str.charAt(i4);
@@ -54,7 +54,7 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 }
                 String str2 = sb.toString();
                 if (str2.length() > 10) {
-                    str2 = StringsKt.takeLast(str2, 10);
+                    str2 = StringsKt.take(str2, 10);
                 }
                 // Removing a number that is not there leaves the set as it was, but the list is
                 // still rewritten and the UI refreshed.
@@ -79,7 +79,7 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 }
                 String str4 = sb2.toString();
                 if (str4.length() > 10) {
-                    str4 = StringsKt.takeLast(str4, 10);
+                    str4 = StringsKt.take(str4, 10);
                 }
                 set3.remove(str4);
                 AppUtils.getPrefs(ctx2).edit()
@@ -102,7 +102,7 @@ public final class NumberRuleClickListener implements View.OnClickListener {
                 }
                 String str6 = sb3.toString();
                 if (str6.length() > 10) {
-                    str6 = StringsKt.takeLast(str6, 10);
+                    str6 = StringsKt.take(str6, 10);
                 }
                 // A number already in the set is neither duplicated nor moved in the order.
                 set4.add(str6);

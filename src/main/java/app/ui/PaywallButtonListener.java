@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
@@ -17,6 +18,7 @@ import app.actions.BillingResultHandler;
 import billing.BillingState;
 import app.tasks.MultiTaskRunnable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.ResultKt;

@@ -24,8 +24,8 @@ import kotlin.jvm.internal.Intrinsics;
  * A two-argument callback used by the rules screen, picked by [switching]:
  * 0 adds an app to or removes it from the blocked apps and updates the count,
  * 1 adds an app to or removes it from the locked apps (asking for a PIN to be
- * set first when there is none). Kind 2 (the first position from a start index at which any
- * of several strings occurs) was kotlin.text's own code and lives in src/unbuilt.
+ * set first when there is none), and 2 finds the first position from a start
+ * index at which any of several strings occurs, returning its index and length.
  */
 public final class RulesResultCallback implements Function2 {
 
@@ -64,6 +64,7 @@ public final class RulesResultCallback implements Function2 {
                 AppUtils.getPrefs(rulesActivity).edit().putString("blocked_apps", CollectionsKt.joinToString(set2, ",", "", "", -1, "...", null)).apply();
                 ((TextView) rulesActivity.findViewById(2131230814)).setText(String.valueOf(AppUtils.getBlockedApps(rulesActivity).size()));
                 return unit;
+            case 1:
             default:
                 RulesActivity rulesActivity2 = (RulesActivity) this.activity;
                 String str2 = (String) obj;

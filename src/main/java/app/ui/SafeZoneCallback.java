@@ -23,7 +23,7 @@ public final class SafeZoneCallback implements Function1 {
         this.activity = safeZoneActivity;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override // functions.Function
     public final Object invoke(Object obj) {
         int mode = this.mode;
         SafeZoneActivity safeZoneActivity = this.activity;
@@ -56,7 +56,7 @@ public final class SafeZoneCallback implements Function1 {
             default: {
                 Location location = (Location) obj;
                 int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
-                // A null fix stores nothing. geo_on is turned off only while pendingLocation is
+                // A null fix stores nothing. geo_on is turned off only while suppressListener is
                 // set; otherwise the saved zone and flag stay as they were.
                 if (location == null) {
                     Toast.makeText(safeZoneActivity, "Couldn't get a location fix — try again outdoors", 1).show();
@@ -65,12 +65,12 @@ public final class SafeZoneCallback implements Function1 {
                         safeZoneActivity.refreshState();
                     }
                 } else {
-                    // Keeps the current radius and stores the zone as on if pendingLocation is
+                    // Keeps the current radius and stores the zone as on if suppressListener is
                     // set or geo was already on.
                     GeofenceStore.saveZone(safeZoneActivity, location.getLatitude(), location.getLongitude(), GeofenceStore.getRadius(safeZoneActivity), safeZoneActivity.pendingLocation || GeofenceStore.isGeoOn(safeZoneActivity));
                     if (safeZoneActivity.pendingLocation) {
                         // Mode 0 finishes this path: it stores the outcome, clears
-                        // pendingLocation and redraws.
+                        // suppressListener and redraws.
                         GeofenceStore.registerFence(safeZoneActivity, new SafeZoneCallback(safeZoneActivity, 0));
                     } else {
                         // A zone already on moves to the new centre; mode 1 reports the result.

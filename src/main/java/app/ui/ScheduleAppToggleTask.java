@@ -25,7 +25,7 @@ public final class ScheduleAppToggleTask implements Function0 {
         this.remove = z;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override // functions.Supplier
     public final Object invoke() {
         int origin = ScheduleActivity.ORIGIN;
         ScheduleActivity scheduleActivity = this.activity;

@@ -21,7 +21,7 @@ public final class ScheduleTimeCallback implements Function1 {
         this.activity = scheduleActivity;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override // functions.Function
     public final Object invoke(Object obj) {
         int mode = this.mode;
         Unit unit = Unit.INSTANCE;

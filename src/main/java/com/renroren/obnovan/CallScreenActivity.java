@@ -1,7 +1,5 @@
 package com.renroren.obnovan;
 
-import app.util.StringBuilderUtil;
-
 import app.listeners.CheckedChangeRouter;
 
 import app.actions.CallbackRouter;
@@ -9,16 +7,15 @@ import app.actions.ScreenedCall;
 
 import app.roles.RoleChecker;
 
-import B0.ResultKt;
+import kotlin.ResultKt;
 
-import D2.Failure;
-import D2.Result;
-import D2.Unit;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 
-import R2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y2.StringsKt;
-import Y2.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import android.app.role.RoleManager;
 import android.content.Intent;
@@ -34,13 +31,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.C_2;
-
-import c.f_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import f.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,14 +51,26 @@ import app.ui.ModeClickListener;
 import app.ui.NumberRuleClickListener;
 import app.ui.OwnNumberWatcher;
 
-public final class CallScreenActivity extends i_2 {
+public final class CallScreenActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAGS = 0;
     public boolean updatingSwitch;
-    public final int activeColor = Color.parseColor("");
-    public final int inactiveColor = Color.parseColor("");
-    public final int dimColor = Color.parseColor("");
-    public final int blockColor = Color.parseColor("");
-    public final f_2 roleLauncher = m(new C_2(5), new CallbackRouter(12, this));
+    public final int activeColor = parseColor("");
+    public final int inactiveColor = parseColor("");
+    public final int dimColor = parseColor("");
+    public final int blockColor = parseColor("");
+    public final ActivityResultLauncher<Intent> roleLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackRouter(12, this));
+
+    /**
+     * Color.parseColor, except that a value it cannot read (the colours of this screen are blank)
+     * gives grey instead of throwing, so the screen opens.
+     */
+    public static int parseColor(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (RuntimeException e) {
+            return Color.GRAY;
+        }
+    }
 
     public final boolean isRoleHeld() {
         if (Build.VERSION.SDK_INT < 29) {
@@ -142,10 +150,10 @@ public final class CallScreenActivity extends i_2 {
             str2 = "Off — every call rings as normal";
         } else if (screenMode.equals("block")) {
             strictnessName = strictness.equals("") ? "careful" : strictness.equals("") ? "strict" : "balanced";
-            str2 = StringBuilderUtil.concat("", strictnessName, ", blocking what it flags");
+            str2 = "" + strictnessName + ", blocking what it flags";
         } else {
             strictnessName = strictness.equals("") ? "careful" : strictness.equals("") ? "strict" : "balanced";
-            str2 = StringBuilderUtil.concat("", strictnessName, ", silencing what it flags");
+            str2 = "" + strictnessName + ", silencing what it flags";
         }
         textStatus.setText(str2);
         TextView textStatus2 = textStatus;
@@ -199,7 +207,7 @@ public final class CallScreenActivity extends i_2 {
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         String recent = prefs.getString("call_recent", "");
         String recent2 = recent == null ? "" : recent;
-        Iterable lines = StringsKt.j0(recent2, new String[]{";"}, 6);
+        Iterable lines = StringsKt.split(recent2, new String[]{";"}, false, 0);
         ArrayList nonEmpty = new ArrayList();
         for (Object element : lines) {
             if (!StringsKt.isBlank((String) element)) {
@@ -209,17 +217,17 @@ public final class CallScreenActivity extends i_2 {
         // each entry is stored as at|number|verdict|reason
         ArrayList<ScreenedCall> entries = new ArrayList<>();
         for (Object line : nonEmpty) {
-            List fields = StringsKt.j0((String) line, new String[]{"|"}, 6);
+            List fields = StringsKt.split((String) line, new String[]{"|"}, false, 0);
             ScreenedCall screenedCall = null;
-            String atStr = (String) E2.f_2.W(0, fields);
+            String atStr = (String) CollectionsKt.getOrNull(fields, 0);
             if (atStr != null) {
-                Long atVal = l_2.toLongOrNull(atStr);
+                Long atVal = StringsKt.toLongOrNull(atStr);
                 if (atVal != null) {
                     long at = atVal;
-                    String numberStr = (String) E2.f_2.W(1, fields);
+                    String numberStr = (String) CollectionsKt.getOrNull(fields, 1);
                     if (numberStr != null) {
-                        String verdictStr = (String) E2.f_2.W(2, fields);
-                        String reasonStr = (String) E2.f_2.W(3, fields);
+                        String verdictStr = (String) CollectionsKt.getOrNull(fields, 2);
+                        String reasonStr = (String) CollectionsKt.getOrNull(fields, 3);
                         screenedCall = new ScreenedCall(at, numberStr, verdictStr == null ? "" : verdictStr, reasonStr == null ? "" : reasonStr);
                     }
                 }
@@ -290,7 +298,7 @@ public final class CallScreenActivity extends i_2 {
                 when = wording + "" + detail + "" + sdf.format(new Date(timeAt));
             }
             textInfo.setText(when);
-            int infoColor = hex.equals("block") ? this.blockColor : hex.equals("silence") ? Color.parseColor("") : this.inactiveColor;
+            int infoColor = hex.equals("block") ? this.blockColor : hex.equals("silence") ? parseColor("") : this.inactiveColor;
             textInfo.setTextColor(infoColor);
             textInfo.setTextSize(10.5f);
             body.addView(textInfo);
@@ -320,7 +328,7 @@ public final class CallScreenActivity extends i_2 {
                 action.setOnClickListener(new NumberRuleClickListener(this, number, 1));
             } else {
                 markText = "Report spam";
-                markColor = Color.parseColor("");
+                markColor = parseColor("");
                 pill = getDrawable(2131165324);
                 action.setText(markText);
                 action.setTextColor(markColor);
@@ -345,16 +353,16 @@ public final class CallScreenActivity extends i_2 {
                 return;
             }
             try {
-                f_2 f_2Var = this.roleLauncher;
+                ActivityResultLauncher<Intent> f_2Var = this.roleLauncher;
                 Intent intent = RoleChecker.createRequestRoleIntent(roleManager);
                 Intrinsics.checkNotNullExpressionValue(intent, "createRequestRoleIntent(...)");
-                f_2Var.U(intent);
+                f_2Var.launch(intent);
                 obj = Unit.INSTANCE;
             } catch (Throwable th) {
                 Object obj2 = ResultKt.createFailure(th);
                 obj = obj2;
             }
-            if (Result.exceptionOrNull(obj) != null) {
+            if (obj instanceof Failure) {
                 ((TextView) findViewById(2131231346)).setText("Android would not open the role request. Grant it in Settings → Apps → Default apps → Call screening.");
             }
         }

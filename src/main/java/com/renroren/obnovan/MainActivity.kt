@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The launchers are registered as field initializers because activity result registration has
-     * to happen before the activity is started; each pairs a result contract with a ResultCallback
+     * to happen before the activity is started; each pairs a C_2 instance with a ResultCallback
      * that carries its own integer.
      */
     @JvmField val backupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream"), ResultCallback(this, 0) as ActivityResultCallback<Uri?>)
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Shows one of two password steps; step 1 gets the first title and hint, and any other value
-     * gets the second. The field, step, priorInput and password1 all go to UninstallConfirmListener on
+     * gets the second. The field, step, priorInput and password1 all go to PasswordStepListener on
      * Continue, so any comparison of the two entries happens there; Cancel only closes the dialog.
      */
     fun showPasswordDialog(password1: String, step: Int, priorInput: String?) {
@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the first step of choosing a new PIN. Next hands the field to PinDialogClickListener, and
+     * Opens the first step of choosing a new PIN. Next hands the field to InputDialogListener, and
      * Cancel leaves the stored hash untouched.
      */
     fun showSetPinDialog() {
@@ -655,7 +655,7 @@ class MainActivity : AppCompatActivity() {
             val d_ = androidx.appcompat.app.AlertDialog.Builder(this)
             d_.setTitle("Enter current PIN")
             d_.setView(field)
-            // The current PIN goes to PinDialogClickListener, and the change continues from there;
+            // The current PIN goes to InputDialogListener, and the change continues from there;
             // showSetPinDialog opens directly only when no hash is stored.
             d_.setPositiveButton("Continue", PinDialogClickListener(this, field, 1))
             d_.setNegativeButton("Cancel", null)
@@ -851,7 +851,7 @@ class MainActivity : AppCompatActivity() {
         if (pauseUntil in 1L..System.currentTimeMillis()) endDrivingPause("timer elapsed")
         if (ObnoVanApi.isSignedIn(this)) {
             // A daemon thread does not keep the process's JVM alive. Kotlin's thread() starts
-            // MainMenuAction at once on another new thread.
+            // HomeTask at once on another new thread.
             val worker = Thread(MainActivityTask(this, 1))
             worker.isDaemon = true
             worker.start()
@@ -897,7 +897,7 @@ class MainActivity : AppCompatActivity() {
             v.setTextColor(Color.parseColor(if (on) "#35D66F" else "#929EAD"))
         }
         // The warning shows at most once per activity instance, only while no device admin is
-        // active and a non-blank token is stored; "Turn it on" goes to PinMenuClickListener.
+        // active and a non-blank token is stored; "Turn it on" goes to WarningDialogListener.
         if (!isAdminActive() && !uninstallWarningShown) {
             val token = getSharedPreferences("obnovan_rules", MODE_PRIVATE).getString("token", "")?.takeUnless { it.isBlank() }
             if (!token.isNullOrBlank()) {

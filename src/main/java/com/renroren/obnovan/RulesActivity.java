@@ -18,16 +18,14 @@ import app.ui.PinDialogListener;
 import app.ui.RuleSwitchListener;
 import app.ui.RulesClickListener;
 
-import D2.c_2;
+import kotlin.Pair;
 
-import E2.r_2;
-import E2.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import G0.v_2;
+import kotlin.jvm.functions.Function1;
 
-import Q2.l_2;
-
-import R2.j_2;
+import kotlin.jvm.internal.Ref;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -48,18 +46,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.f_2;
 
 import com.google.android.gms.internal.play_billing.v0_2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.renroren.obnovan.vpn.AdVpnService;
 
-import f.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -72,14 +71,15 @@ import java.util.Set;
  * catContainer and siteList stay null until onCreate assigns them, so applyCategoryEnabled and
  * rebuildSiteList must run after that.
  */
-public final class RulesActivity extends i_2 {
+public final class RulesActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
+    public static final int flags = 0;
 
     public LinearLayout catContainer;
     public LinearLayout siteList;
     public AppListAdapter state;
-    public final f_2 ENABLE_RESULT = m(new C_2(5), new CallbackRouter(13, this));
+    public final ActivityResultLauncher<Intent> ENABLE_RESULT = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackRouter(13, this));
     public final LinkedHashMap categoryCache = new LinkedHashMap<>();
     /**
      * Filled in onCreate with one count TextView per category key. It is cleared first, so a
@@ -97,29 +97,29 @@ public final class RulesActivity extends i_2 {
      * entries were put in.
      */
     public RulesActivity() {
-        c_2[] categoryPairs = new c_2[4];
-        c_2 social = new c_2(new RuleFunction(10), new ClickCallback(5));
-        categoryPairs[0] = new c_2("SOCIAL", social);
-        c_2 video = new c_2(new RuleFunction(7), new ClickCallback(2));
-        categoryPairs[1] = new c_2("VIDEO", video);
-        c_2 gambling = new c_2(new RuleFunction(8), new ClickCallback(3));
-        categoryPairs[2] = new c_2("GAMBLING", gambling);
-        c_2 dating = new c_2(new RuleFunction(9), new ClickCallback(4));
-        categoryPairs[3] = new c_2("DATING", dating);
-        LinkedHashMap map = new LinkedHashMap<>(s_2.V(4));
-        r_2.b0(categoryPairs, map);
+        Pair[] categoryPairs = new Pair[4];
+        Pair social = new Pair(new RuleFunction(10), new ClickCallback(5));
+        categoryPairs[0] = new Pair("SOCIAL", social);
+        Pair video = new Pair(new RuleFunction(7), new ClickCallback(2));
+        categoryPairs[1] = new Pair("VIDEO", video);
+        Pair gambling = new Pair(new RuleFunction(8), new ClickCallback(3));
+        categoryPairs[2] = new Pair("GAMBLING", gambling);
+        Pair dating = new Pair(new RuleFunction(9), new ClickCallback(4));
+        categoryPairs[3] = new Pair("DATING", dating);
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(4));
+        MapsKt.putAll(map, categoryPairs);
         categories = map;
-        c_2[] titlePairs = new c_2[4];
+        Pair[] titlePairs = new Pair[4];
         Integer socialTitle = 2131755098;
-        titlePairs[0] = new c_2("SOCIAL", socialTitle);
+        titlePairs[0] = new Pair("SOCIAL", socialTitle);
         Integer videoTitle = 2131755099;
-        titlePairs[1] = new c_2("VIDEO", videoTitle);
+        titlePairs[1] = new Pair("VIDEO", videoTitle);
         Integer gamblingTitle = 2131755097;
-        titlePairs[2] = new c_2("GAMBLING", gamblingTitle);
+        titlePairs[2] = new Pair("GAMBLING", gamblingTitle);
         Integer datingTitle = 2131755096;
-        titlePairs[3] = new c_2("DATING", datingTitle);
+        titlePairs[3] = new Pair("DATING", datingTitle);
         // A key with no entry here falls back to a default title in onCreate.
-        categoryTitleRes = r_2.X(titlePairs);
+        categoryTitleRes = MapsKt.mapOf(titlePairs);
     }
 
     /**
@@ -169,39 +169,29 @@ public final class RulesActivity extends i_2 {
         if (outlined) {
             // Color 0 is fully transparent, so only the text colour gives the outlined look.
             button.setBackgroundTintList(ColorStateList.valueOf(0));
-            button.setTextColor(A.b_2.a(activity, 2131034906));
+            button.setTextColor(ContextCompat.getColor(activity, 2131034906));
             return;
         }
-        button.setBackgroundTintList(ColorStateList.valueOf(A.b_2.a(activity, 2131034137)));
-        button.setTextColor(A.b_2.a(activity, 2131034147));
+        button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, 2131034137)));
+        button.setTextColor(ContextCompat.getColor(activity, 2131034147));
     }
 
     /**
      * The field is handed with onPin to the OK listener. Cancel has no listener, so cancelling
      * never reaches onPin.
      */
-    public final void askPin(String title, l_2 onPin) {
+    public final void askPin(String title, Function1 onPin) {
         EditText field = createPinField(this, "PIN");
-        v_2 builder = new v_2(this);
-        f.b_2 params = (f.b_2) builder.d;
-        params.d = title;
-        params.q = field;
-        builder.e("OK", new ActionClickListener(onPin, 3, field));
-        builder.d("Cancel", null);
-        builder.f();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title).setView(field)
+                .setPositiveButton("OK", new ActionClickListener(onPin, 3, field)).setNegativeButton("Cancel", null).show();
     }
 
     public final void showSetPinDialog() {
         EditText field = createPinField(this, "New PIN (4+ digits)");
-        v_2 builder = new v_2(this);
-        f.b_2 params = (f.b_2) builder.d;
-        params.d = "Set app-lock PIN";
-        params.q = field;
         // The hint asks for 4+ digits, but the field itself accepts any length, so any length
         // check must sit in PinDialogListener.
-        builder.e("Save", new PinDialogListener(field, this));
-        builder.d("Cancel", null);
-        builder.f();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Set app-lock PIN").setView(field)
+                .setPositiveButton("Save", new PinDialogListener(field, this)).setNegativeButton("Cancel", null).show();
     }
 
     /**
@@ -214,7 +204,7 @@ public final class RulesActivity extends i_2 {
         ((TextView) findViewById(2131231385))
                 .setText(filterRunning ? "Filter: on \u2014 blocking" : statusText != null ? "Filter: off \u2014 ".concat(statusText) : "Filter: off");
         ((MaterialSwitch) findViewById(2131231272)).setChecked(filterRunning);
-        boolean blockerRunning = BlockerService.running;
+        boolean blockerRunning = BlockerService.isRunning;
         ((TextView) findViewById(2131231341)).setText(blockerRunning ? "App blocking: on" : "App blocking: off");
         ((MaterialSwitch) findViewById(2131231268)).setChecked(blockerRunning);
     }
@@ -226,13 +216,13 @@ public final class RulesActivity extends i_2 {
     public final void rebuildSiteList() {
         ViewGroup listView = siteList;
         listView.removeAllViews();
-        List domains = E2.f_2.Z(AppUtils.getCustomSites(this));
+        List domains = CollectionsKt.toList(AppUtils.getCustomSites(this));
         // An empty list shows one hint row instead of domain rows.
         if (domains.isEmpty()) {
             ViewGroup emptyParent = siteList;
             TextView textView = new TextView(this);
             textView.setText(getString(2131755274));
-            textView.setTextColor(A.b_2.a(this, 2131034906));
+            textView.setTextColor(ContextCompat.getColor(this, 2131034906));
             textView.setTextSize(13.0F);
             textView.setPadding(dp(14), dp(12), dp(14), dp(12));
             emptyParent.addView(textView);
@@ -246,7 +236,7 @@ public final class RulesActivity extends i_2 {
             linearLayout.setPadding(dp(14), dp(7), dp(10), dp(7));
             TextView textView2 = new TextView(this);
             textView2.setText(domain);
-            textView2.setTextColor(A.b_2.a(this, 2131034907));
+            textView2.setTextColor(ContextCompat.getColor(this, 2131034907));
             textView2.setTextSize(13.0F);
             textView2.setTypeface(Typeface.MONOSPACE);
             // Zero width with weight 1 lets the domain take the remaining space and pushes the
@@ -260,7 +250,7 @@ public final class RulesActivity extends i_2 {
             materialButton.setInsetBottom(0);
             materialButton.setMinHeight(0);
             materialButton.setTextSize(14.0F);
-            materialButton.setTextColor(A.b_2.a(this, 2131034890));
+            materialButton.setTextColor(ContextCompat.getColor(this, 2131034890));
             // Each listener captures its own domain.
             materialButton.setOnClickListener(new ItemClickListener(this, 2, domain));
             linearLayout.addView(textView2);
@@ -297,7 +287,7 @@ public final class RulesActivity extends i_2 {
                 blocked++;
             }
         }
-        boolean zBooleanValue = (Boolean) ((l_2) ((c_2) categories.get(str)).c).h(this);
+        boolean zBooleanValue = (Boolean) ((Function1) ((Pair) categories.get(str)).getFirst()).invoke(this);
         StringBuilder sb = new StringBuilder();
         sb.append("  \u00b7  ").append(blocked).append("/");
         sb.append(list.size()).append(" blocked");
@@ -353,16 +343,16 @@ public final class RulesActivity extends i_2 {
             if (!first) {
                 ViewGroup dividerParent = catContainer;
                 View divider = new View(this);
-                divider.setBackgroundColor(A.b_2.a(this, 2131034148));
+                divider.setBackgroundColor(ContextCompat.getColor(this, 2131034148));
                 divider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
                 dividerParent.addView(divider);
             }
             ViewGroup parent = catContainer;
-            List list = E2.f_2.Z(BlockedDomains.getCategoryDomains(catId));
+            List list = CollectionsKt.toList(BlockedDomains.getCategoryDomains(catId));
             Integer titleRes = (Integer) ((Map) categoryTitleRes).get(catId);
             // Unknown keys fall back to a default title rather than failing.
             String title = getString(titleRes != null ? titleRes.intValue() : 2131755036);
-            l_2 isEnabled = (l_2) ((c_2) linkedHashMap.get(catId)).c;
+            Function1 isEnabled = (Function1) ((Pair) linkedHashMap.get(catId)).getFirst();
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(1);
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
@@ -393,24 +383,24 @@ public final class RulesActivity extends i_2 {
             linearLayout2.setPadding(dp(13), dp(13), dp(13), dp(13));
             linearLayout2.setClickable(true);
             linearLayout2.setFocusable(true);
-            linearLayout2.setBackground(A.a_2.b(this, 2131165321));
+            linearLayout2.setBackground(AppCompatResources.getDrawable(this, 2131165321));
             FrameLayout iconFrame = new FrameLayout(this);
-            iconFrame.setBackground(A.a_2.b(this, 2131165499));
+            iconFrame.setBackground(AppCompatResources.getDrawable(this, 2131165499));
             iconFrame.setLayoutParams(new LinearLayout.LayoutParams(dp(38), dp(38)));
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(iconRes);
-            imageView.setColorFilter(new PorterDuffColorFilter(A.b_2.a(this, 2131034137), PorterDuff.Mode.SRC_IN));
+            imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, 2131034137), PorterDuff.Mode.SRC_IN));
             imageView.setLayoutParams(new FrameLayout.LayoutParams(dp(20), dp(20), 17));
             iconFrame.addView(imageView);
             linearLayout2.addView(iconFrame);
             TextView textView = new TextView(this);
             textView.setText(title);
-            textView.setTextColor(A.b_2.a(this, 2131034907));
+            textView.setTextColor(ContextCompat.getColor(this, 2131034907));
             textView.setTextSize(14.0F);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
             textView.setPadding(dp(12), 0, 0, 0);
             TextView countView = new TextView(this);
-            countView.setTextColor(A.b_2.a(this, 2131034906));
+            countView.setTextColor(ContextCompat.getColor(this, 2131034906));
             countView.setTextSize(12.0F);
             countView.setTypeface(Typeface.DEFAULT);
             // Weight 1 on the count label pushes the switch and arrow icon to the right edge.
@@ -422,11 +412,11 @@ public final class RulesActivity extends i_2 {
             SwitchCompat categorySwitch = new SwitchCompat(this, null);
             // Checked before its listener is attached. The listener gets the same label and list,
             // so it can refresh the count.
-            categorySwitch.setChecked((Boolean) isEnabled.h(this));
+            categorySwitch.setChecked((Boolean) isEnabled.invoke(this));
             categorySwitch.setOnCheckedChangeListener(new RuleSwitchListener(this, catId, countView, list));
             ImageView categoryIcon = new ImageView(this);
             categoryIcon.setImageResource(2131165369);
-            categoryIcon.setColorFilter(new PorterDuffColorFilter(A.b_2.a(this, 2131034906), PorterDuff.Mode.SRC_IN));
+            categoryIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, 2131034906), PorterDuff.Mode.SRC_IN));
             categoryIcon.setLayoutParams(new LinearLayout.LayoutParams(dp(22), dp(22)));
             textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             linearLayout2.addView(textView);
@@ -438,7 +428,7 @@ public final class RulesActivity extends i_2 {
             // 8 is GONE. The panel opens from the header click.
             linearLayout3.setVisibility(8);
             // One instance per card, so each card keeps its own expand state.
-            j_2 expanded = new j_2();
+            Ref.BooleanRef expanded = new Ref.BooleanRef();
             linearLayout.addView(linearLayout2);
             linearLayout.addView(linearLayout3);
             linearLayout2.setOnClickListener(new ClickHandler(this, catId, linearLayout3, categoryIcon, expanded, list, 1));
@@ -449,11 +439,11 @@ public final class RulesActivity extends i_2 {
         ((TextView) findViewById(2131230833)).setOnClickListener(new RulesClickListener(this, 10));
         ((TextView) findViewById(2131230854)).setOnClickListener(new RulesClickListener(this, 11));
         // Applies the same thumb and track tints to the filter and app-blocking switches.
-        Iterator iterator = E2.e_2.M0(new Integer[]{2131231272, 2131231268}).iterator();
+        Iterator iterator = CollectionsKt.listOf(new Integer[]{2131231272, 2131231268}).iterator();
         while (iterator.hasNext()) {
             MaterialSwitch toggle = (MaterialSwitch) findViewById(((Number) iterator.next()).intValue());
-            toggle.setThumbTintList(z.e_2.b(this, 2131034908));
-            toggle.setTrackTintList(z.e_2.b(this, 2131034909));
+            toggle.setThumbTintList(ContextCompat.getColorStateList(this, 2131034908));
+            toggle.setTrackTintList(ContextCompat.getColorStateList(this, 2131034909));
         }
         ((LinearLayout) findViewById(2131230870)).setOnClickListener(new RulesClickListener(this, 1));
         ((LinearLayout) findViewById(2131230864)).setOnClickListener(new RulesClickListener(this, 2));
@@ -464,7 +454,7 @@ public final class RulesActivity extends i_2 {
         ((TextView) findViewById(2131231385)).setOnClickListener(new RulesClickListener(this, 8));
         // Runs after all listeners are set. Its setChecked calls don't reach the click listeners.
         refreshStatus();
-        ((RecyclerView) findViewById(2131230802)).setLayoutManager(new LinearLayoutManager(1));
+        ((RecyclerView) findViewById(2131230802)).setLayoutManager(new LinearLayoutManager(this));
         ((LinearLayout) findViewById(2131230804)).setOnClickListener(new RulesClickListener(this, 9));
         // This count is read only here, not refreshed on resume.
         int blockedCount = AppUtils.getBlockedApps(this).size();

@@ -5,17 +5,16 @@ import app.actions.RuleFunction;
 import app.actions.ValueComparator;
 import app.actions.Verdict;
 
-import collections.CollectionUtils;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import data.Pair;
+import kotlin.Pair;
 
 import app.obnovan.helpers.SharedUtils;
 
 import app.rules.AppUtils;
 
-import text.NumberUtils;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -97,7 +96,7 @@ public final class ScamCallService extends CallScreeningService {
         String digits = _sb.toString();
         // Keeps the last 10 digits, so "+1 (555) 123-4567" gives "15551234567" and then
         // "5551234567".
-        if (digits.length() > 10) digits = StringUtils.takeLast(digits, 10);
+        if (digits.length() > 10) digits = StringsKt.takeLast(digits, 10);
         int stir = 0; // STIR/SHAKEN attestation, where the OS reports it
         // The verification status needs API 30 (R); older devices always report 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -131,7 +130,7 @@ public final class ScamCallService extends CallScreeningService {
                 }
             };
             callerKey = _sb2.toString();
-            if (callerKey.length() > 10) callerKey = StringUtils.takeLast(callerKey, 10);
+            if (callerKey.length() > 10) callerKey = StringsKt.takeLast(callerKey, 10);
         };
         // A call with no digits has no count entry and is judged with callsToday 0.
         if (callerKey.length() != 0) {
@@ -139,19 +138,19 @@ public final class ScamCallService extends CallScreeningService {
             // Locale.US keeps the date digits ASCII so it compares equal to the stored prefix.
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             String stored = cprefs.getString("call_count", "");
-            List<String> countParts = StringUtils.split(stored == null ? "" : stored, new String[]{";"}, 2); // "date;num=count,..."
-            String date = CollectionUtils.getOrNull(0, countParts);
-            String list = CollectionUtils.getOrNull(1, countParts);
+            List<String> countParts = StringsKt.split(stored == null ? "" : stored, new String[]{";"}, false, 2); // "date;num=count,..."
+            String date = CollectionsKt.getOrNull(countParts, 0);
+            String list = CollectionsKt.getOrNull(countParts, 1);
             // A list saved on another day is ignored, so the count effectively restarts each day.
             if (Objects.equals(date, today)) {
                 if (list == null) list = "";
-                for (String entry : StringUtils.split(list, new String[]{","}, 6)) {
-                    if (StringUtils.substringBefore(entry, "=").equals(callerKey)) {
+                for (String entry : StringsKt.split(list, new String[]{","}, false, 0)) {
+                    if (StringsKt.substringBefore(entry, "=", entry).equals(callerKey)) {
                         {
                             int _result2;
                             {
                                 // A count that does not parse as a number is read as 0.
-                                Integer _numResult = NumberUtils.toIntOrNull(StringUtils.substringAfter(entry, "="));
+                                Integer _numResult = StringsKt.toIntOrNull(StringsKt.substringAfter(entry, "=", entry));
                                 _result2 = _numResult != null ? _numResult : 0;
                             }
                             callsToday = _result2;
@@ -168,7 +167,7 @@ public final class ScamCallService extends CallScreeningService {
                 try {
                     // The judge gets the raw number, which may be null. Mode is "off" whenever
                     // call_on is false, whatever the saved mode.
-                    _result3 = SharedUtils.judgeCall(number, stir, AppUtils.callFilters(this), AppUtils.callSettings(this), AppUtils.prefs(this).getBoolean("call_on", false) ? AppUtils.callMode(this) : "off", AppUtils.callLevel(this), AppUtils.callOptions(this), callsToday);
+                    _result3 = SharedUtils.classifyCall(number, stir, AppUtils.getCallBad(this), AppUtils.getCallAllow(this), AppUtils.getPrefs(this).getBoolean("call_on", false) ? AppUtils.getCallMode(this) : "off", AppUtils.getCallLevel(this), AppUtils.getCallOwn(this), callsToday);
                 } catch (Throwable _e) {
                     // A failed judge lets the call through instead of dropping it.
                     ObnoVanApi.instance.appendLog(this, "CALL: judge threw " + _e.getClass().getSimpleName() + ": " + _e.getMessage() + " — allowing");
@@ -186,13 +185,13 @@ public final class ScamCallService extends CallScreeningService {
         if (digits.length() == 0) {
             who = "(no number)";
         } else if (digits.length() == 10) {
-            String areaCode = StringUtils.take(digits, 3);
+            String areaCode = StringsKt.take(digits, 3);
             String exchange = digits.substring(3, 6);
-            who = "(" + areaCode + ") " + exchange + "-" + StringUtils.takeLast(digits, 4);
+            who = "(" + areaCode + ") " + exchange + "-" + StringsKt.takeLast(digits, 4);
         } else {
             who = digits;
         }
-        ObnoVanApi.instance.appendLog(this, "CALL: " + who + " verdict=" + action + " reason=" + why + " level=" + AppUtils.callLevel(this) + " stir=" + (stir == 1 ? "passed" : stir == 2 ? "failed" : "not-verified"));
+        ObnoVanApi.instance.appendLog(this, "CALL: " + who + " verdict=" + action + " reason=" + why + " level=" + AppUtils.getCallLevel(this) + " stir=" + (stir == 1 ? "passed" : stir == 2 ? "failed" : "not-verified"));
         // Count blocked and silenced calls per day.
         switch (action) {
             // Allowed calls are not added to the block and silence statistics.
@@ -201,23 +200,24 @@ public final class ScamCallService extends CallScreeningService {
             case "block":
             case "silence":
                 {
-                    SharedPreferences cprefs = AppUtils.prefs(this);
+                    AppUtils.resetDailyStats(this);
+                    SharedPreferences cprefs = AppUtils.getPrefs(this);
                     String key = action.equals("block") ? "stat_blocked" : "stat_silenced";
                     // The day key counts whole UTC days since the epoch, unlike the local
                     // yyyy-MM-dd date used for per-number counts.
                     long day = System.currentTimeMillis() / 86400000L;
-                    LinkedHashMap<Long, Pair<Integer, Integer>> hist = MapUtils.toMutableMap(AppUtils.callHistory(this));
+                    LinkedHashMap<Long, Pair<Integer, Integer>> hist = new LinkedHashMap<>(AppUtils.getCallHistory(this));
                     Pair<Integer, Integer> today = hist.get(day);
                     if (today == null) today = new Pair<>(0, 0);
-                    int tb = today.first;
-                    int ts = today.second;
+                    int tb = today.getFirst();
+                    int ts = today.getSecond();
                     if (action.equals("block")) ++tb;
                     else ++ts;
                     hist.put(day, new Pair<>(tb, ts));
                     // Keeps at most 30 day entries, picked under the first ordering and then
                     // re-sorted with the second.
-                    List<Pair<Long, Pair<Integer, Integer>>> recent = CollectionUtils.sortedWith(CollectionUtils.take(30, CollectionUtils.sortedWith(MapUtils.toList(hist), new ValueComparator(2))), new ValueComparator(1));
-                    String ser = CollectionUtils.joinToString(recent, ",", new RuleFunction(2), 30);
+                    List<Pair<Long, Pair<Integer, Integer>>> recent = CollectionsKt.sortedWith(CollectionsKt.take(CollectionsKt.sortedWith(MapsKt.toList(hist), new ValueComparator(2)), 30), new ValueComparator(1));
+                    String ser = CollectionsKt.joinToString(recent, ",", "", "", -1, "...", new RuleFunction(2));
                     // The running total, the last-event time and the history are written in one
                     // apply.
                     cprefs.edit().putInt(key, cprefs.getInt(key, 0) + 1).putLong("stat_last_at", System.currentTimeMillis()).putString("call_history", ser).apply();
@@ -238,25 +238,25 @@ public final class ScamCallService extends CallScreeningService {
                 }
             };
             calledKey = _sb3.toString();
-            if (calledKey.length() > 10) calledKey = StringUtils.takeLast(calledKey, 10);
+            if (calledKey.length() > 10) calledKey = StringsKt.takeLast(calledKey, 10);
         };
         if (calledKey.length() != 0) {
             String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-            SharedPreferences tp = AppUtils.prefs(this);
+            SharedPreferences tp = AppUtils.getPrefs(this);
             String tz = tp.getString("call_count", "");
-            List<String> _parts = StringUtils.split(tz == null ? "" : tz, new String[]{";"}, 2);
-            String tDate = CollectionUtils.getOrNull(0, _parts);
-            String tList = CollectionUtils.getOrNull(1, _parts);
+            List<String> _parts = StringsKt.split(tz == null ? "" : tz, new String[]{";"}, false, 2);
+            String tDate = CollectionsKt.getOrNull(_parts, 0);
+            String tList = CollectionsKt.getOrNull(_parts, 1);
             List<String> parts = new ArrayList<String>();
             // Entries from an earlier date are dropped, so the first call of a new day starts at
             // 1.
             if (Objects.equals(tDate, todayDate)) {
                 // Entries without "=" are discarded as unusable.
-                for (String p : StringUtils.split(tList == null ? "" : tList, new String[]{","}, 6)) if (StringUtils.contains(p, "=")) parts.add(p);
+                for (String p : StringsKt.split(tList == null ? "" : tList, new String[]{","}, false, 0)) if (StringsKt.contains(p, "=", false)) parts.add(p);
             }
             // find existing number entry
             String existing = null;
-            for (String p : parts) if (StringUtils.substringBefore(p, "=").equals(calledKey)) {
+            for (String p : parts) if (StringsKt.substringBefore(p, "=", p).equals(calledKey)) {
                 existing = p;
                 break;
             }
@@ -264,7 +264,7 @@ public final class ScamCallService extends CallScreeningService {
             // a new number is appended as "=1".
             int next = 1;
             if (existing != null) {
-                Integer ec = NumberUtils.toIntOrNull(StringUtils.substringAfter(existing, "="));
+                Integer ec = StringsKt.toIntOrNull(StringsKt.substringAfter(existing, "=", existing));
                 next = 1 + (ec != null ? ec : 0);
                 parts.set(parts.indexOf(existing), calledKey + "=" + next);
             } else {
@@ -272,8 +272,8 @@ public final class ScamCallService extends CallScreeningService {
             }
             // Only the last 200 entries are kept, so the oldest numbers first seen today fall off
             // first.
-            String out = CollectionUtils.joinToString(CollectionUtils.takeLast(200, parts), ",", null, 62);
-            AppUtils.prefs(this).edit().putString("call_count", todayDate + ";" + out).apply();
+            String out = CollectionsKt.joinToString(CollectionsKt.takeLast(parts, 200), ",", "", "", -1, "...", null);
+            AppUtils.getPrefs(this).edit().putString("call_count", todayDate + ";" + out).apply();
         }
         // Remember the 20 most recent screened numbers.
         String recDigits = "";
@@ -289,7 +289,7 @@ public final class ScamCallService extends CallScreeningService {
                 }
             };
             recDigits = _sb4.toString();
-            if (recDigits.length() > 10) recDigits = StringUtils.takeLast(recDigits, 10);
+            if (recDigits.length() > 10) recDigits = StringsKt.takeLast(recDigits, 10);
         };
         if (recDigits.length() != 0) {
             SharedPreferences rp = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
@@ -297,10 +297,10 @@ public final class ScamCallService extends CallScreeningService {
             String tz = rp.getString("call_recent", "");
             // Each entry is "time|digits|action|reason"; earlier entries for this number are
             // removed so it appears only once.
-            for (String e : StringUtils.split(tz != null ? tz : "", new String[]{";"}, 6)) if (!StringUtils.isBlank(e) && !Objects.equals(CollectionUtils.getOrNull(1, StringUtils.split(e, new String[]{"|"}, 6)), recDigits)) kept.add(e);
+            for (String e : StringsKt.split(tz != null ? tz : "", new String[]{";"}, false, 0)) if (!StringsKt.isBlank(e) && !Objects.equals(CollectionsKt.getOrNull(StringsKt.split(e, new String[]{"|"}, false, 0), 1), recDigits)) kept.add(e);
             // The newest entry goes first, so the take(20) below drops the oldest.
             kept.add(0, System.currentTimeMillis() + "|" + recDigits + "|" + action + "|" + why);
-            getSharedPreferences("obnovan_rules", MODE_PRIVATE).edit().putString("call_recent", CollectionUtils.joinToString(CollectionUtils.take(20, kept), ";", null, 62)).apply();
+            getSharedPreferences("obnovan_rules", MODE_PRIVATE).edit().putString("call_recent", CollectionsKt.joinToString(CollectionsKt.take(kept, 20), ";", "", "", -1, "...", null)).apply();
         }
         // Impersonating or already reported callers are reported while call screening is on.
         SharedPreferences callState = getSharedPreferences("obnovan_rules", MODE_PRIVATE);

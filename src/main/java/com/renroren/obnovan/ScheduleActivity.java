@@ -3,18 +3,17 @@ package com.renroren.obnovan;
 import app.actions.ObnoVanApi;
 import app.actions.UsageTracker;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import functions.Supplier;
-import functions.TimeSetCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.rules.AppUtils;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.obnovan.helpers.SharedUtils;
 
@@ -49,15 +48,17 @@ import app.ui.ScheduleSwitchListener;
  * Schedule screen: pick weekdays and School hours and/or a bedtime shutdown,
  * then choose which blocked apps are marked School and their daily limits.
  */
-public final class ScheduleActivity extends BaseActivity {
+public final class ScheduleActivity extends AppCompatActivity {
+
+    public static final int ORIGIN = 0;
 
     /**
      * Index 0 is Monday, and each position matches the same character in the sched_days mask.
      */
-    public final List<String> dayLabels = ListUtils.listOf(new String[]{"M", "T", "W", "T", "F", "S", "S"});
+    public final List<String> dayLabels = CollectionsKt.listOf(new String[]{"M", "T", "W", "T", "F", "S", "S"});
 
     // Daily limit presets in minutes; 0 means no limit.
-    public final List<Integer> limitOptions = ListUtils.listOf(new Integer[]{0, 15, 30, 45, 60, 90, 120, 180, 240});
+    public final List<Integer> limitOptions = CollectionsKt.listOf(new Integer[]{0, 15, 30, 45, 60, 90, 120, 180, 240});
 
     // Chip and text colors.
     public final int colorAccent = Color.parseColor("#35D66F");
@@ -80,7 +81,7 @@ public final class ScheduleActivity extends BaseActivity {
      * Shows the system time picker starting at startAtM and hands the chosen
      * time to onPicked.
      */
-    public final void showTimePicker(String title, int startAtM, TimeSetCallback onPicked) {
+    public final void showTimePicker(String title, int startAtM, Function1 onPicked) {
         TimePickerCallback listener = new TimePickerCallback(onPicked);
         // The picker opens in 24-hour mode with hour startAtM / 60 and minute startAtM % 60.
         TimePickerDialog dialog = new TimePickerDialog(this, listener, startAtM / 60, startAtM % 60, true);
@@ -92,15 +93,15 @@ public final class ScheduleActivity extends BaseActivity {
         // setChecked fires the change listeners, so the flag must be set before the two calls and
         // cleared right after them.
         updatingSwitches = true;
-        boolean enabled = AppUtils.isScheduleEnabled(this);
-        boolean focus = AppUtils.isBedtimeEnabled(this);
+        boolean enabled = AppUtils.isScheduleOn(this);
+        boolean focus = AppUtils.isBedtimeOn(this);
         ((MaterialSwitch) findViewById(R.id.sw_focus)).setChecked(enabled);
         ((MaterialSwitch) findViewById(R.id.sw_bedtime)).setChecked(focus);
         updatingSwitches = false;
 
         // Count the School apps that are still blocked.
-        Set blocked = AppUtils.blockedApps(this);
-        Set school = AppUtils.schoolApps(this);
+        Set blocked = AppUtils.getBlockedApps(this);
+        Set school = AppUtils.getScheduledApps(this);
         int count = 0;
         for (Object app : school) {
             // Only School apps that are also in the blocked set are counted.
@@ -111,16 +112,16 @@ public final class ScheduleActivity extends BaseActivity {
         int n = count;
         ((TextView) findViewById(R.id.txt_f_apps)).setText(enabled ? ("Blocked all day, except the " + n + " app" + (n == 1 ? "" : "s") + " marked School") : "Off — those apps are blocked all day");
         ((TextView) findViewById(R.id.txt_bedtime_summary)).setText(focus ? ("Every blocked app is shut down " + ((Object)formatMinutes(getSharedPreferences("obnovan_rules", 0).getInt("bedtime_start", 21 * 60)) + " – " + formatMinutes(getSharedPreferences("obnovan_rules", 0).getInt("bedtime_end", 7 * 60)))) : "Off — nothing is shut down at night");
-        ((TextView) findViewById(R.id.btn_f_from)).setText(formatMinutes(AppUtils.scheduleStart(this)));
-        ((TextView) findViewById(R.id.btn_f_to)).setText(formatMinutes(AppUtils.scheduleEnd(this)));
-        ((TextView) findViewById(R.id.btn_bedtime_from)).setText(formatMinutes(AppUtils.bedtimeStart(this)));
-        ((TextView) findViewById(R.id.btn_bedtime_to)).setText(formatMinutes(AppUtils.bedtimeEnd(this)));
+        ((TextView) findViewById(R.id.btn_f_from)).setText(formatMinutes(AppUtils.getSchedStart(this)));
+        ((TextView) findViewById(R.id.btn_f_to)).setText(formatMinutes(AppUtils.getSchedEnd(this)));
+        ((TextView) findViewById(R.id.btn_bedtime_from)).setText(formatMinutes(AppUtils.getBedtimeStart(this)));
+        ((TextView) findViewById(R.id.btn_bedtime_to)).setText(formatMinutes(AppUtils.getBedtimeEnd(this)));
 
         // Highlight the summary when a School schedule is actually in effect.
         long n2 = System.currentTimeMillis();
         // Whether the School window is active is checked once per refresh, so the color does not
         // change while the screen stays open.
-        boolean inW = AppUtils.isInSchoolWindow(this, n2);
+        boolean inW = AppUtils.isInSchedule(this, n2);
         ((TextView) findViewById(R.id.txt_f_apps)).setTextColor(inW ? colorAccent : colorMuted);
 
         buildDayButtons();
@@ -134,7 +135,7 @@ public final class ScheduleActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences("obnovan_rules", 0);
         // The default mask "1111100" turns on Monday to Friday.
         String savedDays = prefs.getString("sched_days", "1111100");
-        String mask = StringUtils.normalize(savedDays != null ? savedDays : "");
+        String mask = StringsKt.padEnd(savedDays != null ? savedDays : "", 7, '0');
         int index = 0;
         for (Object item : dayLabels) {
             int day2 = index + 1;
@@ -156,7 +157,7 @@ public final class ScheduleActivity extends BaseActivity {
             dayView.setBackground(getDrawable(active ? R.drawable.bg_chip_selected : R.drawable.bg_chip_unselected));
             dayView.setPadding(0, dpToPx(7.0f), 0, dpToPx(7.0f));
             dayView.setClickable(true);
-            String dayName = ArrayUtils.toList(new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}).get(d);
+            String dayName = ArraysKt.toList(new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"}).get(d);
             dayView.setContentDescription(dayName + (active ? " on" : " off"));
             SafeZoneClickListener2 safeZoneClickListener2 = new SafeZoneClickListener2(this, d, 1);
             dayView.setOnClickListener(safeZoneClickListener2);
@@ -176,7 +177,7 @@ public final class ScheduleActivity extends BaseActivity {
         ViewGroup holder = (LinearLayout) findViewById(R.id.f_applist);
         holder.removeAllViews();
         List userApps = AppUtils.userApps(this);
-        List apps = CollectionUtils.sortedWith(userApps, new AppFilter(2, this));
+        List apps = CollectionsKt.sortedWith(userApps, new AppFilter(2, this));
         // Visibility 0 is VISIBLE and 8 is GONE.
         findViewById(R.id.txt_f_empty).setVisibility(apps.isEmpty() ? 0 : 8);
         PackageManager packageManager = getPackageManager();
@@ -191,28 +192,28 @@ public final class ScheduleActivity extends BaseActivity {
             row.setBackground(getDrawable(R.drawable.bg_list_item));
             row.setPadding(dpToPx(13.0f), dpToPx(12.0f), dpToPx(13.0f), dpToPx(12.0f));
             TextView label = new TextView(this);
-            label.setText(SharedUtils.appLabel(pm, pkg));
+            label.setText(SharedUtils.getAppLabel(pm, pkg));
             label.setTextColor(colorSurface);
             label.setTextSize(13.5f);
             label.setMaxLines(1);
             row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
-            Set blocked = AppUtils.blockedApps(this);
+            Set blocked = AppUtils.getBlockedApps(this);
             // Only blocked apps get the School / All day toggle; every listed app gets a limit
             // chip.
             if (blocked.contains(pkg)) {
                 // Blocked apps get a School / All day toggle.
-                Set school = AppUtils.schoolApps(this);
+                Set school = AppUtils.getScheduledApps(this);
                 boolean enforced = school.contains(pkg);
                 String enfLabel = enforced ? "School" : "All day";
-                Supplier supplier = new ScheduleAppToggleTask(this, pkg, enforced);
+                Function0 supplier = new ScheduleAppToggleTask(this, pkg, enforced);
                 TextView enfBtn = makeChip(enfLabel, enforced, false, supplier);
                 ViewGroup.MarginLayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
                 params2.setMarginEnd(dpToPx(6.0f));
                 row.addView(enfBtn, params2);
             }
 
-            int limit = AppUtils.dailyLimit(this, pkg);
-            int used = UsageTracker.usedMinutes(this, pkg);
+            int limit = AppUtils.getDailyLimit(this, pkg);
+            int used = UsageTracker.getUsageMinutes(this, pkg);
             boolean hit;
             // A limit of 0 never counts as used up, whatever the usage.
             if (limit > 0 && used >= limit) {
@@ -232,7 +233,7 @@ public final class ScheduleActivity extends BaseActivity {
             }
             // A used-up limit shows the unselected background with red text, not the active style.
             boolean hasLimit = limit > 0 && !hit;
-            Supplier supplier2 = new DailyLimitTask(this, limit, pkg);
+            Function0 supplier2 = new DailyLimitTask(this, limit, pkg);
             TextView limitBtn = makeChip(btnLabel, hasLimit, hit, supplier2);
             LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-2, -2);
             row.addView(limitBtn, params3);
@@ -242,7 +243,7 @@ public final class ScheduleActivity extends BaseActivity {
     }
 
     /** Builds a small rounded chip that runs onClick when tapped. */
-    public final TextView makeChip(String text, boolean active, boolean danger, Supplier onClick) {
+    public final TextView makeChip(String text, boolean active, boolean danger, Function0 onClick) {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(11.5f);
