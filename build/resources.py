@@ -6,8 +6,7 @@
 2. rewrites the AARs' resources so that Debian's aapt (API 29) reads them;
 3. compiles src/main/res with them into target/resources.ap_ and writes the R classes: the app's with every
    symbol, each AAR package's with its own symbols;
-4. writes com/android/tools/test_config.properties, through which Robolectric finds the resources;
-5. copies src/main/java into target/app-src, less the files named in build/left-out.txt.
+4. writes com/android/tools/test_config.properties, through which Robolectric finds the resources.
 """
 import os
 import re
@@ -18,7 +17,6 @@ import zipfile
 
 BASE = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
 T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(BASE, 'target')
-LEFT_OUT = sys.argv[3] if len(sys.argv) > 3 else os.path.join(BASE, 'build/left-out.txt')
 APP_PACKAGE = 'com.renroren.obnovan'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = os.path.join(BASE, 'src/main/AndroidManifest.xml')
@@ -222,21 +220,6 @@ def main():
     open(os.path.join(tc, 'test_config.properties'), 'w').write(
         'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n'
         % (os.path.join(T, 'resources.ap_'), MANIFEST, APP_PACKAGE))
-
-    src = os.path.join(BASE, 'src/main/java')
-    dst = os.path.join(T, 'app-src')
-    left_out = set()
-    lo = LEFT_OUT
-    if os.path.exists(lo):
-        left_out = {l.strip() for l in open(lo) if l.strip() and not l.startswith('#')}
-    shutil.rmtree(dst, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), src)
-            if rel in left_out:
-                continue
-            os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(root, f), os.path.join(dst, rel))
 
 
 if __name__ == '__main__':

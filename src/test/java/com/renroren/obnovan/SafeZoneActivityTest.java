@@ -1,0 +1,139 @@
+package com.renroren.obnovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import app.actions.ObnoVanApi;
+import app.actions.Session;
+
+import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.google.android.gms.location.Geofence;
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import server.StubServer;
+import standins.PlayLocation;
+import standins.ShadowLocationServices;
+
+/** J10 Safe Zone: the switch takes a fix as the centre, registers the fence and syncs the zone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
+public class SafeZoneActivityTest {
+    private StubServer server;
+    private Application ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0).pointAppHere();
+        ctx = RuntimeEnvironment.getApplication();
+        PlayLocation.reset();
+        Session session = ObnoVanApi.handleAuthResponse(ctx, ObnoVanApi.callApi(ObnoVanApi.instance, "register", null,
+                Map.of("email", "zone@example.com", "password", "secret-1", "phone", "+15550100"), 2));
+        assertTrue(session.error, session.ok);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        PlayLocation.reset();
+        System.clearProperty("obnovan.api");
+        System.clearProperty("obnovan.updates");
+        System.clearProperty("obnovan.dns");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private JSONObject lastZoneSent() throws Exception {
+        List<JSONObject> sent = server.received("geo_sync");
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void switchOnSetsTheCentreRegistersTheFenceAndSyncs() throws Exception {
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PlayLocation.setFix(48.137154, 11.576124);
+        SafeZoneActivity activity = Robolectric.buildActivity(SafeZoneActivity.class).setup().get();
+
+        ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GeofenceStore.isGeoOn(ctx));
+        Geofence fence = PlayLocation.fence(GeofenceStore.FENCE_ID);
+        assertEquals(48.137154, fence.getLatitude(), 1e-9);
+        assertEquals(11.576124, fence.getLongitude(), 1e-9);
+        assertEquals(1000f, fence.getRadius(), 0.01f);
+        waitFor(() -> {
+            try {
+                JSONObject z = lastZoneSent();
+                return z != null && z.optBoolean("enabled") && Math.abs(z.optDouble("lat") - 48.137154) < 1e-9;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // A radius choice is saved, moves the fence and is synced again.
+        activity.findViewById(R.id.radius152).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(152, GeofenceStore.getRadius(ctx));
+        assertEquals(152f, PlayLocation.fence(GeofenceStore.FENCE_ID).getRadius(), 0.01f);
+        waitFor(() -> {
+            try {
+                return lastZoneSent().optInt("radius") == 152;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // Off clears the flag and removes the fence.
+        ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(false);
+        assertFalse(GeofenceStore.isGeoOn(ctx));
+        assertTrue(PlayLocation.fences().isEmpty());
+    }
+
+    @Test
+    public void aDeniedPermissionLeavesTheZoneOff() {
+        shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PlayLocation.setFix(48.1, 11.5);
+        SafeZoneActivity activity = Robolectric.buildActivity(SafeZoneActivity.class).setup().get();
+        ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
+        // Android asks the user, who says no.
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GeofenceStore.isGeoOn(ctx));
+        assertFalse(GeofenceStore.isCentreSet(ctx));
+        assertTrue(PlayLocation.fences().isEmpty());
+        assertFalse(((MaterialSwitch) activity.findViewById(R.id.swGeo)).isChecked());
+    }
+}

@@ -1,0 +1,94 @@
+package com.renroren.obnovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telecom.Connection;
+
+import app.rules.AppUtils;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Pair;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+import standins.TelecomCall;
+
+/** J9 scam-call screening: incoming calls handed to ScamCallService as Telecom does. */
+@RunWith(RobolectricTestRunner.class)
+public class ScamCallServiceTest {
+    private StubServer server;
+    private Application ctx;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0).pointAppHere();
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = ctx.getSharedPreferences("obnovan_rules", 0);
+        // Screening on, blocking, balanced, this phone's number, one reported and one allowed number.
+        prefs.edit().putBoolean("call_on", true).putString("call_mode", "block").putString("call_level", "b")
+                .putString("call_own", "4155552671").putString("call_bad", "2125551234")
+                .putString("call_allow", "3125551234").apply();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("obnovan.api");
+        System.clearProperty("obnovan.updates");
+        System.clearProperty("obnovan.dns");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void screensIncomingCallsAndKeepsTheCounts() throws Exception {
+        ScamCallService service = Robolectric.setupService(ScamCallService.class);
+
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("+1 (212) 555-1234")).blocked());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("7185551234", Connection.VERIFICATION_STATUS_FAILED)).blocked());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("3125551234", Connection.VERIFICATION_STATUS_FAILED)).rings());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("6175550150")).silenced());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("4155559999")).silenced());
+        assertTrue(TelecomCall.screen(service, TelecomCall.outgoing("2125551234")).rings());
+
+        // The reported and the unverified caller are reported to the account's server.
+        waitFor(() -> server.spamReports("2125551234") == 1 && server.spamReports("7185551234") == 1);
+
+        // Today's counters, the day's history entry and the recent list, as the main screen reads them.
+        assertEquals(2, AppUtils.getStat(ctx, "block"));
+        assertEquals(2, AppUtils.getStat(ctx, "silence"));
+        Map<Long, Pair<Integer, Integer>> history = AppUtils.getCallHistory(ctx);
+        assertEquals(new Pair<>(2, 2), history.get(System.currentTimeMillis() / 86400000L));
+        String recent = prefs.getString("call_recent", "");
+        assertTrue(recent, recent.matches("\\d+\\|4155559999\\|silence\\|neighbour;\\d+\\|6175550150\\|silence\\|invalid;"
+                + "\\d+\\|3125551234\\|allow\\|clear;\\d+\\|7185551234\\|block\\|impersonated;\\d+\\|2125551234\\|block\\|reported"));
+
+        // Silence mode silences a reported number; with screening off every call rings.
+        prefs.edit().putString("call_mode", "silence").apply();
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("2125551234")).silenced());
+        prefs.edit().putBoolean("call_on", false).apply();
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("2125551234")).rings());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("7185551234", Connection.VERIFICATION_STATUS_FAILED)).rings());
+    }
+}
