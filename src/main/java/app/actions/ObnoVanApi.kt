@@ -45,7 +45,12 @@ class ObnoVanApi : BillingClientStateListener {
             Log.w(TAG, "billing setup failed: ${result.responseCode} ${result.debugMessage}")
             return
         }
-        // the product query through billing.BillingState comes when that holder compiles
+        val client = billing.BillingState.billingClient ?: return
+        val product = QueryProductDetailsParams.Product.newBuilder().setProductId("obnovan_forever")
+            .setProductType(BillingClient.ProductType.INAPP).build()
+        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(listOf(product)).build()) { r, list ->
+            BillingResultHandler.onProductDetailsResponse(r, list)
+        }
     }
 
     override fun onBillingServiceDisconnected() {
