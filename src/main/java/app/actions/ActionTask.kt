@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.rules.AppUtils
 import app.tasks.MultiTaskRunnable
 import app.ui.AccountDialogRunnable
 import com.renroren.obnovan.AccountActivity
@@ -33,12 +32,6 @@ class ActionTask(val target: Any, val kind: Int, val argument: Any?) : () -> Uni
                 // Runs on a background thread (PinDialogClickListener kind 3).
                 val activity = target as MainActivity
                 val pin = argument as String
-                // The backup is encrypted with the app-lock PIN: with a PIN set, only that PIN
-                // makes a backup.
-                if (AppUtils.hasPin(activity) && !AppUtils.verifyPin(activity, pin)) {
-                    activity.runOnUiThread { Toast.makeText(activity, "Wrong PIN", Toast.LENGTH_SHORT).show() }
-                    return
-                }
                 // A failed export hands on null, which MultiTaskRunnable 16 shows as "Backup failed".
                 val bytes = runCatching { BackupCrypto.exportBackup(activity, pin) }
                     .onFailure { ObnoVanApi.appendLog(activity, "BACKUP: export failed: $it") }

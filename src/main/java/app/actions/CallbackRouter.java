@@ -136,8 +136,9 @@ public final class CallbackRouter implements OnFailureListener, PurchasesUpdated
             Intrinsics.checkNotNullParameter((ActivityResult)it, "it");
             SharedPreferences prefs = rules.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
-            // A missing preference counts as protection wanted; a refused VPN consent starts nothing.
-            if (((ActivityResult)it).getResultCode() == -1 && prefs.getBoolean("want_protection", true)) {
+            // An allowed VPN consent means protection is wanted; a refused one starts nothing.
+            if (((ActivityResult)it).getResultCode() == -1) {
+               prefs.edit().putBoolean("want_protection", true).apply();
                Intent svc = new Intent((Context)rules, AdVpnService.class);
                // A service started this way must enter the foreground soon after, or Android stops
                // it.

@@ -162,7 +162,8 @@ public abstract class AppUtils {
         }
 
         // 14 days in milliseconds, minus the time already used, in whole days
-        long daysLeft = (1209600000L - (System.currentTimeMillis() - trialStart)) / 86400000L;
+        // a day begun counts as a whole one: a fresh trial shows 14 and ends when the 14 days are up
+        long daysLeft = (1209600000L - (System.currentTimeMillis() - trialStart) + 86399999L) / 86400000L;
         if (daysLeft < 0L) {
             return 0L;
         }
@@ -705,7 +706,7 @@ public abstract class AppUtils {
     public static boolean isProtectionOff(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Protection is off when the account is removed, or when the app is neither owned nor has
-        // trial days left. Less than a day left already truncates to 0 and turns protection off.
+        // trial days left. Protection turns off once the full 14 days have run out.
         return !(!AppUtils.isAccountRemoved(ctx) && (AppUtils.isOwned(ctx) || AppUtils.getTrialDaysLeft(ctx) > 0L));
     }
 

@@ -62,7 +62,7 @@ public final class BlockerService extends Service {
             this.armed = true;
             Heartbeat.INSTANCE.markRunning(this, "blocker");
             ObnoVanApi.logger.appendLog(this, "BLK: service started");
-            this.loop = new Thread(new DispatchRunnable(20, this));
+            this.loop = new Thread(new DispatchRunnable(20, this), "obnovan-blocker");
             this.loop.start();
         }
         return START_STICKY;

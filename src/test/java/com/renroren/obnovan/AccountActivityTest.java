@@ -101,18 +101,6 @@ public class AccountActivityTest {
         return s;
     }
 
-    private static TextView findText(ViewGroup root, String prefix) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View v = root.getChildAt(i);
-            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-            if (v instanceof ViewGroup) {
-                TextView t = findText((ViewGroup) v, prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aNewUserCreatesAnAccountFromTheMainScreenAndIsAskedForAName() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
@@ -120,8 +108,11 @@ public class AccountActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // no account yet: the main screen opens the account screen for result 4101
         ShadowActivity.IntentForResult[] forResult = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (forResult[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
-        assertEquals(4101, forResult[0].requestCode);
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.requestCode == 4101) forResult[0] = next;
+            return forResult[0] != null;
+        });
         assertEquals(AccountActivity.class.getName(), forResult[0].intent.getComponent().getClassName());
 
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class, forResult[0].intent).setup().get();
@@ -146,6 +137,7 @@ public class AccountActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         // the welcome dialog's "Let's get started" closes the account screen
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
 
         // back on the main screen: no name saved yet, so it is asked for, and shown once saved
@@ -178,6 +170,9 @@ public class AccountActivityTest {
     public void signsInWithAnAccountMadeElsewhereAndAWrongPasswordIsRefused() throws Exception {
         accountMadeElsewhere("parent@example.com", "secret-1");
         AccountActivity a = open(0);
+        // the support button opens the ticket page that asks for the ObnoVan ID shown above it
+        a.findViewById(R.id.btnSupport).performClick();
+        assertEquals("https://vendor.example/ticket.html", shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(shown(a, R.id.forgotLink));
         assertFalse(shown(a, R.id.pwWrap));
         type(a, R.id.loginEmail, "Parent@Example.com");
@@ -283,6 +278,30 @@ public class AccountActivityTest {
         assertNotNull(ObnoVanApi.getToken(ctx));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhoneSignedOutByAPasswordChangeIsAskedToSignInAgain() throws Exception {
+        assertTrue(ObnoVanApi.handleAuthResponse(ctx, ObnoVanApi.callApi(ObnoVanApi.instance, "register", null,
+                Map.of("email", "parent@example.com", "password", "secret-1", "phone", "+15550100"), 2)).ok);
+        AppUtils.getPrefs(ctx).edit().putString("user_name", "Alex").commit();
+        // the password is changed from another phone: this phone's session ends
+        ObnoVanApi.request(ObnoVanApi.instance, "reset_request", null, Map.of("email", "parent@example.com"), 8);
+        ObnoVanApi.request(ObnoVanApi.instance, "reset_confirm", null,
+                Map.of("email", "parent@example.com", "code", server.resetCode("parent@example.com"), "newpass", "better-2"), 8);
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
+        MainActivity.gatePassed = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please sign in again", shadowOf(again).getTitle().toString());
+        assertNull(ObnoVanApi.getToken(ctx));
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult next;
+        do next = shadowOf(main).getNextStartedActivityForResult(); while (next != null && next.requestCode != 4101);
+        assertNotNull(next);
+        assertEquals(AccountActivity.class.getName(), next.intent.getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,8 +26,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.actions.ObnoVanApi;
 import app.rules.AppUtils;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -105,41 +106,55 @@ public class MainBackupUninstallTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent lastStarted(Activity a) {
-        return shadowOf(a).peekNextStartedActivityForResult() == null ? null : shadowOf(a).peekNextStartedActivityForResult().intent;
+    /** Settings → Backup & restore → "Restore from a backup", the document picked, then the PIN typed. */
+    private static void restore(MainActivity a, Uri doc, String pin) {
+        a.findViewById(R.id.rowBackup).performClick();
+        pick(1);
+        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(doc));
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(pin);
     }
 
     @Test
     public void aBackupSavedWithThePinBringsTheSettingsBack() throws Exception {
         AppUtils.setPin(ctx, "2580");
-        AppUtils.getPrefs(ctx).edit().putString("blocked_apps", "com.example.game").putBoolean("owned", true).commit();
+        // owned as a purchase leaves it: owned_until_ms 0 means for ever
+        AppUtils.getPrefs(ctx).edit().putString("blocked_apps", "com.example.game").putBoolean("owned", true)
+                .putLong("owned_until_ms", 0L).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        File file = Files.createTempFile("obnovan", ".olbak").toFile();
+        // the document the picker hands back (a documents provider stands behind it on a phone)
+        Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aobnovan.olbak");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(ctx.getContentResolver()).registerOutputStream(doc, saved);
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(doc, () -> new ByteArrayInputStream(saved.toByteArray()));
 
         // Save: the PIN encrypts it, then the file picker's answer receives the bytes.
-        a.findViewById(0x7f0801d3).performClick();
+        a.findViewById(R.id.rowBackup).performClick();
         pick(0);
         answer("2580");
         waitFor(() -> a.pendingBytes != null);
         Intent create = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(file.length() > 49);
+        assertEquals("Backup saved (encrypted with your PIN)", ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.size() > 49);
 
-        // A rule changes, then the backup comes back with the PIN.
+        // A rule changes; a wrong PIN restores nothing.
         AppUtils.getPrefs(ctx).edit().putString("blocked_apps", "com.example.other").commit();
-        a.findViewById(0x7f0801d3).performClick();
-        pick(1);
-        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
-        shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        shadowOf(Looper.getMainLooper()).idle();
-        answer("2580");
+        restore(a, doc, "1111");
+        waitFor(() -> "Wrong PIN or corrupted backup".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.Set.of("com.example.other"), AppUtils.getBlockedApps(ctx));
+
+        // The right PIN brings the saved settings back, and the app stays owned.
+        restore(a, doc, "2580");
         waitFor(() -> "Backup restored".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(java.util.Set.of("com.example.game"), AppUtils.getBlockedApps(ctx));
         assertTrue(AppUtils.isOwned(ctx));
+        assertTrue(AppUtils.verifyPin(ctx, "2580"));
     }
 
     @Test
@@ -152,26 +167,33 @@ public class MainBackupUninstallTest {
         ComponentName admin = new ComponentName(ctx, ObnoVanAdmin.class);
 
         // Without a PIN it cannot be switched on: the PIN setup comes first.
-        a.findViewById(0x7f0801d1).performClick();
+        a.findViewById(R.id.rowAdmin).performClick();
         assertEquals("Set an app-lock PIN first — it guards this switch", ShadowToast.getTextOfLatestToast());
         assertFalse(dpm.isAdminActive(admin));
 
-        // On (granted by the system), then off only with the right PIN.
+        // With a PIN it asks the system to make ObnoVan a device admin; the system grants it.
         AppUtils.setPin(ctx, "2580");
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.rowAdmin).performClick();
+        Intent ask = shadowOf(a).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
         shadowOf(dpm).setActiveAdmin(admin);
-        a.findViewById(0x7f0801d1).performClick();
+        // Off only with the right PIN.
+        a.findViewById(R.id.rowAdmin).performClick();
         answer("1111");
         assertTrue(dpm.isAdminActive(admin));
-        a.findViewById(0x7f0801d1).performClick();
+        a.findViewById(R.id.rowAdmin).performClick();
         answer("2580");
         assertFalse(dpm.isAdminActive(admin));
 
         // Uninstall: a wrong account password stops it; the right one twice reports it and opens the system uninstall.
-        a.findViewById(0x7f0801de).performClick();
+        a.findViewById(R.id.rowUninstall).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         answer("wrong-password");
         waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
-        a.findViewById(0x7f0801de).performClick();
+        assertTrue(server.notices().isEmpty());
+        a.findViewById(R.id.rowUninstall).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Dialog first = ShadowDialog.getLatestDialog();
         answer("secret-1");
@@ -188,6 +210,24 @@ public class MainBackupUninstallTest {
         waitFor(() -> {
             for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) started.add(i);
             for (Intent i : started) if (Intent.ACTION_DELETE.equals(i.getAction())) return "package:com.renroren.obnovan".equals(i.getDataString());
+            return false;
+        });
+    }
+
+    @Test
+    public void switchingTheAdminOffInSettingsIsReported() throws Exception {
+        ObnoVanApi.handleAuthResponse(ctx, ObnoVanApi.callApi(ObnoVanApi.instance, "register", null,
+                Map.of("email", "holder@example.com", "password", "secret-1", "phone", "+15550100"), 2));
+        // the system tells the receiver that device administration was switched off
+        new ObnoVanAdmin().onReceive(ctx, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED));
+        assertEquals("ObnoVan can now be uninstalled. The account holder has been told.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> {
+            try {
+                for (JSONObject n : server.notices()) {
+                    if ("admin_disabled".equals(n.optString("event"))) return "holder@example.com".equals(n.optString("to"));
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         });
     }

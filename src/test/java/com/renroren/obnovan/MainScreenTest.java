@@ -21,6 +21,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import app.actions.ObnoVanApi;
 import app.rules.AppUtils;
 
 import java.util.function.BooleanSupplier;
@@ -99,6 +103,13 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps an item of the latest list dialog. */
+    private static void pick(int item) {
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The activities started so far (Robolectric hands back the newest first), oldest first. */
     private static java.util.List<Intent> started(MainActivity a) {
         java.util.LinkedList<Intent> all = new java.util.LinkedList<>();
@@ -116,22 +127,44 @@ public class MainScreenTest {
         long today = System.currentTimeMillis() / 86400000L;
         AppUtils.getPrefs(ctx).edit().putString("block_history", (today - 1) + ":3," + today + ":5").putInt("blocked_today", 5)
                 .putString("stat_day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date())).commit();
+        // the last run died in the PIN dialog and left its breadcrumb
+        ObnoVanApi.writeCrashCrumb(ctx, "pin:confirm-dialog-shown");
         MainActivity a = open();
         assertEquals(ctx.getString(R.string.badge_trial), text(a, R.id.txtTrialStatus));
-        long days = AppUtils.getTrialDaysLeft(ctx);
-        assertTrue(days >= 13);
-        assertEquals(days + " days left in your free trial", text(a, R.id.txtTrialText));
-        assertEquals(String.valueOf(days), text(a, R.id.statDays));
+        assertEquals("14 days left in your free trial", text(a, R.id.txtTrialText));
+        assertEquals("14", text(a, R.id.statDays));
         assertEquals("5", text(a, R.id.txtBlockedToday));
         // the 7-day chart has a column per day, and its empty note is hidden
         assertEquals(7, ((LinearLayout) a.findViewById(R.id.dailyChart)).getChildCount());
         assertEquals(View.GONE, a.findViewById(R.id.chartEmpty).getVisibility());
         assertTrue(AppUtils.getPrefs(ctx).contains("trial_start_ms"));
+        // the breadcrumb went to the server as a crash report and is gone
+        assertEquals(1, server.crashes().size());
+        assertEquals("breadcrumb", server.crashes().get(0).getString("thread"));
+        assertTrue(server.crashes().get(0).getString("log").contains("'pin:confirm-dialog-shown'"));
+        assertFalse(new java.io.File(ctx.getFilesDir(), "crash_crumb.txt").exists());
+        // the update check and the pairing check are scheduled
+        for (String work : new String[]{"updater", "pairing"}) {
+            java.util.List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get();
+            assertEquals(1, infos.size());
+            assertEquals(WorkInfo.State.ENQUEUED, infos.get(0).getState());
+        }
         // no account yet: the sign-in screen is asked for
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         java.util.List<Intent> started = started(a);
         assertTrue(startedAny(started, AccountActivity.class));
         assertFalse(startedAny(started, OverlayActivity.class));
+    }
+
+    @Test
+    public void theTrialLastsFourteenFullDays() {
+        long day = 86400000L;
+        AppUtils.getPrefs(ctx).edit().putLong("trial_start_ms", System.currentTimeMillis() - 13 * day - 60000L).commit();
+        assertEquals(1, AppUtils.getTrialDaysLeft(ctx));
+        assertFalse(AppUtils.isProtectionOff(ctx));
+        AppUtils.getPrefs(ctx).edit().putLong("trial_start_ms", System.currentTimeMillis() - 14 * day).commit();
+        assertEquals(0, AppUtils.getTrialDaysLeft(ctx));
+        assertTrue(AppUtils.isProtectionOff(ctx));
     }
 
     @Test
@@ -145,8 +178,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tabsAndTilesOpenTheirPanelsAndScreens() {
+    public void tabsAndTilesOpenTheirPanelsAndScreens() throws Exception {
         MainActivity a = open();
+        // a fresh install asks for the sign-in screen first
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         shadowOf(a).clearNextStartedActivities();
         a.findViewById(R.id.tabStats).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.panelStats).getVisibility());
@@ -167,12 +202,30 @@ public class MainScreenTest {
         a.findViewById(R.id.rowSchedule).performClick();
         answer("1357");
         assertEquals(ScheduleActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // support, community and privacy open their pages
+        a.findViewById(R.id.rowSupport).performClick();
+        assertEquals("https://vendor.example/ticket.html", shadowOf(a).getNextStartedActivity().getDataString());
+        a.findViewById(R.id.rowCommunity).performClick();
+        assertEquals("https://discord.gg/example", shadowOf(a).getNextStartedActivity().getDataString());
+        a.findViewById(R.id.rowPrivacy).performClick();
+        Intent privacy = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("https://vendor.example/obnovan-privacy.html", privacy.getDataString());
     }
 
     @Test
     public void pinIsSetChangedAndRemoved() {
         MainActivity a = open();
         assertEquals(ctx.getString(R.string.pin_set), text(a, R.id.txtPinTitle));
+        // too short, then two entries that differ: nothing is stored
+        a.findViewById(R.id.rowPin).performClick();
+        answer("123");
+        assertEquals("PIN must be at least 4 digits", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.rowPin).performClick();
+        answer("4321");
+        answer("4322");
+        assertEquals("PINs didn't match — try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppUtils.hasPin(ctx));
         a.findViewById(R.id.rowPin).performClick();
         answer("4321");
         answer("4321");
@@ -182,12 +235,18 @@ public class MainScreenTest {
         a.findViewById(R.id.rowPin).performClick();
         answer("1111");
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
-        // the right one opens Change / Remove; Remove clears it
+        // the right one opens Change / Remove; Change takes a new PIN twice
         a.findViewById(R.id.rowPin).performClick();
         answer("4321");
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(0);
+        answer("86420");
+        answer("86420");
+        assertTrue(AppUtils.verifyPin(ctx, "86420"));
+        assertFalse(AppUtils.verifyPin(ctx, "4321"));
+        // Remove clears it
+        a.findViewById(R.id.rowPin).performClick();
+        answer("86420");
+        pick(1);
         assertFalse(AppUtils.hasPin(ctx));
         assertEquals(ctx.getString(R.string.pin_set), text(a, R.id.txtPinTitle));
     }
@@ -199,6 +258,9 @@ public class MainScreenTest {
         waitFor(() -> "ObnoVan 0.16 is out".equals(text(a, R.id.bannerTitle)));
         assertEquals("Faster filter start.", text(a, R.id.bannerBody));
         assertEquals(View.VISIBLE, a.findViewById(R.id.updateBanner).getVisibility());
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.bannerPrimary).performClick();
+        assertEquals("market://details?id=com.example.obnovan", shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.bannerDismiss).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.updateBanner).getVisibility());
     }

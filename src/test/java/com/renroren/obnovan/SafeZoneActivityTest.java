@@ -8,14 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.actions.ObnoVanApi;
 import app.actions.Session;
+import app.rules.AppUtils;
 
 import com.google.android.gms.internal.play_billing.GeofenceStore;
 import com.google.android.gms.location.Geofence;
@@ -34,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 import standins.PlayLocation;
@@ -82,7 +91,22 @@ public class SafeZoneActivityTest {
     public void switchOnSetsTheCentreRegistersTheFenceAndSyncs() throws Exception {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PlayLocation.setFix(48.137154, 11.576124);
-        SafeZoneActivity activity = Robolectric.buildActivity(SafeZoneActivity.class).setup().get();
+        // Main screen -> Safe Zone -> PIN -> the Safe Zone screen.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
+        MainActivity.gatePassed = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppUtils.setPin(ctx, "2468");
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.cardSafeZone).performClick();
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit((ViewGroup) pin.getWindow().getDecorView()).setText("2468");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(SafeZoneActivity.class.getName(), open.getComponent().getClassName());
+        SafeZoneActivity activity = Robolectric.buildActivity(SafeZoneActivity.class, open).setup().get();
+        assertEquals("Off", text(activity, R.id.txtZoneStatus));
 
         ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,10 +137,63 @@ public class SafeZoneActivityTest {
             }
         });
 
+        // "Set centre" moves the zone to a new fix.
+        PlayLocation.setFix(48.2, 11.6);
+        activity.findViewById(R.id.btnSetCentre).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(48.2, PlayLocation.fence(GeofenceStore.FENCE_ID).getLatitude(), 1e-9);
+        assertEquals("On \u2014 499 ft around " + String.format("%.4f, %.4f", 48.2, 11.6), text(activity, R.id.txtZoneStatus));
+        waitFor(() -> {
+            try {
+                return Math.abs(lastZoneSent().optDouble("lat") - 48.2) < 1e-9;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        // The log: nothing yet, then the crossings the account has recorded, newest first.
+        activity.findViewById(R.id.btnGeoLog).performClick();
+        Intent logIntent = shadowOf(activity).getNextStartedActivity();
+        GeoLogActivity log = Robolectric.buildActivity(GeoLogActivity.class, logIntent).setup().get();
+        waitFor(() -> rowText(log, 0).startsWith("No crossings recorded yet."));
+        String serial = AppUtils.getDeviceSerial(ctx);
+        assertTrue(server.postGeoEvent("zone@example.com", serial, "exit", 1_700_000_000L));
+        assertTrue(server.postGeoEvent("zone@example.com", serial, "enter", 1_700_003_600L));
+        GeoLogActivity log2 = Robolectric.buildActivity(GeoLogActivity.class, logIntent).setup().get();
+        waitFor(() -> log2.list.getChildCount() == 3);
+        assertEquals("Entered the Safe Zone", rowText(log2, 0));
+        assertEquals("Left the Safe Zone", rowText(log2, 2));
+        assertTrue(detailText(log2, 0).endsWith("  \u2022  " + serial + "  \u2022  499 ft fence"));
+
         // Off clears the flag and removes the fence.
         ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(false);
         assertFalse(GeofenceStore.isGeoOn(ctx));
         assertTrue(PlayLocation.fences().isEmpty());
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The first line of log row i (a status line or a crossing's title). */
+    private static String rowText(GeoLogActivity log, int i) {
+        View row = log.list.getChildAt(i);
+        return row == null ? "" : ((TextView) (row instanceof TextView ? row : ((ViewGroup) row).getChildAt(0))).getText().toString();
+    }
+
+    private static String detailText(GeoLogActivity log, int i) {
+        return ((TextView) ((ViewGroup) log.list.getChildAt(i)).getChildAt(1)).getText().toString();
+    }
+
+    private static EditText findEdit(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i) instanceof EditText) return (EditText) g.getChildAt(i);
+            if (g.getChildAt(i) instanceof ViewGroup) {
+                EditText e = findEdit((ViewGroup) g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     @Test

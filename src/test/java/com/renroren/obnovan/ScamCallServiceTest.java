@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telecom.Connection;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.rules.AppUtils;
 
@@ -84,11 +90,44 @@ public class ScamCallServiceTest {
         assertTrue(recent, recent.matches("\\d+\\|4155559999\\|silence\\|neighbour;\\d+\\|6175550150\\|silence\\|invalid;"
                 + "\\d+\\|3125551234\\|allow\\|clear;\\d+\\|7185551234\\|block\\|impersonated;\\d+\\|2125551234\\|block\\|reported"));
 
+        // The main screen's call card and 7-day chart read the same counts (role held, screening on).
+        RoleManager roles = ctx.getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("2", ((TextView) main.findViewById(R.id.statSpamBlocked)).getText().toString());
+        assertEquals("2 silenced", ((TextView) main.findViewById(R.id.statSpamSilenced)).getText().toString());
+        assertEquals("4 scam calls stopped", ((TextView) main.findViewById(R.id.statStopped)).getText().toString());
+        LinearLayout chart = main.findViewById(R.id.sched_chart2);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals(7, chart.getChildCount());
+        assertEquals(2, ((LinearLayout) chart.getChildAt(6)).getChildCount());
+
         // Silence mode silences a reported number; with screening off every call rings.
         prefs.edit().putString("call_mode", "silence").apply();
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming("2125551234")).silenced());
         prefs.edit().putBoolean("call_on", false).apply();
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming("2125551234")).rings());
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming("7185551234", Connection.VERIFICATION_STATUS_FAILED)).rings());
+    }
+
+    @Test
+    public void levelsAndRepeatCallers() {
+        ScamCallService service = Robolectric.setupService(ScamCallService.class);
+        // Balanced: an unknown number rings twice a day, its third call is silenced.
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("6465551234")).rings());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("+1 646 555 1234")).rings());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("6465551234")).silenced());
+        // Careful: only reported and unverified callers are stopped; an invalid number rings.
+        prefs.edit().putString("call_level", "a").apply();
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("6175550150")).rings());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("2125551234")).blocked());
+        // Strict: everyone but the allowed numbers is stopped per the mode; no caller ID rings.
+        prefs.edit().putString("call_level", "c").apply();
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("7735551234")).blocked());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming("3125551234")).rings());
+        assertTrue(TelecomCall.screen(service, TelecomCall.incoming(null)).rings());
+        assertTrue(prefs.getString("call_recent", "").matches("\\d+\\|3125551234\\|allow\\|clear;\\d+\\|7735551234\\|block\\|strict;.*"));
     }
 }

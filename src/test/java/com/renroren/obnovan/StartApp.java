@@ -1,5 +1,6 @@
 package com.renroren.obnovan;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,9 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import app.actions.ObnoVanApi;
+import app.rules.AppUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import server.StubServer;
 
 /**
- * The start command (README): Robolectric hosts the app, the stub server stands in for the backend,
- * MainActivity is built as the launcher would, and the main screen is saved as a PNG and printed as text.
- * Surefire runs it only when asked (-Dtest=StartApp).
+ * The start command (README): Robolectric hosts the app and the stub server stands in for the backend.
+ * A new user signs up on the stub server and gives a name, then MainActivity is built as the launcher
+ * would and the main screen is saved as a PNG (system property obnovan.screenshot, default
+ * target/main-screen.png) and printed as text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +43,14 @@ public class StartApp {
         try {
             Application app = RuntimeEnvironment.getApplication();
             WorkManagerTestInitHelper.initializeTestWorkManager(app);
+            ObnoVanApi.handleAuthResponse(app, ObnoVanApi.callApi(ObnoVanApi.instance, "register", null,
+                    Map.of("email", "new.user@example.com", "password", "secret-1", "phone", "+15550100"), 2));
+            AppUtils.getPrefs(app).edit().putString("user_name", "Alex").commit();
+            server.postAnnouncement("news", "Welcome to ObnoVan", "Turn the web filter on to start blocking ads.");
+
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            for (int i = 0; i < 20; i++) {
+            // the account refresh and the announcement arrive from background threads
+            for (int i = 0; i < 40; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -57,8 +68,12 @@ public class StartApp {
             StringBuilder text = new StringBuilder();
             collect(root, text);
             System.out.println("== ObnoVan main screen (" + png + ") ==\n" + text);
+            assertTrue(text.toString().contains("Alex"));
         } finally {
             server.stop();
+            System.clearProperty("obnovan.api");
+            System.clearProperty("obnovan.updates");
+            System.clearProperty("obnovan.dns");
         }
     }
 
