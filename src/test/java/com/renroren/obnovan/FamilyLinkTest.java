@@ -234,8 +234,8 @@ public class FamilyLinkTest {
         main.findViewById(R.id.cardMyQr).performClick();
         waitFor(() -> dialogTitled("This phone's QR code") != null);
         AlertDialog shown = (AlertDialog) dialogTitled("This phone's QR code");
-        String qr = readQr(find(shown.getWindow().getDecorView(), ImageView.class, null));
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        String qr = readQr(find(shown.getWindow().getDecorView(), ImageView.class, null));
         // The parent scans after this phone closed its QR; the 15-minute "pairing" work picks it up.
         ObnoVanApi.request(ObnoVanApi.instance, "family_link", otherPhoneSignsUp("mum@example.com"), Map.of("qr_token", qr), 8);
         server.postAnnouncement("news", "Safe Zone is here", "Set a zone around school.");

@@ -2,7 +2,6 @@ package com.renroren.obnovan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,7 @@ public class MainBackupUninstallTest {
 
     @After
     public void tearDown() {
+        MainActivity.gatePassed = false;
         server.stop();
         System.clearProperty("obnovan.api");
         System.clearProperty("obnovan.updates");
@@ -161,7 +163,8 @@ public class MainBackupUninstallTest {
     public void uninstallProtectionNeedsThePinAndTheUninstallIsReported() throws Exception {
         ObnoVanApi.handleAuthResponse(ctx, ObnoVanApi.callApi(ObnoVanApi.instance, "register", null,
                 Map.of("email", "holder@example.com", "password", "secret-1", "phone", "+15550100"), 2));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(ctx, ObnoVanAdmin.class);
@@ -179,6 +182,9 @@ public class MainBackupUninstallTest {
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
         assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
         shadowOf(dpm).setActiveAdmin(admin);
+        screen.pause().resume();
+        TextView state = a.findViewById(R.id.txtUninstallStatus);
+        assertEquals(ctx.getString(R.string.protection_on), state.getText().toString());
         // Off only with the right PIN.
         a.findViewById(R.id.rowAdmin).performClick();
         answer("1111");
@@ -186,6 +192,7 @@ public class MainBackupUninstallTest {
         a.findViewById(R.id.rowAdmin).performClick();
         answer("2580");
         assertFalse(dpm.isAdminActive(admin));
+        assertEquals(ctx.getString(R.string.protection_off), state.getText().toString());
 
         // Uninstall: a wrong account password stops it; the right one twice reports it and opens the system uninstall.
         a.findViewById(R.id.rowUninstall).performClick();

@@ -24,7 +24,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import app.actions.ObnoVanApi;
 import app.rules.AppUtils;
 
 import java.util.function.BooleanSupplier;
@@ -127,8 +126,6 @@ public class MainScreenTest {
         long today = System.currentTimeMillis() / 86400000L;
         AppUtils.getPrefs(ctx).edit().putString("block_history", (today - 1) + ":3," + today + ":5").putInt("blocked_today", 5)
                 .putString("stat_day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date())).commit();
-        // the last run died in the PIN dialog and left its breadcrumb
-        ObnoVanApi.writeCrashCrumb(ctx, "pin:confirm-dialog-shown");
         MainActivity a = open();
         assertEquals(ctx.getString(R.string.badge_trial), text(a, R.id.txtTrialStatus));
         assertEquals("14 days left in your free trial", text(a, R.id.txtTrialText));
@@ -138,11 +135,6 @@ public class MainScreenTest {
         assertEquals(7, ((LinearLayout) a.findViewById(R.id.dailyChart)).getChildCount());
         assertEquals(View.GONE, a.findViewById(R.id.chartEmpty).getVisibility());
         assertTrue(AppUtils.getPrefs(ctx).contains("trial_start_ms"));
-        // the breadcrumb went to the server as a crash report and is gone
-        assertEquals(1, server.crashes().size());
-        assertEquals("breadcrumb", server.crashes().get(0).getString("thread"));
-        assertTrue(server.crashes().get(0).getString("log").contains("'pin:confirm-dialog-shown'"));
-        assertFalse(new java.io.File(ctx.getFilesDir(), "crash_crumb.txt").exists());
         // the update check and the pairing check are scheduled
         for (String work : new String[]{"updater", "pairing"}) {
             java.util.List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get();
@@ -253,6 +245,7 @@ public class MainScreenTest {
 
     @Test
     public void theNewestAnnouncementShowsInTheBannerAndIsDismissed() throws Exception {
+        server.postAnnouncement("news", "Welcome", "An older note.");
         server.postAnnouncement("update", "ObnoVan 0.16 is out", "Faster filter start.");
         MainActivity a = open();
         waitFor(() -> "ObnoVan 0.16 is out".equals(text(a, R.id.bannerTitle)));

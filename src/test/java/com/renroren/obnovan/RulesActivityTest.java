@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -236,6 +237,12 @@ public class RulesActivityTest {
         ClipboardManager clipboard = ctx.getSystemService(ClipboardManager.class);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("VPN: test line"));
 
+        // The info dialogs: the app lock from its icon, the web filter from its row.
+        activity.findViewById(R.id.infoLock).performClick();
+        assertEquals("App lock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        activity.findViewById(R.id.rowFilterInfo).performClick();
+        assertEquals("Web filter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
         // Save keeps the sites and ads switches and leaves; leaving sends the rules to the account.
         ((SwitchCompat) activity.findViewById(R.id.rules_block_ads)).setChecked(true);
         activity.findViewById(R.id.btnSave).performClick();
@@ -257,7 +264,7 @@ public class RulesActivityTest {
     @Config(shadows = ShadowTunVpnService.class)
     public void theDnsFilterBlocksWhatTheSwitchesLeaveOn() throws Exception {
         try (DnsResponder upstream = new DnsResponder(Map.of())) {
-            System.setProperty("obnovan.dns", upstream.hostPort());long t0=System.currentTimeMillis();
+            System.setProperty("obnovan.dns", upstream.hostPort());
             RulesActivity activity = Robolectric.buildActivity(RulesActivity.class).setup().get();
             LinearLayout cards = activity.findViewById(R.id.catContainer);
             ((ViewGroup) ((ViewGroup) cards.getChildAt(2)).getChildAt(0)).getChildAt(3).performClick();
@@ -268,9 +275,9 @@ public class RulesActivityTest {
             ((EditText) activity.findViewById(R.id.rules_custom_input)).setText("games.example.com");
             activity.findViewById(R.id.btnAddSite).performClick();
 
-            System.err.println("T setup "+(System.currentTimeMillis()-t0));AdVpnService vpn = Robolectric.buildService(AdVpnService.class).get();System.err.println("T vpn "+(System.currentTimeMillis()-t0));
+            AdVpnService vpn = Robolectric.buildService(AdVpnService.class).get();
             String[] names = {"www.youtube.com", unblocked, "www.instagram.com", "bet365.com", "tinder.com", "play.games.example.com"};
-            for (String name : names) {new DnsTask(vpn, question(name), 40000, new byte[] {10, 66, 66, 1}, 0).run();System.err.println("T "+name+" "+(System.currentTimeMillis()-t0));}
+            for (String name : names) new DnsTask(vpn, question(name), 40000, new byte[] {10, 66, 66, 1}, 0).run();
             // Only what the filter lets through reaches the upstream: Video is off, one social site
             // unblocked, Dating is off by default; Social, Gambling and the custom site stay blocked.
             assertEquals(List.of("www.youtube.com", unblocked, "tinder.com"), upstream.queries());

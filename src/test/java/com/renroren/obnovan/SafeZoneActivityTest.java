@@ -32,6 +32,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 import standins.PlayLocation;
@@ -82,9 +84,14 @@ public class SafeZoneActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private JSONObject lastZoneSent() throws Exception {
-        List<JSONObject> sent = server.received("geo_sync");
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    /** Whether the last zone the app sent to the server (geo_sync) passes the check. */
+    private boolean zoneSent(Predicate<JSONObject> check) {
+        try {
+            List<JSONObject> sent = server.received("geo_sync");
+            return !sent.isEmpty() && check.test(sent.get(sent.size() - 1));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Test
@@ -115,27 +122,14 @@ public class SafeZoneActivityTest {
         assertEquals(48.137154, fence.getLatitude(), 1e-9);
         assertEquals(11.576124, fence.getLongitude(), 1e-9);
         assertEquals(1000f, fence.getRadius(), 0.01f);
-        waitFor(() -> {
-            try {
-                JSONObject z = lastZoneSent();
-                return z != null && z.optBoolean("enabled") && Math.abs(z.optDouble("lat") - 48.137154) < 1e-9;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> zoneSent(z -> z.optBoolean("enabled") && Math.abs(z.optDouble("lat") - 48.137154) < 1e-9));
 
         // A radius choice is saved, moves the fence and is synced again.
         activity.findViewById(R.id.radius152).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(152, GeofenceStore.getRadius(ctx));
         assertEquals(152f, PlayLocation.fence(GeofenceStore.FENCE_ID).getRadius(), 0.01f);
-        waitFor(() -> {
-            try {
-                return lastZoneSent().optInt("radius") == 152;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> zoneSent(z -> z.optInt("radius") == 152));
 
         // "Set centre" moves the zone to a new fix.
         PlayLocation.setFix(48.2, 11.6);
@@ -143,13 +137,7 @@ public class SafeZoneActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(48.2, PlayLocation.fence(GeofenceStore.FENCE_ID).getLatitude(), 1e-9);
         assertEquals("On \u2014 499 ft around " + String.format("%.4f, %.4f", 48.2, 11.6), text(activity, R.id.txtZoneStatus));
-        waitFor(() -> {
-            try {
-                return Math.abs(lastZoneSent().optDouble("lat") - 48.2) < 1e-9;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> zoneSent(z -> Math.abs(z.optDouble("lat") - 48.2) < 1e-9));
 
         // The log: nothing yet, then the crossings the account has recorded, newest first.
         activity.findViewById(R.id.btnGeoLog).performClick();
@@ -165,10 +153,11 @@ public class SafeZoneActivityTest {
         assertEquals("Left the Safe Zone", rowText(log2, 2));
         assertTrue(detailText(log2, 0).endsWith("  \u2022  " + serial + "  \u2022  499 ft fence"));
 
-        // Off clears the flag and removes the fence.
+        // Off clears the flag, removes the fence and tells the server.
         ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(false);
         assertFalse(GeofenceStore.isGeoOn(ctx));
         assertTrue(PlayLocation.fences().isEmpty());
+        waitFor(() -> zoneSent(z -> !z.optBoolean("enabled", true)));
     }
 
     private static String text(android.app.Activity a, int id) {
@@ -197,7 +186,7 @@ public class SafeZoneActivityTest {
     }
 
     @Test
-    public void aDeniedPermissionLeavesTheZoneOff() {
+    public void aDeniedPermissionOrNoFixLeavesTheZoneOff() throws Exception {
         shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PlayLocation.setFix(48.1, 11.5);
         SafeZoneActivity activity = Robolectric.buildActivity(SafeZoneActivity.class).setup().get();
@@ -212,5 +201,21 @@ public class SafeZoneActivityTest {
         assertFalse(GeofenceStore.isCentreSet(ctx));
         assertTrue(PlayLocation.fences().isEmpty());
         assertFalse(((MaterialSwitch) activity.findViewById(R.id.swGeo)).isChecked());
+
+        // Permission given, but no fix, or the location request fails: still off, and nothing synced.
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PlayLocation.setNoFix();
+        ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Couldn't get a location fix \u2014 try again outdoors", ShadowToast.getTextOfLatestToast());
+        PlayLocation.failWith(new IllegalStateException("no location service"));
+        ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Couldn't get a location fix", ShadowToast.getTextOfLatestToast());
+        assertFalse(GeofenceStore.isGeoOn(ctx));
+        assertFalse(((MaterialSwitch) activity.findViewById(R.id.swGeo)).isChecked());
+        assertEquals("Off", text(activity, R.id.txtZoneStatus));
+        assertTrue(PlayLocation.fences().isEmpty());
+        assertTrue(server.received("geo_sync").isEmpty());
     }
 }

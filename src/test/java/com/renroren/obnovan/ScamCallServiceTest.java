@@ -113,7 +113,11 @@ public class ScamCallServiceTest {
     }
 
     @Test
-    public void levelsAndRepeatCallers() {
+    public void levelsRepeatCallersAndTheThirtyDayHistory() {
+        long today = System.currentTimeMillis() / 86400000L;
+        StringBuilder days = new StringBuilder();
+        for (long d = today - 35; d < today - 5; d++) days.append(days.length() == 0 ? "" : ",").append(d).append(":1:0");
+        prefs.edit().putString("call_history", days.toString()).apply();
         ScamCallService service = Robolectric.setupService(ScamCallService.class);
         // Balanced: an unknown number rings twice a day, its third call is silenced.
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming("6465551234")).rings());
@@ -128,6 +132,11 @@ public class ScamCallServiceTest {
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming("7735551234")).blocked());
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming("3125551234")).rings());
         assertTrue(TelecomCall.screen(service, TelecomCall.incoming(null)).rings());
+        // The history keeps the 30 newest days: today's entry pushed the oldest out.
+        Map<Long, Pair<Integer, Integer>> history = AppUtils.getCallHistory(ctx);
+        assertEquals(30, history.size());
+        assertEquals(null, history.get(today - 35));
+        assertEquals(new Pair<>(2, 1), history.get(today));
         assertTrue(prefs.getString("call_recent", "").matches("\\d+\\|3125551234\\|allow\\|clear;\\d+\\|7735551234\\|block\\|strict;.*"));
     }
 }

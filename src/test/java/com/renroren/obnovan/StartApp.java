@@ -31,7 +31,7 @@ import server.StubServer;
  * The start command (README): Robolectric hosts the app and the stub server stands in for the backend.
  * A new user signs up on the stub server and gives a name, then MainActivity is built as the launcher
  * would and the main screen is saved as a PNG (system property obnovan.screenshot, default
- * target/main-screen.png) and printed as text.
+ * target/main-screen.png) and printed as text. Surefire runs it only when asked (-Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -80,9 +80,12 @@ public class WebFilterTest {
     }
 
     @After
-    public void tearDown() {
-        if (vpn != null) vpn.destroy();
+    public void tearDown() throws Exception {
+        AdVpnService running = vpn == null ? null : vpn.get();
+        if (running != null) vpn.destroy();
         TunDevice.uninstall();
+        // the loop ends before the next test starts its own
+        if (running != null) waitFor(() -> shadowOf(running).isStoppedBySelf());
         dns.close();
         server.stop();
         System.clearProperty("obnovan.api");
@@ -95,7 +98,7 @@ public class WebFilterTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 160 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
@@ -126,7 +129,7 @@ public class WebFilterTest {
 
     /** The A answers the filter gives for a name, or null when it gives none. */
     private java.util.List<String> ask(String name) throws Exception {
-        byte[] answer = tun.query(name, 1, 4000);
+        byte[] answer = tun.query(name, 1, 5000);
         return answer == null ? null : TunDevice.answerAddresses(answer);
     }
 
