@@ -95,7 +95,9 @@ public class StatusCrashReportTest {
                 Map.of("email", "parent@example.com", "password", "secret-1", "phone", "+15550100"), 2));
         AppUtils.getPrefs(ctx).edit().putBoolean("sched_on", true).putInt("sched_start", 480).putInt("sched_end", 900)
                 .putBoolean("bedtime_on", true).putInt("bedtime_start", 1290).putInt("bedtime_end", 420)
-                .putInt("stat_blocked", 4).commit();
+                .putInt("stat_blocked", 4)
+                .putString("stat_day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date()))
+                .commit();
         ServiceController<BlockerService> blocker = Robolectric.buildService(BlockerService.class).create().startCommand(0, 1);
         try {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
