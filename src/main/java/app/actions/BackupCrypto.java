@@ -63,7 +63,9 @@ public abstract class BackupCrypto {
                 } else if (value instanceof Long) {
                     jSONObject2.put(str2, new JSONObject().put("__long", ((Number) value).longValue()));
                 } else if (value instanceof Float) {
-                    jSONObject2.put(str2, ((Number) value).floatValue());
+                    // Wrapped like longs, since a whole-number float would be written as "2" and
+                    // read back as an int.
+                    jSONObject2.put(str2, new JSONObject().put("__float", ((Number) value).doubleValue()));
                 } else if (value instanceof Set) {
                     // Sets are wrapped as {"__set": [...]} so import can tell them from strings.
                     // Value types other than those listed are dropped.
@@ -146,11 +148,13 @@ public abstract class BackupCrypto {
                     } else if (value instanceof Long) {
                         editorEdit.putLong(next, ((Number) value).longValue());
                     } else if (value instanceof Double) {
-                        // JSON parsing yields Double for decimals, so floats exported with
-                        // floatValue come back here and are narrowed by putFloat.
+                        // JSON parsing yields Double for decimals, so floats in files written
+                        // before floats were wrapped come back here and are narrowed by putFloat.
                         editorEdit.putFloat(next, (float) ((Number) value).doubleValue());
                     } else if ((value instanceof JSONObject) && ((JSONObject) value).has("__long")) {
                         editorEdit.putLong(next, ((JSONObject) value).getLong("__long"));
+                    } else if ((value instanceof JSONObject) && ((JSONObject) value).has("__float")) {
+                        editorEdit.putFloat(next, (float) ((JSONObject) value).getDouble("__float"));
                     } else if ((value instanceof JSONObject) && ((JSONObject) value).has("__set")) {
                         JSONArray jSONArray = ((JSONObject) value).getJSONArray("__set");
                         IntRange range = RangesKt.until(0, jSONArray.length());

@@ -1,9 +1,9 @@
 /*
- * Returns an HTTPS connection for a URL. When creating the normal connection throws, the host is
- * resolved by a hand-built DNS query sent over UDP, and the connection is opened to the resulting
- * IPv4 address instead. The first address found is stored in dnsCache, so later fallbacks for the
- * same host skip the query. The fallback connection carries the original host name in the Host
- * header and passes it to SniSocketFactory for its TLS sockets.
+ * Returns an HTTPS connection for a URL. When resolving the host or creating the normal connection
+ * throws, the host is resolved by a hand-built DNS query sent over UDP, and the connection is
+ * opened to the resulting IPv4 address instead. The first address found is stored in dnsCache, so
+ * later fallbacks for the same host skip the query. The fallback connection carries the original
+ * host name in the Host header and passes it to SniSocketFactory for its TLS sockets.
  */
 package app.actions
 
@@ -46,10 +46,11 @@ object SecureConnector {
         val url = URL(urlString)
         val host = url.host
 
-        // openConnection does not contact the server, so the fallback runs only when creating or
-        // casting the connection throws; for example, an http URL yields a connection that fails
-        // the HttpsURLConnection cast and is retried over https.
+        // openConnection does not contact the server, so the host is resolved first: a name the
+        // system resolver cannot find throws here and takes the fallback. An http URL yields a
+        // connection that fails the HttpsURLConnection cast and is retried over https.
         return try {
+            InetAddress.getByName(host)
             (URL(urlString).openConnection() as HttpsURLConnection).apply {
                 this.connectTimeout = 10000
                 this.readTimeout = timeout
@@ -134,7 +135,7 @@ object SecureConnector {
                 InetAddress.getByAddress(host, addresses.first())
             }
             // A port of -1 means the URL has none, so the https default of 443 is used.
-            val port = if (url.port != -1) url.port else url.defaultPort
+            val port = if (url.port != -1) url.port else 443
             val ipUrl = "https://${addr.hostAddress}:$port" +
                 (if (url.path.isNotEmpty()) url.path else "/") +
                 (if (url.query != null) "?${url.query}" else "")

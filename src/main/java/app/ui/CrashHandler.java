@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private final MainActivity activity;
-    private final Thread.UncaughtExceptionHandler previousHandler;
+    public final Thread.UncaughtExceptionHandler previousHandler;
 
     public CrashHandler(MainActivity activity, Thread.UncaughtExceptionHandler previousHandler) {
         this.activity = activity;

@@ -82,6 +82,7 @@ public final class LocationResultCallback implements OnFailureListener, Activity
         Toast.makeText(activity, "Location permission is needed to set the boundary", 1).show();
         if (activity.pendingLocation) {
             activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+            activity.pendingLocation = false;
             activity.refreshState();
         }
     }

@@ -56,12 +56,13 @@ public final class SafeZoneCallback implements Function1 {
             default: {
                 Location location = (Location) obj;
                 int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
-                // A null fix stores nothing. geo_on is turned off only while suppressListener is
-                // set; otherwise the saved zone and flag stay as they were.
+                // A null fix stores nothing. geo_on is turned off, and the pending enable ended, only
+                // while pendingLocation is set; otherwise the saved zone and flag stay as they were.
                 if (location == null) {
                     Toast.makeText(safeZoneActivity, "Couldn't get a location fix — try again outdoors", 1).show();
                     if (safeZoneActivity.pendingLocation) {
                         safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+                        safeZoneActivity.pendingLocation = false;
                         safeZoneActivity.refreshState();
                     }
                 } else {

@@ -161,7 +161,7 @@ class DnsTask(
                 var resp: DatagramPacket? = null
                 while (System.currentTimeMillis() < deadline) {
                     val r = DatagramPacket(buf, buf.size)
-                    sock.receive(r)
+                    try { sock.receive(r) } catch (_: java.net.SocketTimeoutException) { break }
                     if (r.length < 2) continue
                     val rTxn = ((buf[0].toInt() and 0xFF) shl 8) or (buf[1].toInt() and 0xFF)
                     if (rTxn == txnId) { resp = r; break }

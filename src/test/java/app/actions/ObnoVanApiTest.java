@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
+import standins.DnsResponder;
 
 /** The backend client against the stub server, as AccountActivity and the family dialog use it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,18 @@ public class ObnoVanApiTest {
         assertFalse(refused.ok);
         assertEquals("Wrong email or password", refused.error);
         assertEquals(token, ObnoVanApi.getToken(ctx));
+    }
+
+    @Test
+    public void aNameTheSystemCannotResolveIsReachedThroughTheDnsFallback() throws Exception {
+        try (DnsResponder dns = new DnsResponder(Map.of("api.obnovan.invalid", "127.0.0.1"))) {
+            System.setProperty("obnovan.dns", dns.hostPort());
+            HttpsURLConnection conn = SecureConnector.INSTANCE.openSecureConnection(5000, 0, "https://api.obnovan.invalid/obnovan-api.php?action=ping");
+            assertEquals("https://127.0.0.1:443/obnovan-api.php?action=ping", conn.getURL().toString());
+            assertEquals(List.of("api.obnovan.invalid"), dns.queries());
+            // an http URL without a port is retried over https, on https's port
+            assertEquals(443, SecureConnector.INSTANCE.openSecureConnection(5000, 0, "http://api.obnovan.invalid/x").getURL().getPort());
+        }
     }
 
     @Test

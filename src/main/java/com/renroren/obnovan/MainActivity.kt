@@ -706,10 +706,10 @@ class MainActivity : AppCompatActivity() {
             header.setOnApplyWindowInsetsListener(WindowInsetsPaddingListener(paddingTop))
         }
         // a breadcrumb left by a previous process death is reported once and deleted after a successful send
-        try {
-            // The report is POSTed as JSON with 3-second connect and read timeouts. The file is
-            // deleted only on a 2xx response; any exception, including a malformed file, is
-            // swallowed and the file stays for the next launch.
+        Thread { try {
+            // The report is POSTed as JSON with 3-second connect and read timeouts, off the main
+            // thread. The file is deleted only on a 2xx response; any exception, including a
+            // malformed file, is swallowed and the file stays for the next launch.
             val crumbFile = File(filesDir, "crash_crumb.txt")
             if (crumbFile.exists()) {
                 val c = JSONObject(crumbFile.readText())
@@ -736,10 +736,11 @@ class MainActivity : AppCompatActivity() {
                 if (ok) crumbFile.delete()
             }
         } catch (_: Exception) {
-        }
+        } }.start()
         // The previous default handler is read before it is replaced and is passed to
-        // CrashHandler, so that handler still has it.
-        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // CrashHandler, so that handler still has it; an earlier activity's CrashHandler is
+        // replaced by the handler it wrapped, so the chain keeps no old activity.
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler().let { if (it is CrashHandler) it.previousHandler else it }
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, defaultHandler))
         // the trial starts when the app first runs on this device and is never overwritten
         val prefs = getSharedPreferences("obnovan_rules", MODE_PRIVATE)

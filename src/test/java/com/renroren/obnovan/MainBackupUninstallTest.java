@@ -124,7 +124,7 @@ public class MainBackupUninstallTest {
         AppUtils.setPin(ctx, "2580");
         // owned as a purchase leaves it: owned_until_ms 0 means for ever
         AppUtils.getPrefs(ctx).edit().putString("blocked_apps", "com.example.game").putBoolean("owned", true)
-                .putLong("owned_until_ms", 0L).commit();
+                .putLong("owned_until_ms", 0L).putFloat("text_scale", 2f).commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // the document the picker hands back (a documents provider stands behind it on a phone)
@@ -156,6 +156,7 @@ public class MainBackupUninstallTest {
         waitFor(() -> "Backup restored".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(java.util.Set.of("com.example.game"), AppUtils.getBlockedApps(ctx));
         assertTrue(AppUtils.isOwned(ctx));
+        assertEquals(2f, AppUtils.getPrefs(ctx).getFloat("text_scale", 0f), 0f);
         assertTrue(AppUtils.verifyPin(ctx, "2580"));
     }
 

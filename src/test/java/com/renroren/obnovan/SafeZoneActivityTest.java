@@ -201,6 +201,7 @@ public class SafeZoneActivityTest {
         assertFalse(GeofenceStore.isCentreSet(ctx));
         assertTrue(PlayLocation.fences().isEmpty());
         assertFalse(((MaterialSwitch) activity.findViewById(R.id.swGeo)).isChecked());
+        assertFalse(activity.pendingLocation);
 
         // Permission given, but no fix, or the location request fails: still off, and nothing synced.
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -208,6 +209,7 @@ public class SafeZoneActivityTest {
         ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Couldn't get a location fix \u2014 try again outdoors", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.pendingLocation);
         PlayLocation.failWith(new IllegalStateException("no location service"));
         ((MaterialSwitch) activity.findViewById(R.id.swGeo)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();

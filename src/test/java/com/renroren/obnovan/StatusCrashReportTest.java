@@ -133,11 +133,13 @@ public class StatusCrashReportTest {
         ObnoVanApi.trace(ctx, "pin:confirm-dialog-shown");
         List<Throwable> handedOn = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !new File(ctx.getFilesDir(), "crash_crumb.txt").exists());
         JSONObject crumb = crash(c -> "breadcrumb".equals(c.optString("thread")));
         assertNotNull(crumb);
         assertTrue(crumb.getString("log").contains("after step 'pin:confirm-dialog-shown'"));
-        assertFalse(new File(ctx.getFilesDir(), "crash_crumb.txt").exists());
+        // a turned screen makes a new activity, and a crash is still reported once
+        main.recreate();
 
         IllegalStateException boom = new IllegalStateException("boom");
         Thread worker = new Thread(() -> {
@@ -150,6 +152,7 @@ public class StatusCrashReportTest {
         assertNotNull(report);
         assertTrue(report.getString("log").contains("java.lang.IllegalStateException: boom"));
         assertEquals(137, report.getInt("versionCode"));
+        assertEquals(1, server.crashes().stream().filter(c -> "sync-worker".equals(c.optString("thread"))).count());
         // the heartbeat carries the crash as the phone's error
         waitFor(() -> statusReport(r -> "CRASH".equals(r.optString("error"))) != null);
         assertEquals("IllegalStateException: boom @ sync-worker",
