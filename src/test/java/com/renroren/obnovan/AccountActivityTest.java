@@ -280,6 +280,13 @@ public class AccountActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    private static AlertDialog signInAgain() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && "Please sign in again".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     @Test
     public void aPhoneSignedOutByAPasswordChangeIsAskedToSignInAgain() throws Exception {
         assertTrue(ObnoVanApi.handleAuthResponse(ctx, ObnoVanApi.callApi(ObnoVanApi.instance, "register", null,
@@ -292,9 +299,9 @@ public class AccountActivityTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
         MainActivity.gatePassed = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please sign in again", shadowOf(again).getTitle().toString());
+        // the uninstall-protection reminder may be shown before or after it
+        waitFor(() -> signInAgain() != null);
+        AlertDialog again = signInAgain();
         assertNull(ObnoVanApi.getToken(ctx));
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

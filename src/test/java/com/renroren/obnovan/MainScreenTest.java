@@ -71,6 +71,14 @@ public class MainScreenTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private WorkInfo.State workState(String work) {
+        try {
+            return WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private MainActivity open() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,7 +147,8 @@ public class MainScreenTest {
         for (String work : new String[]{"updater", "pairing"}) {
             java.util.List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get();
             assertEquals(1, infos.size());
-            assertEquals(WorkInfo.State.ENQUEUED, infos.get(0).getState());
+            // a first run may still be going; a periodic work waits ENQUEUED for its next period after it
+            waitFor(() -> workState(work) == WorkInfo.State.ENQUEUED);
         }
         // no account yet: the sign-in screen is asked for
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
