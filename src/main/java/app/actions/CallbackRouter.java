@@ -17,7 +17,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.internal.play_billing.v0_2;
 import com.renroren.obnovan.CallScreenActivity;
 import com.renroren.obnovan.PaywallActivity;
 import com.renroren.obnovan.RulesActivity;

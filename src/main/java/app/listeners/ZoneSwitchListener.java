@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.widget.CompoundButton;
 
-import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.renroren.obnovan.data.GeofenceStore;
 import com.renroren.obnovan.SafeZoneActivity;
 
 /**

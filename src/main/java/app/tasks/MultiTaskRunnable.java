@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.renroren.obnovan.data.GeofenceStore;
 import com.renroren.obnovan.GeoLogActivity;
 import com.renroren.obnovan.MainActivity;
 import com.renroren.obnovan.PaywallActivity;

@@ -11,7 +11,7 @@ import android.net.VpnService
 import android.view.View
 import android.widget.Toast
 
-import com.google.android.gms.internal.play_billing.v0_2
+import com.renroren.obnovan.vpn.FilterStopper
 import com.renroren.obnovan.DrivingPauseReceiver
 import com.renroren.obnovan.MainActivity
 import com.renroren.obnovan.PaywallActivity
@@ -246,7 +246,7 @@ class ActionClickListener2(
                             activity,
                             "VPN: driving pause — filter off until $endMs"
                         )
-                        v0_2.C(activity)
+                        FilterStopper.stop(activity)
                     } else {
                         logger.appendLog(activity, "VPN: driving pause armed (filter was already off)")
                     }

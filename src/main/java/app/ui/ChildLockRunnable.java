@@ -187,7 +187,7 @@ public final class ChildLockRunnable implements Runnable {
                         final android.graphics.Bitmap qrBitmap = qr;
                         final int qrPx = px;
                         childLockActivity2.runOnUiThread(
-                                new androidx.activity.l_2(childLockActivity2, qrBitmap, qrPx));
+                                new UnlockQrRunnable(childLockActivity2, qrBitmap, qrPx));
                     } finally {
                         // This runs on every exit, including the early return and any exception
                         // from createQrToken.

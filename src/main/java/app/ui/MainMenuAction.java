@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import androidx.activity.ComponentActivity;
 
-import com.google.android.gms.internal.play_billing.v0_2;
+import com.renroren.obnovan.vpn.FilterStopper;
 import com.renroren.obnovan.AccountActivity;
 import com.renroren.obnovan.CallScreenActivity;
 import com.renroren.obnovan.MainActivity;
@@ -114,7 +114,7 @@ public final class MainMenuAction implements Function0<Unit> {
                 // want_protection is already false by the time the following calls run.
                 activity4.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("want_protection", false).apply();
                 ObnoVanApi.logger.appendLog(activity4, "VPN: user turned protection OFF");
-                v0_2.C(activity4);
+                FilterStopper.stop(activity4);
                 activity4.updateDrivePauseState();
                 return Unit.INSTANCE;
         }

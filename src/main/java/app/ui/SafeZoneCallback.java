@@ -3,7 +3,7 @@ package app.ui;
 import android.location.Location;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.renroren.obnovan.data.GeofenceStore;
 import com.renroren.obnovan.SafeZoneActivity;
 
 import kotlin.Unit;

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.renroren.obnovan.data.GeofenceStore;
 import com.renroren.obnovan.SafeZoneActivity;
 import com.renroren.obnovan.ScheduleActivity;
 

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.play_billing.v0_2;
+import com.renroren.obnovan.vpn.FilterStopper;
 import com.renroren.obnovan.BlockerService;
 import com.renroren.obnovan.RulesActivity;
 import com.renroren.obnovan.vpn.AdVpnService;
@@ -82,7 +82,7 @@ public final class ToggleOffCallback implements Function1 {
                 edit2.apply();
                 ObnoVanApi.sharedInstance.appendLog(rulesActivity2, "VPN: user turned protection OFF");
                 boolean isRunning2 = AdVpnService.isRunning;
-                v0_2.C(rulesActivity2);
+                FilterStopper.stop(rulesActivity2);
                 rulesActivity2.refreshStatus();
                 break;
             default:

@@ -43,7 +43,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import com.google.android.gms.internal.play_billing.v0_2
+import com.renroren.obnovan.vpn.FilterStopper
 import com.renroren.obnovan.data.PairWorker
 import com.renroren.obnovan.data.UpdateWorker
 import com.renroren.obnovan.vpn.AdVpnService
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
     fun showAccountRemovedIfNeeded(): Boolean {
         val prefs = getSharedPreferences("obnovan_rules", MODE_PRIVATE)
         if (!prefs.getBoolean("account_removed", false)) return false
-        if (AdVpnService.isRunning) v0_2.C(this)
+        if (AdVpnService.isRunning) FilterStopper.stop(this)
         ObnoVanApi.appendLog(this, "ACCOUNT: blocked action — account was removed for inactivity")
         AlertDialog.Builder(this)
             .setTitle("Account removed")
@@ -827,7 +827,7 @@ class MainActivity : AppCompatActivity() {
         Heartbeat.setVpnOpen(this, true)
 
         if (AppUtils.isAccountRemoved(this)) {
-            if (AdVpnService.isRunning) v0_2.C(this)
+            if (AdVpnService.isRunning) FilterStopper.stop(this)
             // The removed-account check runs at most once per activity instance, and only while
             // the account is removed; its result is not used here.
             if (!accountRemovedHandled) { accountRemovedHandled = true; showAccountRemovedIfNeeded() }
@@ -836,7 +836,7 @@ class MainActivity : AppCompatActivity() {
         // trial over and not owned: stop what is running and show the paywall; child devices skip this gate
         if (!ObnoVanApi.isChildDevice(this) && AppUtils.isProtectionOff(this)) {
             log.appendLog(this, "MAIN: paywall gate — trial over, not owned")
-            if (AdVpnService.isRunning) v0_2.C(this)
+            if (AdVpnService.isRunning) FilterStopper.stop(this)
             SharedUtils.stopBlocker(this)
             // Returning here skips everything below on this resume: the rules refresh, the
             // repaints, the warnings and the service restarts.

@@ -53,7 +53,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.internal.play_billing.v0_2;
+import com.renroren.obnovan.vpn.FilterStopper;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.renroren.obnovan.vpn.AdVpnService;
@@ -497,9 +497,9 @@ public final class RulesActivity extends AppCompatActivity {
         if (!sharedPreferences.getBoolean("account_removed", false)) {
             return false;
         }
-        // v0_2.C is called only while the filter is running.
+        // FilterStopper.stop is called only while the filter is running.
         if (AdVpnService.isRunning) {
-            v0_2.C(this);
+            FilterStopper.stop(this);
         }
         ObnoVanApi.logger.appendLog(this, "ACCOUNT: blocked action \u2014 account was removed for inactivity");
         new AlertDialog.Builder(this).setTitle("Account removed")

@@ -25,7 +25,7 @@ import app.actions.ObnoVanApi;
 import app.actions.Session;
 import app.rules.AppUtils;
 
-import com.google.android.gms.internal.play_billing.GeofenceStore;
+import com.renroren.obnovan.data.GeofenceStore;
 import com.google.android.gms.location.Geofence;
 import com.google.android.material.materialswitch.MaterialSwitch;
 

@@ -66,7 +66,7 @@ class AdVpnService : VpnService() {
         @Volatile
         var statusText: String? = null
 
-        /** Set by v0_2.C (stop the filter) and read by the tunnel loop; cleared on start. */
+        /** Set by FilterStopper.stop and read by the tunnel loop; cleared on start. */
         @JvmField
         @Volatile
         var stopRequested: Boolean = false

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.ui;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -11,17 +11,17 @@ import com.renroren.obnovan.ChildLockActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * The app's own UI step of the child-lock screen (posted by ChildLockRunnable step 3 with the unlock
+ * The UI step of the child-lock screen (posted by ChildLockRunnable step 3 with the unlock
  * QR drawn px by px): shows the code and the waiting text. A null bitmap (drawing failed) leaves a
  * message instead; the next code is minted when the current token runs out.
  */
-public final class l_2 implements Runnable {
+public final class UnlockQrRunnable implements Runnable {
 
     public final ChildLockActivity activity;
     public final Bitmap bitmap;
     public final int px;
 
-    public l_2(ChildLockActivity activity, Bitmap bitmap, int px) {
+    public UnlockQrRunnable(ChildLockActivity activity, Bitmap bitmap, int px) {
         this.activity = activity;
         this.bitmap = bitmap;
         this.px = px;

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.play_billing;
+package com.renroren.obnovan.data;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,9 +17,9 @@ import java.util.Collections;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The app's own Safe Zone store (the build placed it in this package): whether the zone is on
- * ("geo_on"), its radius in metres ("geo_radius", 1000 until chosen) and its centre ("geo_lat",
- * "geo_lng"), all in the "obnovan_rules" prefs, and the one Play services geofence made from them.
+ * The Safe Zone store: whether the zone is on ("geo_on"), its radius in metres ("geo_radius", 1000
+ * until chosen) and its centre ("geo_lat", "geo_lng"), all in the "obnovan_rules" prefs, and the one
+ * Play services geofence made from them.
  */
 public final class GeofenceStore {
     /** The request id of the one Safe Zone geofence. */
