@@ -7,7 +7,7 @@ import app.actions.MainActivityTask;
 import app.actions.ObnoVanApi;
 import app.actions.TaskRunnable2;
 import app.actions.VersionInfo;
-import app.work.StreamReader;
+import app.work.UpdateChecker;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -51,9 +51,9 @@ public final class MainActionRunnable implements Runnable {
                 // network calls, so the flag never stays set.
                 try {
                     String via = activity.getNetworkType();
-                    VersionInfo info = StreamReader.fetchManifest();
+                    VersionInfo info = UpdateChecker.fetchManifest();
                     if (info == null) {
-                        String str = StreamReader.lastSource;
+                        String str = UpdateChecker.lastSource;
                         if (str == null) {
                             str = "unknown";
                         }
@@ -69,14 +69,14 @@ public final class MainActionRunnable implements Runnable {
                             activity.runOnUiThread(new MainActivityTask(activity, 7));
                         }
                     } else {
-                        File downloaded = StreamReader.downloadApk(activity, info);
+                        File downloaded = UpdateChecker.downloadApk(activity, info);
                         if (downloaded == null) {
                             li.appendLog(activity, "UPDATE: download/SHA failed for " + info.versionName + " via " + via);
                             if (interactive) {
                                 activity.runOnUiThread(new MainActivityTask(activity, 8));
                             }
                         } else {
-                            Intent installer = StreamReader.createInstallIntent(activity, downloaded);
+                            Intent installer = UpdateChecker.createInstallIntent(activity, downloaded);
                             if (installer == null) {
                                 li.appendLog(activity, "UPDATE: install intent null for " + info.versionName + " via " + via);
                                 if (interactive) {

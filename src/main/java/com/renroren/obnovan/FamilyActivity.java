@@ -39,12 +39,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z2.ClearStatusTask;
-import z2.LoadRunnable;
-import z2.RuleClickListener;
-import z2.AppClickListener;
-import z2.BlockAllowListener;
-import z2.SaveRunnable;
+import app.family.ClearStatusTask;
+import app.family.LoadRunnable;
+import app.family.RuleClickListener;
+import app.family.AppClickListener;
+import app.family.BlockAllowListener;
+import app.family.SaveRunnable;
 
 public final class FamilyActivity extends Activity {
     /**

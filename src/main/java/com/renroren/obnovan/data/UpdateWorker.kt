@@ -11,7 +11,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.actions.ObnoVanApi
-import app.actions.UpdateFetchContinuation
+import app.actions.BackgroundUpdateCheck
 import app.actions.VersionInfo
 import com.renroren.obnovan.MainActivity
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ class UpdateWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val context = applicationContext
         // When run() returns null there is nothing to offer, and no notification is posted.
-        UpdateFetchContinuation(context).run()?.let { (installFile, info) ->
+        BackgroundUpdateCheck(context).run()?.let { (installFile, info) ->
             showUpdateNotification(context, installFile, info)
         }
         Result.success()

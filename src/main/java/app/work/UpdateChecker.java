@@ -24,11 +24,11 @@ import org.json.JSONObject;
  * The update check: reads the version manifest, downloads the APK it names and checks the file's
  * SHA-256 against the manifest, and builds the installer intent through the app's FileProvider.
  */
-public final class StreamReader {
+public final class UpdateChecker {
     /** Where the last manifest read came from, or why it failed ("<url>: <outcome>"). */
     public static volatile String lastSource;
 
-    private StreamReader() {}
+    private UpdateChecker() {}
 
     private static HttpURLConnection open(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

@@ -1,4 +1,4 @@
-package z2;
+package app.family;
 
 import android.view.View;
 

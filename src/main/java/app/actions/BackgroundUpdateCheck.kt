@@ -1,23 +1,23 @@
 package app.actions
 
 import android.content.Context
-import app.work.StreamReader
+import app.work.UpdateChecker
 import java.io.File
 
 /**
  * The background update check of UpdateWorker: a newer build than this one (137, the number the
  * in-app check compares against) that downloaded and matched its SHA-256, or null.
  */
-class UpdateFetchContinuation(private val context: Context) {
+class BackgroundUpdateCheck(private val context: Context) {
 
     fun run(): Pair<File, VersionInfo>? {
-        val info = StreamReader.fetchManifest()
+        val info = UpdateChecker.fetchManifest()
         if (info == null) {
-            ObnoVanApi.appendLog(context, "BKGD: update manifest unavailable (${StreamReader.lastSource ?: "unknown"})")
+            ObnoVanApi.appendLog(context, "BKGD: update manifest unavailable (${UpdateChecker.lastSource ?: "unknown"})")
             return null
         }
         if (info.versionCode <= 137) return null
-        val file = StreamReader.downloadApk(context, info)
+        val file = UpdateChecker.downloadApk(context, info)
         if (file == null) {
             ObnoVanApi.appendLog(context, "BKGD: download/SHA failed for ${info.versionName}")
             return null

@@ -1,4 +1,4 @@
-package z2;
+package app.family;
 
 import com.renroren.obnovan.FamilyActivity;
 
