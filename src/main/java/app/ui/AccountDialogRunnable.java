@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.renroren.obnovan.AccountActivity;
 import com.renroren.obnovan.MainActivity;
+import com.renroren.obnovan.R;
 
 /**
  * Mode 0 dismisses the dialog if it is still open, then moves to MainActivity and closes this
@@ -43,7 +44,7 @@ public final class AccountDialogRunnable implements Runnable {
                 // it was.
                 if (alertDialog.isShowing()) {
                     alertDialog.dismiss();
-                    ((TextView) accountActivity.findViewById(2131231350)).setText("The QR code timed out — open a new one and try again.");
+                    ((TextView) accountActivity.findViewById(R.id.accountStatus)).setText("The QR code timed out — open a new one and try again.");
                     return;
                 }
                 return;

@@ -11,6 +11,7 @@ import app.actions.ObnoVanApi;
 
 import com.renroren.obnovan.AccountActivity;
 import com.renroren.obnovan.MainActivity;
+import com.renroren.obnovan.R;
 
 /**
  * Applies the outcome of an account request to the screen. In mode 0, target is the status
@@ -52,7 +53,7 @@ public final class AccountResultRunnable implements Runnable {
                     break;
                 } else {
                     textView.setText("Code sent to " + email + " — open your email.");
-                    TextView textView2 = (TextView) accountActivity.findViewById(2131231350);
+                    TextView textView2 = (TextView) accountActivity.findViewById(R.id.accountStatus);
                     LinearLayout linearLayout = new LinearLayout(accountActivity);
                     linearLayout.setOrientation(1);
                     EditText editText = new EditText(accountActivity);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import app.actions.ActionTask;
 
 import com.renroren.obnovan.AccountActivity;
+import com.renroren.obnovan.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -51,7 +52,7 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
             default: {
                 int defaultPosition = AccountActivity.DEFAULT_POSITION;
                 // An email that is empty after trimming stops here with a hint.
-                String email = StringsKt.trim(((EditText) hostActivity.findViewById(2131231003)).getText().toString()).toString();
+                String email = StringsKt.trim(((EditText) hostActivity.findViewById(R.id.loginEmail)).getText().toString()).toString();
                 if (email.length() == 0) {
                     textView.setText("Type your email in the Email box first, then tap Forgot your password.");
                     return;

@@ -5,6 +5,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renroren.obnovan.AccountActivity;
+import com.renroren.obnovan.R;
 
 public final class PasswordResetResultRunnable implements Runnable {
     public final AccountActivity activity;
@@ -26,7 +27,7 @@ public final class PasswordResetResultRunnable implements Runnable {
         int defaultPosition = AccountActivity.DEFAULT_POSITION;
         if (this.success) {
             AccountActivity accountActivity = this.activity;
-            ((EditText) accountActivity.findViewById(2131231005)).setText(this.newPassword);
+            ((EditText) accountActivity.findViewById(R.id.loginPassword)).setText(this.newPassword);
             this.statusView.setText("");
             Toast.makeText(accountActivity, "Password changed — tap Log in", 1).show();
             return;

@@ -5,6 +5,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renroren.obnovan.RulesActivity;
+import com.renroren.obnovan.R;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +63,7 @@ public final class RulesResultCallback implements Function2 {
                     set2.remove(str);
                 }
                 AppUtils.getPrefs(rulesActivity).edit().putString("blocked_apps", CollectionsKt.joinToString(set2, ",", "", "", -1, "...", null)).apply();
-                ((TextView) rulesActivity.findViewById(2131230814)).setText(String.valueOf(AppUtils.getBlockedApps(rulesActivity).size()));
+                ((TextView) rulesActivity.findViewById(R.id.txtBlockedCount)).setText(String.valueOf(AppUtils.getBlockedApps(rulesActivity).size()));
                 return unit;
             case 1:
             default:

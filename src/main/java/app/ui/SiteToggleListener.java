@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.renroren.obnovan.RulesActivity;
+import com.renroren.obnovan.R;
 
 import app.actions.BlockedDomains;
 import app.rules.AppUtils;
@@ -67,10 +68,10 @@ public final class SiteToggleListener implements View.OnClickListener {
         // writes to disk in the background.
         AppUtils.getPrefs(activity).edit().putString("unblocked_sites", CollectionsKt.joinToString(set2, ",", "", "", -1, "...", null)).apply();
         MaterialButton materialButton = this.button;
-        materialButton.setText(activity.getString(z ? 2131755303 : 2131755332));
+        materialButton.setText(activity.getString(z ? R.string.btn_approve : R.string.btn_remove));
         RulesActivity.styleButton(activity, materialButton, z);
         TextView textView = this.statusText;
-        textView.setTextColor(z ? ContextCompat.getColor(activity, 2131034906) : ContextCompat.getColor(activity, 2131034907));
+        textView.setTextColor(z ? ContextCompat.getColor(activity, R.color.muted) : ContextCompat.getColor(activity, R.color.text));
         LinkedHashMap linkedHashMap = activity.countLabels;
         String str2 = this.site;
         TextView textView2 = (TextView) linkedHashMap.get(str2);

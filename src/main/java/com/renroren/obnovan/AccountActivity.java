@@ -25,23 +25,23 @@ public final class AccountActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427356);
-        TabLayout tabs = (TabLayout) findViewById(2131231275);
-        LinearLayout loginPane = (LinearLayout) findViewById(2131230975);
-        LinearLayout signupPane = (LinearLayout) findViewById(2131230974);
-        EditText loginEmail = (EditText) findViewById(2131231003);
-        EditText loginPass = (EditText) findViewById(2131231005);
-        TextView forgotText = (TextView) findViewById(2131231351);
-        TextView message = (TextView) findViewById(2131231383);
-        TextView createResult = (TextView) findViewById(2131231350);
-        MaterialButton forgotAction = (MaterialButton) findViewById(2131230832);
-        ((TextView) findViewById(2131231376)).setText("ObnoVan ID: " + AppUtils.getDeviceSerial(this) + "\n(long-press to copy — needed on support tickets)");
-        ((MaterialButton) findViewById(2131230857)).setOnClickListener(new ClickRouter(4, this));
-        ((MaterialButton) findViewById(2131230850)).setOnClickListener(new ForgotPasswordClickListener(createResult, this));
+        setContentView(R.layout.activity_account);
+        TabLayout tabs = (TabLayout) findViewById(R.id.accountTabs);
+        LinearLayout loginPane = (LinearLayout) findViewById(R.id.loginPane);
+        LinearLayout signupPane = (LinearLayout) findViewById(R.id.joinPane);
+        EditText loginEmail = (EditText) findViewById(R.id.loginEmail);
+        EditText loginPass = (EditText) findViewById(R.id.loginPassword);
+        TextView forgotText = (TextView) findViewById(R.id.forgotLink);
+        TextView message = (TextView) findViewById(R.id.accountMessage);
+        TextView createResult = (TextView) findViewById(R.id.accountStatus);
+        MaterialButton forgotAction = (MaterialButton) findViewById(R.id.btnAccountSubmit);
+        ((TextView) findViewById(R.id.txtObnoVanId)).setText("ObnoVan ID: " + AppUtils.getDeviceSerial(this) + "\n(long-press to copy — needed on support tickets)");
+        ((MaterialButton) findViewById(R.id.btnSupport)).setOnClickListener(new ClickRouter(4, this));
+        ((MaterialButton) findViewById(R.id.btnShowQr)).setOnClickListener(new ForgotPasswordClickListener(createResult, this));
         AuthViews authViews = new AuthViews(loginPane, signupPane, loginEmail, loginPass, forgotText, message, forgotAction, this, createResult);
         // register the tab listener only once
         tabs.addOnTabSelectedListener(authViews);
-        ((TextView) findViewById(2131231351)).setOnClickListener(new ForgotPasswordClickListener(this, createResult));
+        ((TextView) findViewById(R.id.forgotLink)).setOnClickListener(new ForgotPasswordClickListener(this, createResult));
         forgotAction.setOnClickListener(new ClickHandler(forgotAction, createResult, tabs, loginEmail, loginPass, this, 0));
     }
 }

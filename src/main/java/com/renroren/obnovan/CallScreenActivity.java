@@ -99,16 +99,16 @@ public final class CallScreenActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427357);
-        findViewById(2131230836).setOnClickListener(new ModeClickListener(this, 4));
-        findViewById(2131230842).setOnClickListener(new ModeClickListener(this, 5));
-        ((MaterialSwitch) findViewById(2131231269)).setOnCheckedChangeListener(new CheckedChangeRouter(this, 1));
-        findViewById(2131231066).setOnClickListener(new ModeClickListener(this, 6));
-        findViewById(2131231065).setOnClickListener(new ModeClickListener(this, 0));
-        findViewById(2131231025).setOnClickListener(new ModeClickListener(this, 1));
-        findViewById(2131231024).setOnClickListener(new ModeClickListener(this, 2));
-        findViewById(2131231026).setOnClickListener(new ModeClickListener(this, 3));
-        ((EditText) findViewById(2131230947)).addTextChangedListener(new OwnNumberWatcher(this));
+        setContentView(R.layout.activity_call_screen);
+        findViewById(R.id.btnBack).setOnClickListener(new ModeClickListener(this, 4));
+        findViewById(R.id.btnRoleSetup).setOnClickListener(new ModeClickListener(this, 5));
+        ((MaterialSwitch) findViewById(R.id.swCalls)).setOnCheckedChangeListener(new CheckedChangeRouter(this, 1));
+        findViewById(R.id.rowSilence).setOnClickListener(new ModeClickListener(this, 6));
+        findViewById(R.id.rowBlock).setOnClickListener(new ModeClickListener(this, 0));
+        findViewById(R.id.rowCareful).setOnClickListener(new ModeClickListener(this, 1));
+        findViewById(R.id.rowBalanced).setOnClickListener(new ModeClickListener(this, 2));
+        findViewById(R.id.rowStrict).setOnClickListener(new ModeClickListener(this, 3));
+        ((EditText) findViewById(R.id.inputOwnNumber)).addTextChangedListener(new OwnNumberWatcher(this));
     }
 
     @Override
@@ -134,10 +134,10 @@ public final class CallScreenActivity extends AppCompatActivity {
         String screenMode = AppUtils.getCallMode(this);
         String strictness = AppUtils.getCallLevel(this);
         this.updatingSwitch = true;
-        ((MaterialSwitch) findViewById(2131231269)).setChecked(callEnabled);
-        ((MaterialSwitch) findViewById(2131231269)).setEnabled(supports && slotExists);
+        ((MaterialSwitch) findViewById(R.id.swCalls)).setChecked(callEnabled);
+        ((MaterialSwitch) findViewById(R.id.swCalls)).setEnabled(supports && slotExists);
         this.updatingSwitch = false;
-        TextView textStatus = (TextView) findViewById(2131231346);
+        TextView textStatus = (TextView) findViewById(R.id.txtCallStatus);
         String str2;
         String strictnessName;
         if (!supports) {
@@ -160,7 +160,7 @@ public final class CallScreenActivity extends AppCompatActivity {
         int color = this.activeColor;
         int toneColor = callEnabled ? color : this.inactiveColor;
         textStatus2.setTextColor(toneColor);
-        EditText ownNumberBox = (EditText) findViewById(2131230947);
+        EditText ownNumberBox = (EditText) findViewById(R.id.inputOwnNumber);
         if (!ownNumberBox.hasFocus()) {
             String text = ownNumberBox.getText().toString();
             String ownNumber = AppUtils.getCallOwn(this);
@@ -169,20 +169,20 @@ public final class CallScreenActivity extends AppCompatActivity {
             }
         }
         int i = 8;
-        findViewById(2131230842).setVisibility((!supports || !slotExists || roleHeld) ? 8 : 0);
-        View view = findViewById(2131231400);
+        findViewById(R.id.btnRoleSetup).setVisibility((!supports || !slotExists || roleHeld) ? 8 : 0);
+        View view = findViewById(R.id.roleHeldNote);
         if (roleHeld) {
             i = 0;
         }
         view.setVisibility(i);
-        setRowState(2131231025, 2131231357, strictness.equals(""));
-        setRowState(2131231024, 2131231356, strictness.equals(""));
-        setRowState(2131231026, 2131231358, strictness.equals(""));
-        setRowState(2131231066, 2131231360, screenMode.equals("silence"));
-        setRowState(2131231065, 2131231359, screenMode.equals("block"));
+        setRowState(R.id.rowCareful, R.id.txtCareful, strictness.equals(""));
+        setRowState(R.id.rowBalanced, R.id.txtBalanced, strictness.equals(""));
+        setRowState(R.id.rowStrict, R.id.txtStrict, strictness.equals(""));
+        setRowState(R.id.rowSilence, R.id.txtModeSilence, screenMode.equals("silence"));
+        setRowState(R.id.rowBlock, R.id.txtModeBlock, screenMode.equals("block"));
         int blocked = AppUtils.getStat(this, "block");
         int silenced = AppUtils.getStat(this, "silence");
-        TextView textToday = (TextView) findViewById(2131231345);
+        TextView textToday = (TextView) findViewById(R.id.txtCallToday);
         boolean none = blocked == 0 && silenced == 0;
         if (none) {
             textToday.setText("Nothing stopped today.");
@@ -201,7 +201,7 @@ public final class CallScreenActivity extends AppCompatActivity {
             String str3 = sb.toString();
             textToday.setText(str3);
         }
-        LinearLayout recentList = (LinearLayout) findViewById(2131231034);
+        LinearLayout recentList = (LinearLayout) findViewById(R.id.listRecentCalls);
         recentList.removeAllViews();
         SharedPreferences prefs = getSharedPreferences("obnovan_rules", 0);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
@@ -236,7 +236,7 @@ public final class CallScreenActivity extends AppCompatActivity {
                 entries.add(screenedCall);
             }
         }
-        findViewById(2131231362).setVisibility(entries.isEmpty() ? 0 : 8);
+        findViewById(R.id.txtNoCalls).setVisibility(entries.isEmpty() ? 0 : 8);
         Set allowed = AppUtils.getCallAllow(this);
         Set reported = AppUtils.getCallBad(this);
         SimpleDateFormat sdf = new SimpleDateFormat("", Locale.US);
@@ -248,7 +248,7 @@ public final class CallScreenActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(0);
             row.setGravity(16);
-            row.setBackground(getDrawable(2131165321));
+            row.setBackground(getDrawable(R.drawable.bg_row));
             row.setPadding(dpToPx(13.0f), dpToPx(11.0f), dpToPx(13.0f), dpToPx(11.0f));
             LinearLayout body = new LinearLayout(this);
             body.setOrientation(1);
@@ -313,7 +313,7 @@ public final class CallScreenActivity extends AppCompatActivity {
             if (reported.contains(number)) {
                 markText = "Not spam";
                 markColor = this.inactiveColor;
-                pill = getDrawable(2131165324);
+                pill = getDrawable(R.drawable.bg_pill);
                 action.setText(markText);
                 action.setTextColor(markColor);
                 action.setBackground(pill);
@@ -321,7 +321,7 @@ public final class CallScreenActivity extends AppCompatActivity {
             } else if (allowed.contains(number)) {
                 markText = "Allowed";
                 markColor = this.activeColor;
-                pill = getDrawable(2131165326);
+                pill = getDrawable(R.drawable.bg_pill_allowed);
                 action.setText(markText);
                 action.setTextColor(markColor);
                 action.setBackground(pill);
@@ -329,7 +329,7 @@ public final class CallScreenActivity extends AppCompatActivity {
             } else {
                 markText = "Report spam";
                 markColor = parseColor("");
-                pill = getDrawable(2131165324);
+                pill = getDrawable(R.drawable.bg_pill);
                 action.setText(markText);
                 action.setTextColor(markColor);
                 action.setBackground(pill);
@@ -363,7 +363,7 @@ public final class CallScreenActivity extends AppCompatActivity {
                 obj = obj2;
             }
             if (obj instanceof Failure) {
-                ((TextView) findViewById(2131231346)).setText("Android would not open the role request. Grant it in Settings → Apps → Default apps → Call screening.");
+                ((TextView) findViewById(R.id.txtCallStatus)).setText("Android would not open the role request. Grant it in Settings → Apps → Default apps → Call screening.");
             }
         }
     }

@@ -445,11 +445,11 @@ class MainActivity : AppCompatActivity() {
         badge.text = when {
             !roleAvailable -> getString(R.string.sched_calls_off_badge)
             !roleSupported -> getString(R.string.sched_calls_unavailable_badge)
-            !roleHeld -> getString(2131755085)
+            !roleHeld -> getString(R.string.badge_role_off)
             !schedCalls -> getString(R.string.status_off)
             else -> getString(R.string.status_on)
         }
-        badge.setBackgroundResource(if (schedCalls) 2131165487 else 2131165491)
+        badge.setBackgroundResource(if (schedCalls) R.drawable.badge_on else R.drawable.badge_off)
         badge.setTextColor(Color.parseColor(if (schedCalls) "#35D66F" else "#929EAD"))
         // Uses the same order without a separate role-not-held case; a role that is not held falls
         // into the screening-off branch.
@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                 getString(if (mustSet) R.string.onboarding_name_continue else R.string.name_dialog_save),
                 PinDialogClickListener(this, input, 0)
             )
-            .setNegativeButton(getString(2131755266), UserNameDialogListener(this, mustSet))
+            .setNegativeButton(getString(R.string.name_dialog_skip), UserNameDialogListener(this, mustSet))
             .setOnDismissListener(ClearBusyOnDismissListener(this))
             .show()
     }
@@ -700,7 +700,7 @@ class MainActivity : AppCompatActivity() {
         log.breadcrumb(this, "main-open")
         // The header's own top padding is captured before any insets listener is attached and is
         // handed to WindowInsetsPaddingListener; below API 30 no listener is added.
-        val header = findViewById<LinearLayout>(2131230826)
+        val header = findViewById<LinearLayout>(R.id.header)
         val paddingTop = header.paddingTop
         if (Build.VERSION.SDK_INT >= 30) {
             header.setOnApplyWindowInsetsListener(WindowInsetsPaddingListener(paddingTop))
@@ -768,29 +768,29 @@ class MainActivity : AppCompatActivity() {
         // Every tap target gets an ActionClickListener2 with its own integer, so one listener class
         // serves the whole screen.
         findViewById<ImageButton>(R.id.btnNotifications).setOnClickListener(ActionClickListener2(this, 14))
-        findViewById<LinearLayout>(2131230869).setOnClickListener(ActionClickListener2(this, 15))
-        findViewById<LinearLayout>(2131230866).setOnClickListener(ActionClickListener2(this, 16))
+        findViewById<LinearLayout>(R.id.cardScan).setOnClickListener(ActionClickListener2(this, 15))
+        findViewById<LinearLayout>(R.id.cardMyQr).setOnClickListener(ActionClickListener2(this, 16))
         findViewById<TextView>(R.id.txtAdminTitle).setOnClickListener(ActionClickListener2(this, 17))
-        findViewById<LinearLayout>(2131230867).setOnClickListener(ActionClickListener2(this, 18))
+        findViewById<LinearLayout>(R.id.cardPin).setOnClickListener(ActionClickListener2(this, 18))
         updatePinLabels()
         findViewById<LinearLayout>(R.id.drivePause).setOnClickListener(ActionClickListener2(this, 19))
-        findViewById<LinearLayout>(2131230868).setOnClickListener(ActionClickListener2(this, 20))
-        findViewById<LinearLayout>(2131231098).setOnClickListener(ActionClickListener2(this, 22))
-        findViewById<LinearLayout>(2131231110).setOnClickListener(ActionClickListener2(this, 25))
-        findViewById<LinearLayout>(2131231102).setOnClickListener(ActionClickListener2(this, 26))
-        findViewById<LinearLayout>(2131231106).setOnClickListener(ActionClickListener2(this, 0))
-        findViewById<LinearLayout>(2131231193).setOnClickListener(ActionClickListener2(this, 1))
-        findViewById<LinearLayout>(2131231194).setOnClickListener(ActionClickListener2(this, 2))
-        findViewById<LinearLayout>(2131231185).setOnClickListener(ActionClickListener2(this, 3))
-        findViewById<LinearLayout>(2131231196).setOnClickListener(ActionClickListener2(this, 4))
-        findViewById<LinearLayout>(2131231190).setOnClickListener(ActionClickListener2(this, 5))
-        findViewById<LinearLayout>(2131231189).setOnClickListener(ActionClickListener2(this, 6))
-        findViewById<LinearLayout>(2131231191).setOnClickListener(ActionClickListener2(this, 7))
-        findViewById<LinearLayout>(2131231192).setOnClickListener(ActionClickListener2(this, 8))
-        findViewById<LinearLayout>(2131231199).setOnClickListener(ActionClickListener2(this, 9))
-        findViewById<LinearLayout>(2131231187).setOnClickListener(ActionClickListener2(this, 10))
-        findViewById<LinearLayout>(2131231198).setOnClickListener(ActionClickListener2(this, 11))
-        findViewById<LinearLayout>(2131231195).setOnClickListener(ActionClickListener2(this, 12))
+        findViewById<LinearLayout>(R.id.cardSafeZone).setOnClickListener(ActionClickListener2(this, 20))
+        findViewById<LinearLayout>(R.id.tabFilter).setOnClickListener(ActionClickListener2(this, 22))
+        findViewById<LinearLayout>(R.id.tabStats).setOnClickListener(ActionClickListener2(this, 25))
+        findViewById<LinearLayout>(R.id.tabApps).setOnClickListener(ActionClickListener2(this, 26))
+        findViewById<LinearLayout>(R.id.tabSettings).setOnClickListener(ActionClickListener2(this, 0))
+        findViewById<LinearLayout>(R.id.rowRules).setOnClickListener(ActionClickListener2(this, 1))
+        findViewById<LinearLayout>(R.id.rowPin).setOnClickListener(ActionClickListener2(this, 2))
+        findViewById<LinearLayout>(R.id.rowAdmin).setOnClickListener(ActionClickListener2(this, 3))
+        findViewById<LinearLayout>(R.id.rowSchedule).setOnClickListener(ActionClickListener2(this, 4))
+        findViewById<LinearLayout>(R.id.rowCalls).setOnClickListener(ActionClickListener2(this, 5))
+        findViewById<LinearLayout>(R.id.rowSupport).setOnClickListener(ActionClickListener2(this, 6))
+        findViewById<LinearLayout>(R.id.rowCommunity).setOnClickListener(ActionClickListener2(this, 7))
+        findViewById<LinearLayout>(R.id.rowFamily).setOnClickListener(ActionClickListener2(this, 8))
+        findViewById<LinearLayout>(R.id.rowUpdate).setOnClickListener(ActionClickListener2(this, 9))
+        findViewById<LinearLayout>(R.id.rowBackup).setOnClickListener(ActionClickListener2(this, 10))
+        findViewById<LinearLayout>(R.id.rowUninstall).setOnClickListener(ActionClickListener2(this, 11))
+        findViewById<LinearLayout>(R.id.rowPrivacy).setOnClickListener(ActionClickListener2(this, 12))
         updateUserName()
         findViewById<TextView>(R.id.userNameTap).setOnClickListener(ActionClickListener2(this, 13))
         updateBadge()
@@ -941,8 +941,8 @@ class MainActivity : AppCompatActivity() {
         }
         // Counts the blocked apps: one gives "1 app locked" and three give "3 apps locked".
         val lockedCount = AppUtils.getBlockedApps(this).size
-        findViewById<TextView>(2131231355).text = if (lockedCount == 1) "1 app locked" else "$lockedCount apps locked"
-        findViewById<TextView>(2131231339).text = AppUtils.getPrefs(this).getInt("blocked_today", 0).toString()
+        findViewById<TextView>(R.id.txtAppsLocked).text = if (lockedCount == 1) "1 app locked" else "$lockedCount apps locked"
+        findViewById<TextView>(R.id.txtBlockedToday).text = AppUtils.getPrefs(this).getInt("blocked_today", 0).toString()
         updateBadge()
         updateTrialText()
         updatePinLabels()
@@ -1026,16 +1026,16 @@ class MainActivity : AppCompatActivity() {
         val owned = AppUtils.isOwned(this)
         val inTrial = AppUtils.getTrialDaysLeft(this) > 0L
         val tester = AppUtils.getPrefs(this).getBoolean("is_tester", false)
-        badge.text = if (owned) getString(2131755058) else if (tester) "Dev" else if (inTrial) getString(2131755061) else getString(2131755057)
+        badge.text = if (owned) getString(R.string.badge_owned) else if (tester) "Dev" else if (inTrial) getString(R.string.badge_trial) else getString(R.string.badge_ended)
         badge.setTextColor(
             ContextCompat.getColor(
                 this,
-                if (owned) R.color.cyan else if (tester) 2131034212 else if (inTrial) 2131034222 else 2131034890
+                if (owned) R.color.cyan else if (tester) R.color.badge_dev_text else if (inTrial) R.color.badge_trial_text else R.color.danger
             )
         )
         badge.background = ContextCompat.getDrawable(
             this,
-            if (tester) 2131165486 else if (inTrial && !owned) 2131165489 else 2131165488
+            if (tester) R.drawable.badge_dev else if (inTrial && !owned) R.drawable.badge_trial else R.drawable.badge_plain
         )
     }
 
@@ -1046,7 +1046,7 @@ class MainActivity : AppCompatActivity() {
     fun updateUserName() {
         val name = getSharedPreferences("obnovan_rules", MODE_PRIVATE).getString("user_name", "").orEmpty().trim()
         findViewById<TextView>(R.id.userNameTap).text =
-            if (name.isBlank()) getString(2131755144) else getString(2131755145, name)
+            if (name.isBlank()) getString(R.string.greeting_no_name) else getString(R.string.greeting_name, name)
     }
 
     /**
@@ -1054,7 +1054,7 @@ class MainActivity : AppCompatActivity() {
      * figure is read again for the message itself.
      */
     fun updateTrialText() {
-        findViewById<TextView>(2131231382).text = if (AppUtils.isOwned(this)) {
+        findViewById<TextView>(R.id.txtTrialText).text = if (AppUtils.isOwned(this)) {
             "Owned — ObnoVan is yours forever."
         } else if (AppUtils.getPrefs(this).getBoolean("is_tester", false)) {
             "Dev build — tester account, trial clock paused is optional"

@@ -110,13 +110,13 @@ public final class RulesActivity extends AppCompatActivity {
         MapsKt.putAll(map, categoryPairs);
         categories = map;
         Pair[] titlePairs = new Pair[4];
-        Integer socialTitle = 2131755098;
+        Integer socialTitle = R.string.rules_cat_social;
         titlePairs[0] = new Pair("SOCIAL", socialTitle);
-        Integer videoTitle = 2131755099;
+        Integer videoTitle = R.string.rules_cat_video;
         titlePairs[1] = new Pair("VIDEO", videoTitle);
-        Integer gamblingTitle = 2131755097;
+        Integer gamblingTitle = R.string.rules_cat_gambling;
         titlePairs[2] = new Pair("GAMBLING", gamblingTitle);
-        Integer datingTitle = 2131755096;
+        Integer datingTitle = R.string.rules_cat_dating;
         titlePairs[3] = new Pair("DATING", datingTitle);
         // A key with no entry here falls back to a default title in onCreate.
         categoryTitleRes = MapsKt.mapOf(titlePairs);
@@ -141,13 +141,13 @@ public final class RulesActivity extends AppCompatActivity {
      * pass apps, sites, ads in that order, or the icons show the wrong state.
      */
     public static final void setIconBackground(SwitchCompat appsSwitch, SwitchCompat sitesSwitch, SwitchCompat adsSwitch, RulesActivity activity) {
-        setIconState(activity, 2131231308, appsSwitch.isChecked());
-        setIconState(activity, 2131231309, sitesSwitch.isChecked());
-        setIconState(activity, 2131231307, adsSwitch.isChecked());
+        setIconState(activity, R.id.frameApps, appsSwitch.isChecked());
+        setIconState(activity, R.id.frameSites, sitesSwitch.isChecked());
+        setIconState(activity, R.id.frameAds, adsSwitch.isChecked());
     }
 
     public static final void setIconState(RulesActivity activity, int frameId, boolean active) {
-        ((FrameLayout) activity.findViewById(frameId)).setBackgroundResource(active ? 2131165499 : 2131165497);
+        ((FrameLayout) activity.findViewById(frameId)).setBackgroundResource(active ? R.drawable.bg_icon_on : R.drawable.bg_icon_off);
     }
 
     public static EditText createPinField(RulesActivity activity, String hint) {
@@ -169,11 +169,11 @@ public final class RulesActivity extends AppCompatActivity {
         if (outlined) {
             // Color 0 is fully transparent, so only the text colour gives the outlined look.
             button.setBackgroundTintList(ColorStateList.valueOf(0));
-            button.setTextColor(ContextCompat.getColor(activity, 2131034906));
+            button.setTextColor(ContextCompat.getColor(activity, R.color.muted));
             return;
         }
-        button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, 2131034137)));
-        button.setTextColor(ContextCompat.getColor(activity, 2131034147));
+        button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.accent)));
+        button.setTextColor(ContextCompat.getColor(activity, R.color.on_accent));
     }
 
     /**
@@ -201,12 +201,12 @@ public final class RulesActivity extends AppCompatActivity {
     public final void refreshStatus() {
         boolean filterRunning = AdVpnService.isRunning;
         String statusText = AdVpnService.statusText;
-        ((TextView) findViewById(2131231385))
+        ((TextView) findViewById(R.id.txtFilterStatus))
                 .setText(filterRunning ? "Filter: on \u2014 blocking" : statusText != null ? "Filter: off \u2014 ".concat(statusText) : "Filter: off");
-        ((MaterialSwitch) findViewById(2131231272)).setChecked(filterRunning);
+        ((MaterialSwitch) findViewById(R.id.swFilter)).setChecked(filterRunning);
         boolean blockerRunning = BlockerService.isRunning;
-        ((TextView) findViewById(2131231341)).setText(blockerRunning ? "App blocking: on" : "App blocking: off");
-        ((MaterialSwitch) findViewById(2131231268)).setChecked(blockerRunning);
+        ((TextView) findViewById(R.id.txtBlockerStatus)).setText(blockerRunning ? "App blocking: on" : "App blocking: off");
+        ((MaterialSwitch) findViewById(R.id.swBlocker)).setChecked(blockerRunning);
     }
 
     /**
@@ -221,8 +221,8 @@ public final class RulesActivity extends AppCompatActivity {
         if (domains.isEmpty()) {
             ViewGroup emptyParent = siteList;
             TextView textView = new TextView(this);
-            textView.setText(getString(2131755274));
-            textView.setTextColor(ContextCompat.getColor(this, 2131034906));
+            textView.setText(getString(R.string.rules_no_custom_sites));
+            textView.setTextColor(ContextCompat.getColor(this, R.color.muted));
             textView.setTextSize(13.0F);
             textView.setPadding(dp(14), dp(12), dp(14), dp(12));
             emptyParent.addView(textView);
@@ -236,7 +236,7 @@ public final class RulesActivity extends AppCompatActivity {
             linearLayout.setPadding(dp(14), dp(7), dp(10), dp(7));
             TextView textView2 = new TextView(this);
             textView2.setText(domain);
-            textView2.setTextColor(ContextCompat.getColor(this, 2131034907));
+            textView2.setTextColor(ContextCompat.getColor(this, R.color.text));
             textView2.setTextSize(13.0F);
             textView2.setTypeface(Typeface.MONOSPACE);
             // Zero width with weight 1 lets the domain take the remaining space and pushes the
@@ -250,7 +250,7 @@ public final class RulesActivity extends AppCompatActivity {
             materialButton.setInsetBottom(0);
             materialButton.setMinHeight(0);
             materialButton.setTextSize(14.0F);
-            materialButton.setTextColor(ContextCompat.getColor(this, 2131034890));
+            materialButton.setTextColor(ContextCompat.getColor(this, R.color.danger));
             // Each listener captures its own domain.
             materialButton.setOnClickListener(new ItemClickListener(this, 2, domain));
             linearLayout.addView(textView2);
@@ -306,18 +306,18 @@ public final class RulesActivity extends AppCompatActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         overridePendingTransition(0, 0);
-        setContentView(2131427361);
-        View viewFindViewById = findViewById(2131230872);
+        setContentView(R.layout.activity_rules);
+        View viewFindViewById = findViewById(R.id.catContainer);
         this.catContainer = (LinearLayout) viewFindViewById;
-        View viewFindViewById2 = findViewById(2131231232);
+        View viewFindViewById2 = findViewById(R.id.rules_site_list);
         this.siteList = (LinearLayout) viewFindViewById2;
-        ((ImageButton) findViewById(2131230836)).setOnClickListener(new RulesClickListener(this, 0));
-        ((ImageButton) findViewById(2131230843)).setOnClickListener(new RulesClickListener(this, 3));
+        ((ImageButton) findViewById(R.id.btnBack)).setOnClickListener(new RulesClickListener(this, 0));
+        ((ImageButton) findViewById(R.id.btnVpnWarn)).setOnClickListener(new RulesClickListener(this, 3));
         // Initial states are set before the listeners are attached, so seeding them doesn't run
         // the listeners.
-        SwitchCompat appsSwitch = (SwitchCompat) findViewById(2131231265);
-        SwitchCompat sitesSwitch = (SwitchCompat) findViewById(2131231273);
-        SwitchCompat adsSwitch = (SwitchCompat) findViewById(2131231264);
+        SwitchCompat appsSwitch = (SwitchCompat) findViewById(R.id.swApps);
+        SwitchCompat sitesSwitch = (SwitchCompat) findViewById(R.id.rules_block_sites);
+        SwitchCompat adsSwitch = (SwitchCompat) findViewById(R.id.rules_block_ads);
         // The apps switch reflects whether any app is blocked. When unset, sites default to on and
         // ads to off.
         appsSwitch.setChecked(!AppUtils.getBlockedApps(this).isEmpty());
@@ -343,7 +343,7 @@ public final class RulesActivity extends AppCompatActivity {
             if (!first) {
                 ViewGroup dividerParent = catContainer;
                 View divider = new View(this);
-                divider.setBackgroundColor(ContextCompat.getColor(this, 2131034148));
+                divider.setBackgroundColor(ContextCompat.getColor(this, R.color.divider));
                 divider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
                 dividerParent.addView(divider);
             }
@@ -351,7 +351,7 @@ public final class RulesActivity extends AppCompatActivity {
             List list = CollectionsKt.toList(BlockedDomains.getCategoryDomains(catId));
             Integer titleRes = (Integer) ((Map) categoryTitleRes).get(catId);
             // Unknown keys fall back to a default title rather than failing.
-            String title = getString(titleRes != null ? titleRes.intValue() : 2131755036);
+            String title = getString(titleRes != null ? titleRes.intValue() : R.string.rules_cat_other);
             Function1 isEnabled = (Function1) ((Pair) linkedHashMap.get(catId)).getFirst();
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(1);
@@ -361,20 +361,20 @@ public final class RulesActivity extends AppCompatActivity {
             int iconRes;
             switch (catId) {
                 case "SOCIAL":
-                    iconRes = 2131165398;
+                    iconRes = R.drawable.ic_cat_social;
                     break;
                 case "GAMBLING":
-                    iconRes = 2131165374;
+                    iconRes = R.drawable.ic_cat_gambling;
                     break;
                 case "VIDEO":
-                    iconRes = 2131165377;
+                    iconRes = R.drawable.ic_cat_video;
                     break;
                 case "DATING":
-                    iconRes = 2131165380;
+                    iconRes = R.drawable.ic_cat_dating;
                     break;
                 // Any key outside the four gets a generic icon.
                 default:
-                    iconRes = 2131165378;
+                    iconRes = R.drawable.ic_cat_other;
                     break;
             }
             LinearLayout linearLayout2 = new LinearLayout(this);
@@ -383,24 +383,24 @@ public final class RulesActivity extends AppCompatActivity {
             linearLayout2.setPadding(dp(13), dp(13), dp(13), dp(13));
             linearLayout2.setClickable(true);
             linearLayout2.setFocusable(true);
-            linearLayout2.setBackground(AppCompatResources.getDrawable(this, 2131165321));
+            linearLayout2.setBackground(AppCompatResources.getDrawable(this, R.drawable.bg_row));
             FrameLayout iconFrame = new FrameLayout(this);
-            iconFrame.setBackground(AppCompatResources.getDrawable(this, 2131165499));
+            iconFrame.setBackground(AppCompatResources.getDrawable(this, R.drawable.bg_icon_on));
             iconFrame.setLayoutParams(new LinearLayout.LayoutParams(dp(38), dp(38)));
             ImageView imageView = new ImageView(this);
             imageView.setImageResource(iconRes);
-            imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, 2131034137), PorterDuff.Mode.SRC_IN));
+            imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.accent), PorterDuff.Mode.SRC_IN));
             imageView.setLayoutParams(new FrameLayout.LayoutParams(dp(20), dp(20), 17));
             iconFrame.addView(imageView);
             linearLayout2.addView(iconFrame);
             TextView textView = new TextView(this);
             textView.setText(title);
-            textView.setTextColor(ContextCompat.getColor(this, 2131034907));
+            textView.setTextColor(ContextCompat.getColor(this, R.color.text));
             textView.setTextSize(14.0F);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
             textView.setPadding(dp(12), 0, 0, 0);
             TextView countView = new TextView(this);
-            countView.setTextColor(ContextCompat.getColor(this, 2131034906));
+            countView.setTextColor(ContextCompat.getColor(this, R.color.muted));
             countView.setTextSize(12.0F);
             countView.setTypeface(Typeface.DEFAULT);
             // Weight 1 on the count label pushes the switch and arrow icon to the right edge.
@@ -415,8 +415,8 @@ public final class RulesActivity extends AppCompatActivity {
             categorySwitch.setChecked((Boolean) isEnabled.invoke(this));
             categorySwitch.setOnCheckedChangeListener(new RuleSwitchListener(this, catId, countView, list));
             ImageView categoryIcon = new ImageView(this);
-            categoryIcon.setImageResource(2131165369);
-            categoryIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, 2131034906), PorterDuff.Mode.SRC_IN));
+            categoryIcon.setImageResource(R.drawable.ic_expand_more);
+            categoryIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.muted), PorterDuff.Mode.SRC_IN));
             categoryIcon.setLayoutParams(new LinearLayout.LayoutParams(dp(22), dp(22)));
             textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             linearLayout2.addView(textView);
@@ -436,29 +436,29 @@ public final class RulesActivity extends AppCompatActivity {
             first = false;
         }
         rebuildSiteList();
-        ((TextView) findViewById(2131230833)).setOnClickListener(new RulesClickListener(this, 10));
-        ((TextView) findViewById(2131230854)).setOnClickListener(new RulesClickListener(this, 11));
+        ((TextView) findViewById(R.id.btnAddSite)).setOnClickListener(new RulesClickListener(this, 10));
+        ((TextView) findViewById(R.id.btnSave)).setOnClickListener(new RulesClickListener(this, 11));
         // Applies the same thumb and track tints to the filter and app-blocking switches.
-        Iterator iterator = CollectionsKt.listOf(new Integer[]{2131231272, 2131231268}).iterator();
+        Iterator iterator = CollectionsKt.listOf(new Integer[]{R.id.swFilter, R.id.swBlocker}).iterator();
         while (iterator.hasNext()) {
             MaterialSwitch toggle = (MaterialSwitch) findViewById(((Number) iterator.next()).intValue());
-            toggle.setThumbTintList(ContextCompat.getColorStateList(this, 2131034908));
-            toggle.setTrackTintList(ContextCompat.getColorStateList(this, 2131034909));
+            toggle.setThumbTintList(ContextCompat.getColorStateList(this, R.color.switch_thumb));
+            toggle.setTrackTintList(ContextCompat.getColorStateList(this, R.color.switch_track));
         }
-        ((LinearLayout) findViewById(2131230870)).setOnClickListener(new RulesClickListener(this, 1));
-        ((LinearLayout) findViewById(2131230864)).setOnClickListener(new RulesClickListener(this, 2));
-        ((ImageView) findViewById(2131230845)).setOnClickListener(new RulesClickListener(this, 4));
-        ((ImageView) findViewById(2131230844)).setOnClickListener(new RulesClickListener(this, 5));
-        ((MaterialSwitch) findViewById(2131231272)).setOnClickListener(new RulesClickListener(this, 6));
-        ((MaterialSwitch) findViewById(2131231268)).setOnClickListener(new RulesClickListener(this, 7));
-        ((TextView) findViewById(2131231385)).setOnClickListener(new RulesClickListener(this, 8));
+        ((LinearLayout) findViewById(R.id.rowFilterInfo)).setOnClickListener(new RulesClickListener(this, 1));
+        ((LinearLayout) findViewById(R.id.rowLockInfo)).setOnClickListener(new RulesClickListener(this, 2));
+        ((ImageView) findViewById(R.id.infoFilter)).setOnClickListener(new RulesClickListener(this, 4));
+        ((ImageView) findViewById(R.id.infoLock)).setOnClickListener(new RulesClickListener(this, 5));
+        ((MaterialSwitch) findViewById(R.id.swFilter)).setOnClickListener(new RulesClickListener(this, 6));
+        ((MaterialSwitch) findViewById(R.id.swBlocker)).setOnClickListener(new RulesClickListener(this, 7));
+        ((TextView) findViewById(R.id.txtFilterStatus)).setOnClickListener(new RulesClickListener(this, 8));
         // Runs after all listeners are set. Its setChecked calls don't reach the click listeners.
         refreshStatus();
-        ((RecyclerView) findViewById(2131230802)).setLayoutManager(new LinearLayoutManager(this));
-        ((LinearLayout) findViewById(2131230804)).setOnClickListener(new RulesClickListener(this, 9));
+        ((RecyclerView) findViewById(R.id.rulesList)).setLayoutManager(new LinearLayoutManager(this));
+        ((LinearLayout) findViewById(R.id.sitesHeader)).setOnClickListener(new RulesClickListener(this, 9));
         // This count is read only here, not refreshed on resume.
         int blockedCount = AppUtils.getBlockedApps(this).size();
-        ((TextView) findViewById(2131230814)).setText(String.valueOf(blockedCount));
+        ((TextView) findViewById(R.id.txtBlockedCount)).setText(String.valueOf(blockedCount));
         new Thread(new DispatchRunnable(22, this)).start();
     }
 
@@ -474,7 +474,7 @@ public final class RulesActivity extends AppCompatActivity {
         super.onResume();
         // Refreshes only when the status view is in the current layout. This picks up service
         // changes made while paused.
-        if (this.findViewById(2131231385) != null) {
+        if (this.findViewById(R.id.txtFilterStatus) != null) {
             refreshStatus();
         }
     }

@@ -49,18 +49,18 @@ public final class SafeZoneActivity extends AppCompatActivity {
     public static List radiusOptions() {
         // Labels are rounded feet: 30 m is 98.4 ft ("100 ft"), 76 m is 249.3 ft and 1000 m is
         // 3280.8 ft. A new list is built on every call.
-        return CollectionsKt.listOf(new Triple[]{new Triple(2131230886, 30, "100 ft"), new Triple(2131230883, 76, "250 ft"),
-                new Triple(2131230885, 152, "500 ft"), new Triple(2131230887, 305, "1000 ft"), new Triple(2131230884, 1000, "3281 ft")});
+        return CollectionsKt.listOf(new Triple[]{new Triple(R.id.radius30, 30, "100 ft"), new Triple(R.id.radius76, 76, "250 ft"),
+                new Triple(R.id.radius152, 152, "500 ft"), new Triple(R.id.radius305, 305, "1000 ft"), new Triple(R.id.radius1000, 1000, "3281 ft")});
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427362);
-        findViewById(2131230836).setOnClickListener(new SafeZoneClickListener(this, 0));
-        ((MaterialSwitch) findViewById(2131231270)).setOnCheckedChangeListener(new ZoneSwitchListener(this, 2));
-        ((TextView) findViewById(2131230840)).setOnClickListener(new SafeZoneClickListener(this, 1));
-        ((TextView) findViewById(2131230841)).setOnClickListener(new SafeZoneClickListener(this, 2));
+        setContentView(R.layout.activity_safe_zone);
+        findViewById(R.id.btnBack).setOnClickListener(new SafeZoneClickListener(this, 0));
+        ((MaterialSwitch) findViewById(R.id.swGeo)).setOnCheckedChangeListener(new ZoneSwitchListener(this, 2));
+        ((TextView) findViewById(R.id.btnSetCentre)).setOnClickListener(new SafeZoneClickListener(this, 1));
+        ((TextView) findViewById(R.id.btnGeoLog)).setOnClickListener(new SafeZoneClickListener(this, 2));
         // Each radius button's listener carries that option's meter value.
         for (Triple option : (List<Triple>) radiusOptions()) {
             int buttonId = ((Integer) option.getFirst()).intValue();
@@ -73,10 +73,10 @@ public final class SafeZoneActivity extends AppCompatActivity {
     public final void refreshState() {
         this.updatingUi = true;
         boolean enabled = GeofenceStore.isGeoOn(this);
-        ((MaterialSwitch) findViewById(2131231270)).setChecked(enabled);
+        ((MaterialSwitch) findViewById(R.id.swGeo)).setChecked(enabled);
         // 0 is VISIBLE, 8 is GONE.
-        findViewById(2131230831).setVisibility(enabled ? 0 : 8);
-        TextView statusView = (TextView) findViewById(2131231352);
+        findViewById(R.id.zoneSettings).setVisibility(enabled ? 0 : 8);
+        TextView statusView = (TextView) findViewById(R.id.txtZoneStatus);
         String status;
         if (!enabled) {
             status = "Off";
