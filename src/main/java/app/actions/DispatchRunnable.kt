@@ -94,15 +94,15 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             if (app != null && app != service.packageName) {
                 // An allowance lasts only while that app stays in front; switching to any other
                 // app clears it.
-                if (app != BlockerService.currentPackage) {
-                    BlockerService.currentPackage = null
+                if (app != BlockerService.unlockedPackage) {
+                    BlockerService.unlockedPackage = null
                 }
                 // No app is blocked for 6000 ms after graceStartedAt.
-                if (System.currentTimeMillis() - BlockerService.lastEventTime < 6000) {
+                if (System.currentTimeMillis() - BlockerService.graceStartedAt < 6000) {
                     BlockerService.waitTick()
                     continue
                 }
-                if (app == BlockerService.currentPackage) {
+                if (app == BlockerService.unlockedPackage) {
                     BlockerService.waitTick()
                     continue
                 }

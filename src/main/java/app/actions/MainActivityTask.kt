@@ -37,7 +37,7 @@ class MainActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
             2 -> {
                 // A failed check counts as not locked; MainActionRunnable 1 clears accountRefreshing
                 // either way.
-                val locked = runCatching { ObnoVanApi.isAppLocked(activity) }.getOrDefault(false)
+                val locked = runCatching { ObnoVanApi.isChildLocked(activity) }.getOrDefault(false)
                 ObnoVanApi.appendLog(activity, "MAIN: child device locked=$locked")
                 activity.runOnUiThread(MainActionRunnable(activity, locked, 1))
             }
@@ -51,7 +51,7 @@ class MainActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
 
             4 -> {
                 // The account refresh found this phone signed out; ask once per activity instance.
-                activity.blockerChecked = true
+                activity.signedOutPromptHandled = true
                 activity.updateUserName()
                 MainActionRunnable(activity, false).run()
             }

@@ -72,7 +72,7 @@ class ObnoVanApi : BillingClientStateListener {
         @JvmField val INSTANCE: ObnoVanApi = instance
 
         /** The last successful family_link reply's "unlocked" flag. */
-        @JvmField @Volatile var busy: Boolean = false
+        @JvmField @Volatile var lastLinkUnlocked: Boolean = false
 
         /** Any context seen, so that calls without one can still write to the log. */
         @Volatile private var appContext: Context? = null
@@ -370,7 +370,7 @@ class ObnoVanApi : BillingClientStateListener {
 
         /** The parent's lock on this child's phone; kept locked while the server can't say. */
         @JvmStatic
-        fun isAppLocked(context: Context): Boolean {
+        fun isChildLocked(context: Context): Boolean {
             val reply = call("child_lock", getToken(context), device(context), logFailure = false) ?: return true
             return !reply.optBoolean("ok", false) || reply.optBoolean("locked", true)
         }
@@ -574,7 +574,7 @@ class ObnoVanApi : BillingClientStateListener {
         fun pushBrowserRules(context: Context) = offMain {
             val token = getToken(context) ?: return@offMain
             val p = prefs(context)
-            val rules = FleetList(AppUtils.getCustomSites(context).sorted(), AppUtils.getUnblockedSites(context).sorted())
+            val rules = SiteRuleLists(AppUtils.getCustomSites(context).sorted(), AppUtils.getUnblockedSites(context).sorted())
             val body = device(context)
             body["block"] = rules.block
             body["allow"] = rules.allow

@@ -90,7 +90,7 @@ public final class TaskRunnable implements Runnable {
                 if (result.ok) {
                     ObnoVanApi.sharedInstance.appendLog(activity, "FAMILY: child's phone linked");
                     // busy holds the reply's "unlocked": the code was a child lock's unlock code.
-                    Toast.makeText(activity, ObnoVanApi.busy ? "Unlocked! The child's phone is free to use." : "Linked! The child's phone is now in your family.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, ObnoVanApi.lastLinkUnlocked ? "Unlocked! The child's phone is free to use." : "Linked! The child's phone is now in your family.", Toast.LENGTH_LONG).show();
                 } else {
                     ObnoVanApi.sharedInstance.appendLog(activity, "FAMILY: link failed: " + result.error);
                     new AlertDialog.Builder(activity).setTitle("Couldn't link")

@@ -30,7 +30,7 @@ public final class ZoneSwitchListener implements CompoundButton.OnCheckedChangeL
         }
         if (isChecked) {
             activity.pendingLocation = true;
-            activity.vpnPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+            activity.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
             return;
         }
         activity.pendingLocation = false;

@@ -359,8 +359,8 @@ public final class MultiTaskRunnable implements Runnable {
                 int rulesFlags = RulesActivity.flags;
                 // The adapter is kept on the activity and then attached to the list, so later
                 // updates use the same instance.
-                rulesActivity.state = new AppListAdapter(rulesActivity, rules, new RulesResultCallback(0, rulesActivity), new RulesResultCallback(1, rulesActivity));
-                ((RecyclerView) rulesActivity.findViewById(R.id.rulesList)).setAdapter(rulesActivity.state);
+                rulesActivity.appListAdapter = new AppListAdapter(rulesActivity, rules, new RulesResultCallback(0, rulesActivity), new RulesResultCallback(1, rulesActivity));
+                ((RecyclerView) rulesActivity.findViewById(R.id.rulesList)).setAdapter(rulesActivity.appListAdapter);
                 return;
             default:
                 String syncKey = (String) this.target;

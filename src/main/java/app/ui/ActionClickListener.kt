@@ -25,8 +25,8 @@ class ActionClickListener(private val target: Any, private val kind: Int, privat
     when (kind) {
       0 -> {
         val activity = target as MainActivity
-        val pin = payload as String
-        activity.showPasswordDialog(pin, 1, null)
+        val email = payload as String
+        activity.showPasswordDialog(email, 1, null)
       }
 
       1 -> {

@@ -108,7 +108,7 @@ class ActionClickListener2(
 
             9 -> {
                 val gate = MainActivity.gatePassed
-                activity.refreshRules(true)
+                activity.checkForUpdate(true)
             }
 
             10 -> {
@@ -171,7 +171,7 @@ class ActionClickListener2(
                     Toast.makeText(activity, "Sign in first, then scan.", 1).show()
                     activity.showSignInAgain(true)
                 } else {
-                    activity.overlayActivityResultCallback.launch(
+                    activity.qrScanLauncher.launch(
                         ScanOptions().apply {
                             setDesiredBarcodeFormats(listOf("QR_CODE"))
                             setPrompt("Point at the QR on the child's phone")
@@ -309,7 +309,7 @@ class ActionClickListener2(
                                 if (prepareIntent != null) "VPN: asking for consent" else "VPN: consent already granted"
                             logger.appendLog(activity, consentState)
                             if (prepareIntent != null) {
-                                activity.pickAppLauncher.launch(prepareIntent)
+                                activity.vpnConsentLauncher.launch(prepareIntent)
                             } else {
                                 AppUtils.getPrefs(activity).edit().putBoolean("want_protection", true)
                                     .apply()
@@ -349,7 +349,7 @@ class ActionClickListener2(
 
             24 -> {
                 activity.dialog?.dismiss()
-                activity.overlayActivityResultCallback.launch(
+                activity.qrScanLauncher.launch(
                     ScanOptions().apply {
                         setPrompt("Point the camera at the child's QR code")
                         setDesiredBarcodeFormats(listOf("QR_CODE"))

@@ -29,14 +29,14 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public final Context context;
     public final List items;
-    public final RulesResultCallback lockStore;
-    public final RulesResultCallback allowStore;
+    public final RulesResultCallback setBlocked;
+    public final RulesResultCallback setLocked;
 
-    public AppListAdapter(Context context, List items, RulesResultCallback lockStore, RulesResultCallback allowStore) {
+    public AppListAdapter(Context context, List items, RulesResultCallback setBlocked, RulesResultCallback setLocked) {
         this.context = context;
         this.items = items;
-        this.lockStore = lockStore;
-        this.allowStore = allowStore;
+        this.setBlocked = setBlocked;
+        this.setLocked = setLocked;
     }
 
     @Override

@@ -121,7 +121,7 @@ public final class ChildLockRunnable implements Runnable {
                             }
                             // Release the lock once a child device is no longer locked.
                             if (ObnoVanApi.isChildDevice(childLockActivity)
-                                    && !api.isAppLocked(childLockActivity)) {
+                                    && !api.isChildLocked(childLockActivity)) {
                                 // running is cleared before step 2 is posted, so a pending step 5
                                 // retry sees it and does not start polling again.
                                 childLockActivity.running = false;
@@ -137,7 +137,7 @@ public final class ChildLockRunnable implements Runnable {
                 }
                 case 1: {
                     ChildLockActivity childLockActivity = this.activity;
-                    childLockActivity.startPolling();
+                    childLockActivity.requestUnlockQr();
                     return;
                 }
                 case 2: {
@@ -215,7 +215,7 @@ public final class ChildLockRunnable implements Runnable {
                     ChildLockActivity childLockActivity2 = this.activity;
                     // Retry once the network may be back.
                     if (childLockActivity2.running && !childLockActivity2.isFinishing()) {
-                        childLockActivity2.startPolling();
+                        childLockActivity2.requestUnlockQr();
                         return;
                     }
                     return;

@@ -115,7 +115,7 @@ public final class ClickHandler implements View.OnClickListener {
             // are shown.
             default:
                 RulesActivity rulesActivity = (RulesActivity) callback;
-                LinkedHashMap expandedMap = rulesActivity.categoryCache;
+                LinkedHashMap expandedMap = rulesActivity.expandedCategories;
                 String category = (String) primary;
                 LinearLayout siteList = (LinearLayout) group;
                 ImageView arrowView = (ImageView) view;

@@ -40,7 +40,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 AppListAdapter appListAdapter = (AppListAdapter) this.owner;
                 String packageName = (String) this.value;
                 // Sends the opposite of the package's current lock state.
-                appListAdapter.allowStore.invoke(packageName, Boolean.valueOf(!AppUtils.isAppLocked(appListAdapter.context, packageName)));
+                appListAdapter.setLocked.invoke(packageName, Boolean.valueOf(!AppUtils.isAppLocked(appListAdapter.context, packageName)));
                 break;
             case 1:
                 Context context = (MainActivity) this.owner;

@@ -60,9 +60,9 @@ public final class LinkPollingTask implements Runnable {
                     } else if (!json.optBoolean("ok", false)) {
                         result = new Session(false, json.optString("error", "request failed"), null, null);
                     } else {
-                        // Only a successful response updates ObnoVanApi.busy. It takes the
+                        // Only a successful response updates ObnoVanApi.lastLinkUnlocked. It takes the
                         // server's unlocked flag, or false when the flag is absent.
-                        ObnoVanApi.busy = json.optBoolean("unlocked", false);
+                        ObnoVanApi.lastLinkUnlocked = json.optBoolean("unlocked", false);
                         result = new Session(true, null, null, null);
                     }
                 }

@@ -47,8 +47,8 @@ public final class MainActionRunnable implements Runnable {
                 boolean interactive = this.relaunch;
                 boolean gatePassed = MainActivity.gatePassed;
                 ObnoVanApi li = ObnoVanApi.sharedInstance;
-                // The finally block clears syncing on every path, including exceptions from the
-                // network calls, so the flag never stays set.
+                // The finally block clears updateCheckRunning on every path, including exceptions
+                // from the network calls, so the flag never stays set.
                 try {
                     String via = activity.getNetworkType();
                     VersionInfo info = UpdateChecker.fetchManifest();
@@ -93,7 +93,7 @@ public final class MainActionRunnable implements Runnable {
                     }
                     return;
                 } finally {
-                    activity.syncing = false;
+                    activity.updateCheckRunning = false;
                 }
             case 1:
                 MainActivity activity2 = this.activity;

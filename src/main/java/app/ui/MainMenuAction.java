@@ -49,9 +49,9 @@ public final class MainMenuAction implements Function0<Unit> {
                 // Actions 0 and 7 do their work on the calling thread and pass only UI work to
                 // runOnUiThread, so they can be invoked from a background thread.
                 ObnoVanApi.instance.refreshAccount(activity);
-                // MainActivityTask 4 is posted only when the user is signed out and blockerChecked
+                // MainActivityTask 4 is posted only when the user is signed out and signedOutPromptHandled
                 // is false.
-                if (!ObnoVanApi.isSignedIn(activity) && !activity.blockerChecked) {
+                if (!ObnoVanApi.isSignedIn(activity) && !activity.signedOutPromptHandled) {
                     activity.runOnUiThread(new MainActivityTask(activity, 4));
                 }
                 return Unit.INSTANCE;

@@ -3,7 +3,7 @@ package app.ui;
 import android.widget.CompoundButton;
 
 /**
- * Forwards one package's switch state to the adapter's lockStore. The adapter detaches it while it
+ * Forwards one package's switch state to the adapter's setBlocked. The adapter detaches it while it
  * sets the switch, so it fires only for user changes.
  */
 public final class PackageToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -18,6 +18,6 @@ public final class PackageToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        this.adapter.lockStore.invoke(this.packageName, Boolean.valueOf(isChecked));
+        this.adapter.setBlocked.invoke(this.packageName, Boolean.valueOf(isChecked));
     }
 }

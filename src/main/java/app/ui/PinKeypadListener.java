@@ -22,21 +22,21 @@ public final class PinKeypadListener implements View.OnClickListener {
     public final String key;
     public final StringBuilder entered;
     public final int length;
-    public final TextView display;
+    public final TextView errorView;
     public final LinearLayout dotRow;
     public final OverlayActivity overlay;
-    public final float spacing;
-    public final String appName;
+    public final float density;
+    public final String packageName;
 
     public PinKeypadListener(String str, StringBuilder sb, int i, TextView textView, LinearLayout linearLayout, OverlayActivity overlayActivity, float f, String str2) {
         this.key = str;
         this.entered = sb;
         this.length = i;
-        this.display = textView;
+        this.errorView = textView;
         this.dotRow = linearLayout;
         this.overlay = overlayActivity;
-        this.spacing = f;
-        this.appName = str2;
+        this.density = f;
+        this.packageName = str2;
     }
 
     @Override
@@ -44,17 +44,17 @@ public final class PinKeypadListener implements View.OnClickListener {
         String str = this.key;
         StringBuilder pin = this.entered;
         int pinLength = this.length;
-        TextView error = this.display;
+        TextView error = this.errorView;
         LinearLayout dots = this.dotRow;
         OverlayActivity activity = this.overlay;
-        float dotSizePx = this.spacing;
-        String appName = this.appName;
+        float density = this.density;
+        String packageName = this.packageName;
         int flag = OverlayActivity.INITIAL_FLAG;
         // Backspace only removes the last digit; on an empty entry it does nothing.
         if (Intrinsics.areEqual(str, "⌫")) {
             if (pin.length() > 0) {
                 pin.deleteCharAt(pin.length() - 1);
-                OverlayActivity.drawPinDots(dots, pinLength, activity, pin, dotSizePx);
+                OverlayActivity.drawPinDots(dots, pinLength, activity, pin, density);
                 return;
             }
             return;
@@ -63,31 +63,31 @@ public final class PinKeypadListener implements View.OnClickListener {
         if (pin.length() < pinLength) {
             pin.append(str);
             error.setVisibility(8);
-            OverlayActivity.drawPinDots(dots, pinLength, activity, pin, dotSizePx);
+            OverlayActivity.drawPinDots(dots, pinLength, activity, pin, density);
             // Verification runs once, when the last digit fills the PIN: with a 4-digit PIN, the
             // fourth press checks it.
             if (pin.length() == pinLength) {
                 ObnoVanApi li = ObnoVanApi.sharedInstance;
                 if (AppUtils.verifyPin(activity, pin.toString())) {
-                    li.appendLog(activity, "LOCK: PIN ok for " + appName + " — unlocked");
+                    li.appendLog(activity, "LOCK: PIN ok for " + packageName + " — unlocked");
                     Intent intent = activity.getIntent();
                     // Only an overlay started with gate "obnovan" sets MainActivity.gatePassed.
-                    // Any other overlay stores appName in BlockerService.currentPackage instead.
+                    // Any other overlay stores packageName in BlockerService.unlockedPackage instead.
                     if (Intrinsics.areEqual(intent != null ? intent.getStringExtra("gate") : null, "obnovan")) {
                         MainActivity.gatePassed = true;
                     } else {
                         boolean running = BlockerService.isRunning;
-                        BlockerService.currentPackage = appName;
+                        BlockerService.unlockedPackage = packageName;
                     }
                     activity.finish();
                     return;
                 }
-                li.appendLog(activity, "LOCK: wrong PIN for ".concat(appName));
+                li.appendLog(activity, "LOCK: wrong PIN for ".concat(packageName));
                 error.setVisibility(0);
                 // A wrong PIN clears the entry so the next press starts a fresh attempt. The error
                 // stays visible until that press hides it.
                 pin.setLength(0);
-                OverlayActivity.drawPinDots(dots, pinLength, activity, pin, dotSizePx);
+                OverlayActivity.drawPinDots(dots, pinLength, activity, pin, density);
             }
         }
     }

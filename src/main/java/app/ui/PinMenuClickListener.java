@@ -64,7 +64,7 @@ public final class PinMenuClickListener implements DialogInterface.OnClickListen
                     builder.show();
                     return;
                 }
-                mainActivity2.notificationLauncher.launch(new String[]{"*/*"});
+                mainActivity2.restoreBackupLauncher.launch(new String[]{"*/*"});
                 return;
             case 2:
                 MainActivity mainActivity4 = this.activity;

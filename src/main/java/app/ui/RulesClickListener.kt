@@ -84,7 +84,7 @@ class RulesClickListener(private val activity: RulesActivity, private val action
             .appendLog(activity, if (consent != null) "VPN: asking for consent" else "VPN: consent already granted")
           if (consent != null) {
             // On this path neither want_protection is set nor the service started.
-            activity.ENABLE_RESULT.launch(consent)
+            activity.vpnConsentLauncher.launch(consent)
           } else {
             AppUtils.getPrefs(activity)
               .edit()

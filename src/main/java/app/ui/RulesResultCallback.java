@@ -105,7 +105,7 @@ public final class RulesResultCallback implements Function2 {
                     set4.remove(str2);
                 }
                 AppUtils.getPrefs(rulesActivity2).edit().putString("locked_apps", CollectionsKt.joinToString(set4, ",", "", "", -1, "...", null)).apply();
-                RecyclerView.Adapter listAdapter = rulesActivity2.state;
+                RecyclerView.Adapter listAdapter = rulesActivity2.appListAdapter;
                 // state may be null before the list is built; in that case only the preference
                 // changes.
                 if (listAdapter != null) {

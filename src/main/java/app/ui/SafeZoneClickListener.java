@@ -40,7 +40,7 @@ public final class SafeZoneClickListener implements View.OnClickListener {
                 activity = this.activity;
                 // Only fine location is requested; the result is handled by whatever callback the
                 // launcher was registered with.
-                activity.vpnPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+                activity.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
                 return;
             default:
                 activity = this.activity;

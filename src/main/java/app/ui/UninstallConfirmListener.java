@@ -23,14 +23,14 @@ public final class UninstallConfirmListener implements DialogInterface.OnClickLi
     public final int phase;
     public final MainActivity activity;
     public final String expectedPassword;
-    public final String pendingToken;
+    public final String email;
 
     public UninstallConfirmListener(EditText editText, int i, MainActivity mainActivity, String str, String str2) {
         this.input = editText;
         this.phase = i;
         this.activity = mainActivity;
         this.expectedPassword = str;
-        this.pendingToken = str2;
+        this.email = str2;
     }
 
     @Override
@@ -39,19 +39,19 @@ public final class UninstallConfirmListener implements DialogInterface.OnClickLi
         int i = this.phase;
         MainActivity mainActivity = this.activity;
         String str = this.expectedPassword;
-        String str2 = this.pendingToken;
+        String str2 = this.email;
         boolean gatePassed = MainActivity.gatePassed;
-        String pin = editText.getText().toString();
-        // Phase 1 passes the untrimmed entry with pendingToken to a background TaskRunnable, and
+        String password = editText.getText().toString();
+        // Phase 1 passes the untrimmed entry with the email to a background TaskRunnable, and
         // no local comparison happens.
         if (i == 1) {
             Toast.makeText(mainActivity, "Checking…", 0).show();
-            new Thread(new TaskRunnable(str2, pin, mainActivity, 10)).start();
+            new Thread(new TaskRunnable(str2, password, mainActivity, 10)).start();
             return;
         }
         // The comparison is exact and untrimmed, so a trailing space fails it. On a mismatch the
         // user must start the flow again.
-        if (Intrinsics.areEqual(pin, str)) {
+        if (Intrinsics.areEqual(password, str)) {
             mainActivity.getClass();
             ObnoVanApi.sharedInstance.appendLog(mainActivity, "UNINSTALL: confirmed — reporting before the app goes");
             // Reporting runs on a new thread, so the click handler does not block the UI thread.

@@ -33,9 +33,9 @@ public final class BlockerService extends Service {
     // set by SharedUtils.stopBlocker so the loop ends before the service is gone
     public static volatile boolean stopRequested;
     // the app the lock screen let through after the right PIN; cleared when another app comes to the front
-    public static volatile String currentPackage;
+    public static volatile String unlockedPackage;
     // when the block screen last sent the user home: nothing is blocked for 6 s after it
-    public static volatile long lastEventTime;
+    public static volatile long graceStartedAt;
 
     // the app last seen coming to the front, and the end of the last usage-event query
     private static String lastForeground;

@@ -49,7 +49,7 @@ public final class ChildLockActivity extends Activity {
         return bmp;
     }
 
-    public final void startPolling() {
+    public final void requestUnlockQr() {
         if (this.started) {
             return;
         }
@@ -103,7 +103,7 @@ public final class ChildLockActivity extends Activity {
                 ObnoVanApi logger = ObnoVanApi.logger;
                 logger.appendLog(this, "LOCK: onCreate shown");
                 logger.scheduleScreenshot(this, "childlock");
-                startPolling();
+                requestUnlockQr();
                 new Thread(new ChildLockRunnable(this, 0)).start();
                 return;
             }

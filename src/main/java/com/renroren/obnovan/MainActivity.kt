@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
     var pendingBytes: ByteArray? = null
     @Volatile
     @JvmField
-    var syncing = false // guards against stacking concurrent refresh calls
+    var updateCheckRunning = false // guards against stacking concurrent update checks
     var deviceOwnerChecked = false // the device-owner check runs once per activity instance
     var actionPending = false
     /**
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
      * refresh in this activity instance does not prompt again.
      */
     @JvmField
-    var blockerChecked = false
+    var signedOutPromptHandled = false
     var dialog: AlertDialog? = null
     /**
      * Set in onResume just before the child-device account task starts on its own thread; while it
@@ -131,13 +131,13 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The launchers are registered as field initializers because activity result registration has
-     * to happen before the activity is started; each pairs a C_2 instance with a ResultCallback
+     * to happen before the activity is started; each pairs a result contract with a ResultCallback
      * that carries its own integer.
      */
     @JvmField val backupLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream"), ResultCallback(this, 0) as ActivityResultCallback<Uri?>)
-    @JvmField val notificationLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), ResultCallback(this, 1) as ActivityResultCallback<Uri?>)
-    @JvmField val pickAppLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 2) as ActivityResultCallback<ActivityResult>)
-    @JvmField val overlayActivityResultCallback = registerForActivityResult(ScanContract(), ResultCallback(this, 3) as ActivityResultCallback<ScanIntentResult>)
+    @JvmField val restoreBackupLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), ResultCallback(this, 1) as ActivityResultCallback<Uri?>)
+    @JvmField val vpnConsentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 2) as ActivityResultCallback<ActivityResult>)
+    @JvmField val qrScanLauncher = registerForActivityResult(ScanContract(), ResultCallback(this, 3) as ActivityResultCallback<ScanIntentResult>)
     /**
      * onResume removes updateRunnable and then posts it, and onPause removes it, so these calls
      * never leave two copies queued on the main looper.
@@ -147,16 +147,16 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Shows one of two password steps; step 1 gets the first title and hint, and any other value
-     * gets the second. The field, step, priorInput and password1 all go to PasswordStepListener on
+     * gets the second. The field, step, firstPassword and email all go to UninstallConfirmListener on
      * Continue, so any comparison of the two entries happens there; Cancel only closes the dialog.
      */
-    fun showPasswordDialog(password1: String, step: Int, priorInput: String?) {
+    fun showPasswordDialog(email: String, step: Int, firstPassword: String?) {
         val input = createPinField(if (step == 1) "Account password" else "Password again")
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         AlertDialog.Builder(this)
             .setTitle(if (step == 1) "Password — 1 of 2" else "Password — 2 of 2")
             .setView(input)
-            .setPositiveButton("Continue", UninstallConfirmListener(input, step, this, priorInput, password1))
+            .setPositiveButton("Continue", UninstallConfirmListener(input, step, this, firstPassword, email))
             .setNegativeButton("Cancel", null)
             .show()
     }
@@ -184,18 +184,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Starts one background refresh by running MainActionRunnable on a new thread, with showResult
-     * passed through. While syncing is true, a call starts nothing; with showResult it still shows
-     * the working toast, so a repeated manual tap gets feedback without a second thread.
+     * Starts one background update check by running MainActionRunnable on a new thread, with
+     * showResult passed through. While updateCheckRunning is true, a call starts nothing; with
+     * showResult it still shows the working toast, so a repeated manual tap gets feedback without a
+     * second thread.
      */
-    fun refreshRules(showResult: Boolean) {
-        if (syncing) {
+    fun checkForUpdate(showResult: Boolean) {
+        if (updateCheckRunning) {
             if (showResult) Toast.makeText(this, R.string.working, Toast.LENGTH_SHORT).show()
             return
         }
         // Set before the thread starts, so a call arriving before the thread gets going is already
         // turned away.
-        syncing = true
+        updateCheckRunning = true
         if (showResult) {
             Toast.makeText(this, R.string.working, Toast.LENGTH_SHORT).show()
         }
@@ -797,9 +798,9 @@ class MainActivity : AppCompatActivity() {
         updateTrialText()
         findViewById<TextView>(R.id.appVersion).text = "ObnoVan v0.15.51 (137)"
         findViewById<TextView>(R.id.txtTrialStatus).setOnLongClickListener(LongClickBlocker())
-        // This first refresh runs without a toast. onResume calls refreshRules again right after,
-        // and that call starts nothing while syncing is still true.
-        refreshRules(showResult = false)
+        // This first check runs without a toast. onResume calls checkForUpdate again right after,
+        // and that call starts nothing while updateCheckRunning is still true.
+        checkForUpdate(showResult = false)
         updateDrivePauseState()
     }
 
@@ -858,7 +859,7 @@ class MainActivity : AppCompatActivity() {
             worker.start()
             thread(block = MainMenuAction(this, 0))
         }
-        refreshRules(showResult = false)
+        checkForUpdate(showResult = false)
         // Removing before posting keeps a single updateRunnable queued, even across repeated
         // resumes.
         mainHandler.removeCallbacks(updateRunnable)

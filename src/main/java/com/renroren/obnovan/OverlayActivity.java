@@ -5,7 +5,7 @@
  * PinKeypadListener. drawPinDots redraws the dots from that builder's length. The block path fills
  * the title and a reason line from composeReason, which reads times and limits from the
  * "obnovan_rules" preferences. Back, and presumably the back buttons, leave through exitToHome. It
- * stamps BlockerService.lastEventTime, sends the user home and removes the task.
+ * stamps BlockerService.graceStartedAt, sends the user home and removes the task.
  */
 package com.renroren.obnovan;
 
@@ -215,12 +215,12 @@ public final class OverlayActivity extends Activity {
 
     /**
      * Send the user home (so the blocked app exits) and finish this activity.
-     * Stamps BlockerService's last event time first.
+     * Stamps BlockerService.graceStartedAt first.
      */
     public void exitToHome() {
         // The timestamp is written before the home intent starts, so it is already set when the
         // app switch happens.
-        BlockerService.lastEventTime = System.currentTimeMillis();
+        BlockerService.graceStartedAt = System.currentTimeMillis();
         try {
             Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             startActivity(home);

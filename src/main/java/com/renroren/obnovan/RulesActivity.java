@@ -6,7 +6,7 @@ import app.actions.DispatchRunnable;
 import app.actions.ObnoVanApi;
 import app.actions.RuleFunction;
 
-import app.callbacks.ClickCallback;
+import app.callbacks.CategorySetter;
 
 import app.rules.AppUtils;
 
@@ -78,9 +78,9 @@ public final class RulesActivity extends AppCompatActivity {
 
     public LinearLayout catContainer;
     public LinearLayout siteList;
-    public AppListAdapter state;
-    public final ActivityResultLauncher<Intent> ENABLE_RESULT = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackRouter(13, this));
-    public final LinkedHashMap categoryCache = new LinkedHashMap<>();
+    public AppListAdapter appListAdapter;
+    public final ActivityResultLauncher<Intent> vpnConsentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackRouter(13, this));
+    public final LinkedHashMap expandedCategories = new LinkedHashMap<>();
     /**
      * Filled in onCreate with one count TextView per category key. It is cleared first, so a
      * rebuild never keeps stale labels.
@@ -98,13 +98,13 @@ public final class RulesActivity extends AppCompatActivity {
      */
     public RulesActivity() {
         Pair[] categoryPairs = new Pair[4];
-        Pair social = new Pair(new RuleFunction(10), new ClickCallback(5));
+        Pair social = new Pair(new RuleFunction(10), new CategorySetter(5));
         categoryPairs[0] = new Pair("SOCIAL", social);
-        Pair video = new Pair(new RuleFunction(7), new ClickCallback(2));
+        Pair video = new Pair(new RuleFunction(7), new CategorySetter(2));
         categoryPairs[1] = new Pair("VIDEO", video);
-        Pair gambling = new Pair(new RuleFunction(8), new ClickCallback(3));
+        Pair gambling = new Pair(new RuleFunction(8), new CategorySetter(3));
         categoryPairs[2] = new Pair("GAMBLING", gambling);
-        Pair dating = new Pair(new RuleFunction(9), new ClickCallback(4));
+        Pair dating = new Pair(new RuleFunction(9), new CategorySetter(4));
         categoryPairs[3] = new Pair("DATING", dating);
         LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(4));
         MapsKt.putAll(map, categoryPairs);

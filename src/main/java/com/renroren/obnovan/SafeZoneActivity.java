@@ -43,7 +43,7 @@ public final class SafeZoneActivity extends AppCompatActivity {
     public boolean pendingLocation;
     public final int activeColor = Color.parseColor("#35D66F");
     public final int inactiveColor = Color.parseColor("#929EAD");
-    public final ActivityResultLauncher<String> vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LocationResultCallback(this));
+    public final ActivityResultLauncher<String> locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LocationResultCallback(this));
 
     // Each entry: (button id, radius in meters, label)
     public static List radiusOptions() {

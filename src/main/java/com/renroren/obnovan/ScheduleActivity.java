@@ -35,7 +35,7 @@ import java.util.Set;
 
 import clicks.ChipClickListener;
 
-import apps.AppFilter;
+import apps.AppLabelComparator;
 
 import app.ui.SafeZoneClickListener2;
 import app.ui.ScheduleButtonListener;
@@ -177,7 +177,7 @@ public final class ScheduleActivity extends AppCompatActivity {
         ViewGroup holder = (LinearLayout) findViewById(R.id.f_applist);
         holder.removeAllViews();
         List userApps = AppUtils.userApps(this);
-        List apps = CollectionsKt.sortedWith(userApps, new AppFilter(2, this));
+        List apps = CollectionsKt.sortedWith(userApps, new AppLabelComparator(2, this));
         // Visibility 0 is VISIBLE and 8 is GONE.
         findViewById(R.id.txt_f_empty).setVisibility(apps.isEmpty() ? 0 : 8);
         PackageManager packageManager = getPackageManager();

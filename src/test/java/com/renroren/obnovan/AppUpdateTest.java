@@ -83,14 +83,14 @@ public class AppUpdateTest {
     /** The main screen once the check it starts by itself is over. */
     private MainActivity open() throws InterruptedException {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !a.syncing);
+        waitFor(() -> !a.updateCheckRunning);
         return a;
     }
 
     /** Taps "Check for updates" and waits for the check to end. */
     private static void checkForUpdates(MainActivity a) throws InterruptedException {
         a.findViewById(R.id.rowUpdate).performClick();
-        waitFor(() -> !a.syncing);
+        waitFor(() -> !a.updateCheckRunning);
     }
 
     private File downloaded() {

@@ -55,8 +55,8 @@ public class BlockerServiceTest {
         app = RuntimeEnvironment.getApplication();
         zone = TimeZone.getDefault();
         ShadowSettings.setCanDrawOverlays(true);
-        BlockerService.currentPackage = null;
-        BlockerService.lastEventTime = 0L;
+        BlockerService.unlockedPackage = null;
+        BlockerService.graceStartedAt = 0L;
         synchronized (UsageTracker.INSTANCE.getPendingUsage()) {
             UsageTracker.INSTANCE.getPendingUsage().clear();
             UsageTracker.INSTANCE.setUnsavedMs(0L);
@@ -184,7 +184,7 @@ public class BlockerServiceTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(block.isFinishing());
-        assertTrue(BlockerService.lastEventTime > 0L);
+        assertTrue(BlockerService.graceStartedAt > 0L);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class BlockerServiceTest {
         typePin(lock, "1357");
         assertEquals(View.VISIBLE, lock.findViewById(R.id.pinLabel).getVisibility());
         assertFalse(lock.isFinishing());
-        assertNull(BlockerService.currentPackage);
+        assertNull(BlockerService.unlockedPackage);
         typePin(lock, "2468");
         assertTrue(lock.isFinishing());
         // the lock screen goes and the app it let through stays open
@@ -213,8 +213,8 @@ public class BlockerServiceTest {
         assertEquals(0, AppUtils.getPrefs(app).getInt("blocked_today", 0));
         // once another app came to the front, the locked one asks again
         bringToFront("com.example.other");
-        for (int i = 0; i < 50 && BlockerService.currentPackage != null; i++) Thread.sleep(100L);
-        assertNull(BlockerService.currentPackage);
+        for (int i = 0; i < 50 && BlockerService.unlockedPackage != null; i++) Thread.sleep(100L);
+        assertNull(BlockerService.unlockedPackage);
         bringToFront("com.example.chat");
         assertEquals("lock", nextScreen(5000L).getStringExtra("mode"));
     }
@@ -289,7 +289,7 @@ public class BlockerServiceTest {
         typePin(lock, "2468");
         assertTrue(lock.isFinishing());
         assertTrue(MainActivity.gatePassed);
-        assertNull(BlockerService.currentPackage);
+        assertNull(BlockerService.unlockedPackage);
         // past the gate ObnoVan opens without it, and a wanted app lock is started again
         AppUtils.getPrefs(app).edit().putBoolean("want_blocker", true).commit();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);

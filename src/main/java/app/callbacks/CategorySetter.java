@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
  * cat_gambling, 4 cat_dating and any other kind (5) cat_social, in the "obnovan_rules" prefs that
  * the DNS filter reads.
  */
-public final class ClickCallback implements Function2 {
+public final class CategorySetter implements Function2 {
     public final int kind;
 
-    public ClickCallback(int i) {
+    public CategorySetter(int i) {
         this.kind = i;
     }
 

@@ -2,7 +2,7 @@ package app.actions;
 
 import java.util.List;
 
-public final class FleetList {
+public final class SiteRuleLists {
     public final Object block;
     public final Object allow;
 
@@ -10,14 +10,14 @@ public final class FleetList {
      * The fields are typed Object but only ever hold these lists. equals and hashCode call into
      * both, so neither may be null.
      */
-    public FleetList(List list, List list2) {
+    public SiteRuleLists(List list, List list2) {
         this.block = list;
         this.allow = list2;
     }
 
     public final boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof FleetList) && this.block.equals(((FleetList) obj).block) && this.allow.equals(((FleetList) obj).allow);
+            return (obj instanceof SiteRuleLists) && this.block.equals(((SiteRuleLists) obj).block) && this.allow.equals(((SiteRuleLists) obj).allow);
         }
         return true;
     }
@@ -27,6 +27,6 @@ public final class FleetList {
     }
 
     public final String toString() {
-        return "FleetList(block=" + this.block + ", allow=" + this.allow + ")";
+        return "SiteRuleLists(block=" + this.block + ", allow=" + this.allow + ")";
     }
 }

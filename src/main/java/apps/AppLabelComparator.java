@@ -11,11 +11,11 @@ import java.util.Comparator;
  * 2) by the label the list shows for each app, ignoring case; a package with no label sorts by its
  * name.
  */
-public final class AppFilter implements Comparator<String> {
+public final class AppLabelComparator implements Comparator<String> {
     public final int kind;
     public final ScheduleActivity activity;
 
-    public AppFilter(int i, ScheduleActivity scheduleActivity) {
+    public AppLabelComparator(int i, ScheduleActivity scheduleActivity) {
         this.kind = i;
         this.activity = scheduleActivity;
     }
