@@ -226,7 +226,7 @@ class ObnoVanApi : BillingClientStateListener {
             }
         }
 
-        /** https goes through SecureConnector (with its DNS fallback); plain http (this machine's stub) directly. */
+        /** https goes through SecureConnector (with its DNS fallback); plain http directly. */
         private fun open(url: String, timeoutMs: Int): HttpURLConnection =
             if (url.startsWith("https:", ignoreCase = true)) {
                 SecureConnector.openSecureConnection(timeoutMs, 0, url)

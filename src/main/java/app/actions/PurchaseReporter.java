@@ -24,7 +24,7 @@ public final class PurchaseReporter implements Runnable {
         String pToken = this.purchaseToken;
         String currency = this.currency;
         ObnoVanApi obnoVanApi = ObnoVanApi.instance;
-        // Fire-and-forget: any thrown error goes to B0.f_2.h and its result is dropped, so a
+        // Fire-and-forget: any thrown error goes to ResultKt.createFailure and its result is dropped, so a
         // failed report leaves no trace here. Product and platform are fixed.
         try {
             Long lValueOf = Long.valueOf(j);

@@ -36,8 +36,8 @@ public final class RuleFunction implements Function1 {
                 Pair pair = (Pair) input;
                 Intrinsics.checkNotNullParameter(pair, "<destruct>");
                 long lC = ((Number) pair.getFirst()).longValue();
-                // Field d of the input is itself cast to D2.c_2, so the output reads "c:c:d", e.g.
-                // "5:a:b".
+                // The second field of the input is itself a Pair, so the output reads
+                // "number:first:second", e.g. "5:a:b".
                 Pair pair2 = (Pair) pair.getSecond();
                 Object first = pair2.getFirst();
                 Object second = pair2.getSecond();

@@ -26,7 +26,7 @@ public final class DailyLimitTask implements Function0<Unit> {
         this.packageName = str;
     }
 
-    @Override // functions.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Unit invoke() {
         ScheduleActivity activity = this.activity;
         List<Integer> list = activity.limitOptions;

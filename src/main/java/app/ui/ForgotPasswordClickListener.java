@@ -57,7 +57,7 @@ public final class ForgotPasswordClickListener implements View.OnClickListener {
                     textView.setText("Type your email in the Email box first, then tap Forgot your password.");
                     return;
                 } else {
-                    // Nothing is sent until the user confirms. SendCodeClickListener handles the
+                    // Nothing is sent until the user confirms. DialogClickHandler 0 handles the
                     // request.
                     new AlertDialog.Builder(hostActivity).setTitle("Forgot your password?").setMessage("We'll email a 6-digit code to:\n\n" + email + "\n\nYou type it back in here with a new password.").setPositiveButton("Send the code", new DialogClickHandler(textView, email, hostActivity, 0)).setNegativeButton("Cancel", null).show();
                     return;

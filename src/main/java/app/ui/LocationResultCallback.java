@@ -57,13 +57,13 @@ public final class LocationResultCallback implements OnFailureListener, Activity
                 CurrentLocationRequest request = new CurrentLocationRequest.Builder().setMaxUpdateAgeMillis(10000L).setPriority(102).build();
                 // The request is sent through a new location client built for this activity.
                 Task<Location> task = locationClient.getCurrentLocation(request, null);
-                // On success, SafeZoneAction kind 2 runs. Both listeners below use the same
+                // On success, SafeZoneCallback mode 2 runs. Both listeners below use the same
                 // executor.
                 SafeZoneCallback action = new SafeZoneCallback(activity, 2);
                 TaskListenerAdapter successListener = new TaskListenerAdapter(14, action);
                 Executor executor = TaskExecutors.MAIN_THREAD;
                 task.addOnSuccessListener(executor, successListener);
-                // On failure, a new instance of this class handles it through d().
+                // On failure, a new instance of this class handles it through onFailure.
                 LocationResultCallback locationResultCallback = new LocationResultCallback(activity);
                 task.addOnFailureListener(executor, locationResultCallback);
                 return;

@@ -34,7 +34,7 @@ public final class PasswordResetTask implements Function0 {
         this.statusView = textView;
     }
 
-    @Override // functions.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         String str = this.code;
         String str2 = this.newPassword;

@@ -45,7 +45,7 @@ public final class ResultCallback implements ActivityResultCallback {
                 // Write the prepared backup bytes to the chosen document.
                 MainActivity activity = this.activity;
                 Uri uri = (Uri) obj;
-                // scratchBytes is cleared before writing, so the bytes are used once even if no
+                // pendingBytes is cleared before writing, so the bytes are used once even if no
                 // uri arrives or the write fails.
                 byte[] bytes = activity.pendingBytes;
                 activity.pendingBytes = null;
@@ -88,7 +88,7 @@ public final class ResultCallback implements ActivityResultCallback {
                             }
                             in.close();
                         }
-                        // The file's bytes are kept in scratchBytes for the PIN step. A null
+                        // The file's bytes are kept in pendingBytes for the PIN step. A null
                         // stream stores null.
                         activity2.pendingBytes = scratch;
                     } catch (Exception e3) {
@@ -112,7 +112,7 @@ public final class ResultCallback implements ActivityResultCallback {
                 MainActivity activity3 = this.activity;
                 ActivityResult result = (ActivityResult) obj;
                 ObnoVanApi log = ObnoVanApi.logger;
-                // lastError is cleared and want_protection saved before startProtection runs.
+                // AdVpnService.statusText is cleared and want_protection saved before startVpn runs.
                 if (result.getResultCode() == -1) {
                     AdVpnService.statusText = null;
                     activity3.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("want_protection", true).apply();

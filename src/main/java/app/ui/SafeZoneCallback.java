@@ -23,7 +23,7 @@ public final class SafeZoneCallback implements Function1 {
         this.activity = safeZoneActivity;
     }
 
-    @Override // functions.Function
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int mode = this.mode;
         SafeZoneActivity safeZoneActivity = this.activity;
@@ -66,12 +66,12 @@ public final class SafeZoneCallback implements Function1 {
                         safeZoneActivity.refreshState();
                     }
                 } else {
-                    // Keeps the current radius and stores the zone as on if suppressListener is
+                    // Keeps the current radius and stores the zone as on if pendingLocation is
                     // set or geo was already on.
                     GeofenceStore.saveZone(safeZoneActivity, location.getLatitude(), location.getLongitude(), GeofenceStore.getRadius(safeZoneActivity), safeZoneActivity.pendingLocation || GeofenceStore.isGeoOn(safeZoneActivity));
                     if (safeZoneActivity.pendingLocation) {
                         // Mode 0 finishes this path: it stores the outcome, clears
-                        // suppressListener and redraws.
+                        // pendingLocation and redraws.
                         GeofenceStore.registerFence(safeZoneActivity, new SafeZoneCallback(safeZoneActivity, 0));
                     } else {
                         // A zone already on moves to the new centre; mode 1 reports the result.

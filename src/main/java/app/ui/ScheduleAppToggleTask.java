@@ -25,7 +25,7 @@ public final class ScheduleAppToggleTask implements Function0 {
         this.remove = z;
     }
 
-    @Override // functions.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int origin = ScheduleActivity.ORIGIN;
         ScheduleActivity scheduleActivity = this.activity;

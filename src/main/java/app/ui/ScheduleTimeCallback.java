@@ -21,7 +21,7 @@ public final class ScheduleTimeCallback implements Function1 {
         this.activity = scheduleActivity;
     }
 
-    @Override // functions.Function
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int mode = this.mode;
         Unit unit = Unit.INSTANCE;

@@ -353,10 +353,9 @@ public final class CallScreenActivity extends AppCompatActivity {
                 return;
             }
             try {
-                ActivityResultLauncher<Intent> f_2Var = this.roleLauncher;
                 Intent intent = RoleChecker.createRequestRoleIntent(roleManager);
                 Intrinsics.checkNotNullExpressionValue(intent, "createRequestRoleIntent(...)");
-                f_2Var.launch(intent);
+                this.roleLauncher.launch(intent);
                 obj = Unit.INSTANCE;
             } catch (Throwable th) {
                 Object obj2 = ResultKt.createFailure(th);

@@ -119,7 +119,7 @@ public final class FamilyActivity extends Activity {
 
     /**
      * Cancels any pending timed clear and empties the status text. When status is null the call
-     * goes to Guards.uninitialized and then throw null, so the method never returns normally
+     * goes to Intrinsics.throwUninitializedPropertyAccessException and then throw null, so the method never returns normally
      * before onCreate has set the view.
      */
     public final void clearStatus() {
@@ -464,9 +464,8 @@ public final class FamilyActivity extends Activity {
     }
 
     /**
-     * Clears the panel and redraws one row per key of siteRules. The key iterator is wrapped in
-     * KeySequence and ConstrainedSequence and collected into a list by Sequences.toList; each
-     * element is then cast to String.
+     * Clears the panel and redraws one row per key of siteRules. The key iterator is wrapped in a
+     * Sequence and collected into a list by SequencesKt.toList; each element is then cast to String.
      */
     public final void renderSiteRules() {
         LinearLayout host = this.rulesHost;

@@ -104,7 +104,7 @@ public final class GeoLogActivity extends AppCompatActivity {
 
         SharedPreferences sp = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
         String token = sp.getString("token", "");
-        // A blank-looking token is handled like a missing one: one that fails the e_2.e0 check is
+        // A blank-looking token is handled like a missing one: one that StringsKt.isBlank finds blank is
         // nulled, and the sign-in prompt is shown.
         if (token == null || StringsKt.isBlank(token)) token = null;
         if (token == null) {

@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the first step of choosing a new PIN. Next hands the field to InputDialogListener, and
+     * Opens the first step of choosing a new PIN. Next hands the field to PinDialogClickListener, and
      * Cancel leaves the stored hash untouched.
      */
     fun showSetPinDialog() {
@@ -656,7 +656,7 @@ class MainActivity : AppCompatActivity() {
             val d_ = androidx.appcompat.app.AlertDialog.Builder(this)
             d_.setTitle("Enter current PIN")
             d_.setView(field)
-            // The current PIN goes to InputDialogListener, and the change continues from there;
+            // The current PIN goes to PinDialogClickListener, and the change continues from there;
             // showSetPinDialog opens directly only when no hash is stored.
             d_.setPositiveButton("Continue", PinDialogClickListener(this, field, 1))
             d_.setNegativeButton("Cancel", null)
@@ -853,7 +853,7 @@ class MainActivity : AppCompatActivity() {
         if (pauseUntil in 1L..System.currentTimeMillis()) endDrivingPause("timer elapsed")
         if (ObnoVanApi.isSignedIn(this)) {
             // A daemon thread does not keep the process's JVM alive. Kotlin's thread() starts
-            // HomeTask at once on another new thread.
+            // MainActivityTask 1 at once on another new thread.
             val worker = Thread(MainActivityTask(this, 1))
             worker.isDaemon = true
             worker.start()
@@ -899,7 +899,7 @@ class MainActivity : AppCompatActivity() {
             v.setTextColor(Color.parseColor(if (on) "#35D66F" else "#929EAD"))
         }
         // The warning shows at most once per activity instance, only while no device admin is
-        // active and a non-blank token is stored; "Turn it on" goes to WarningDialogListener.
+        // active and a non-blank token is stored; "Turn it on" goes to PinMenuClickListener 2.
         if (!isAdminActive() && !uninstallWarningShown) {
             val token = getSharedPreferences("obnovan_rules", MODE_PRIVATE).getString("token", "")?.takeUnless { it.isBlank() }
             if (!token.isNullOrBlank()) {

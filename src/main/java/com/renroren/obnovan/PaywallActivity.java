@@ -1,7 +1,7 @@
 /*
  * Wires the paywall screen: four PaywallButtonListener actions, key validation and the Play
  * Billing client. A user already marked as owned is sent away before any billing setup. The
- * billing client and this activity are kept in the static BillingHolder fields. The client is
+ * billing client and this activity are kept in the static BillingState fields. The client is
  * reused when one already exists, and built and connected when it doesn't. onDestroy ends the
  * connection and clears both fields, so the next paywall starts fresh. recordPurchase marks
  * ownership locally, reports it to the server when a token exists, then dispatches the follow-up
@@ -123,7 +123,7 @@ public final class PaywallActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             BillingClient dying = BillingState.billingClient;
-            // Whatever this throws is passed to f_2.h and dropped, so the two holder fields below
+            // Whatever this throws is passed to ResultKt.createFailure and dropped, so the two holder fields below
             // are always cleared.
             if (dying != null) dying.endConnection();
         } catch (Throwable swallow) {
