@@ -15,6 +15,6 @@ public final class DismissListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // 8 is View.GONE.
-        this.view.setVisibility(8);
+        this.view.setVisibility(View.GONE);
     }
 }

@@ -47,7 +47,7 @@ public abstract class BackupCrypto {
         Intrinsics.checkNotNullParameter(pin, "pin");
         JSONObject jSONObject = new JSONObject();
         for (String str : (List<String>) PREFS_FILES) {
-            SharedPreferences prefs = ctx.getSharedPreferences(str, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(str, Context.MODE_PRIVATE);
             JSONObject jSONObject2 = new JSONObject();
             Map<String, ?> all = prefs.getAll();
             Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
@@ -125,7 +125,7 @@ public abstract class BackupCrypto {
         for (String str : (List<String>) PREFS_FILES) {
             if (jSONObject.has(str)) {
                 JSONObject jSONObject2 = jSONObject.getJSONObject(str);
-                SharedPreferences prefs = ctx.getSharedPreferences(str, 0);
+                SharedPreferences prefs = ctx.getSharedPreferences(str, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorEdit = prefs.edit();
                 // All existing keys are removed before the backup's keys are written; files absent
                 // from the backup stay untouched. Removals are queued first, so a key in both ends

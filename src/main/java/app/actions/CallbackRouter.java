@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,7 +137,7 @@ public final class CallbackRouter implements OnFailureListener, PurchasesUpdated
             SharedPreferences prefs = rules.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             // An allowed VPN consent means protection is wanted; a refused one starts nothing.
-            if (((ActivityResult)it).getResultCode() == -1) {
+            if (((ActivityResult)it).getResultCode() == Activity.RESULT_OK) {
                prefs.edit().putBoolean("want_protection", true).apply();
                Intent svc = new Intent((Context)rules, AdVpnService.class);
                // A service started this way must enter the foreground soon after, or Android stops

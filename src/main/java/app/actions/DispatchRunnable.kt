@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
@@ -38,7 +39,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
         val usageStatsManager = service.getSystemService("usagestats") as UsageStatsManager
         val intent = Intent(service, OverlayActivity::class.java)
         // One intent is reused for every block, so its extras are overwritten on each launch.
-        intent.setFlags(276889600)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         while (BlockerService.isRunning && !BlockerService.stopRequested) {
             // While disarmed the loop only waits, so a block screen that has just launched is not
             // launched again on every pass.
@@ -71,7 +72,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             service.tickCount += 1L
             // The clock check runs on every 12th pass only.
             if (service.tickCount % 12 == 0L) {
-                val sp = service.getSharedPreferences("obnovan_usage", 0)
+                val sp = service.getSharedPreferences("obnovan_usage", Context.MODE_PRIVATE)
                 val wallNow = System.currentTimeMillis()
                 val elapsedNow = SystemClock.elapsedRealtime()
                 val lastWall = sp.getLong("clock_last_wall", 0L)
@@ -198,7 +199,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                                 val channel = NotificationChannel("obnovan-alerts", "ObnoVan problems", 4)
                                 channel.setShowBadge(true)
                                 notificationManager.createNotificationChannel(channel)
-                                val openIntent = PendingIntent.getActivity(service, 41, Intent(service, MainActivity::class.java).addFlags(268435456), 201326592)
+                                val openIntent = PendingIntent.getActivity(service, 41, Intent(service, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                                 val notification = Notification.Builder(service, "obnovan-alerts")
                                     .setContentTitle("ObnoVan can't block anything")
                                     .setContentText("Tap to turn on \"Display over other apps\"")
@@ -331,7 +332,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
             20 -> runBlockerLoop()
             21 -> {
                 val paywallActivity = target as PaywallActivity
-                Toast.makeText(paywallActivity, "Thanks! ObnoVan is yours forever.", 0).show()
+                Toast.makeText(paywallActivity, "Thanks! ObnoVan is yours forever.", Toast.LENGTH_SHORT).show()
                 // -1 is RESULT_OK, so the caller sees the purchase as done.
                 paywallActivity.setResult(-1)
                 paywallActivity.finish()

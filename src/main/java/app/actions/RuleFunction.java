@@ -63,19 +63,19 @@ public final class RuleFunction implements Function1 {
             case 7:
                 Context c = (Context) input;
                 Intrinsics.checkNotNullParameter(c, "c");
-                SharedPreferences prefs = c.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs = c.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 return Boolean.valueOf(prefs.getBoolean("cat_video", true));
             case 8:
                 Context c2 = (Context) input;
                 Intrinsics.checkNotNullParameter(c2, "c");
-                SharedPreferences prefs2 = c2.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs2 = c2.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
                 return Boolean.valueOf(prefs2.getBoolean("cat_gambling", true));
             case 9:
                 Context c3 = (Context) input;
                 Intrinsics.checkNotNullParameter(c3, "c");
-                SharedPreferences prefs3 = c3.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs3 = c3.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs3, "getSharedPreferences(...)");
                 // Dating is the only category here that is off until set; video, gambling and
                 // social default to on.
@@ -83,7 +83,7 @@ public final class RuleFunction implements Function1 {
             default:
                 Context c4 = (Context) input;
                 Intrinsics.checkNotNullParameter(c4, "c");
-                SharedPreferences prefs4 = c4.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs4 = c4.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs4, "getSharedPreferences(...)");
                 return Boolean.valueOf(prefs4.getBoolean("cat_social", true));
         }

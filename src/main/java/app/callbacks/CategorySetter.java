@@ -39,7 +39,7 @@ public final class CategorySetter implements Function2 {
                 key = "cat_social";
                 break;
         }
-        c.getSharedPreferences("obnovan_rules", 0).edit().putBoolean(key, on).apply();
+        c.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean(key, on).apply();
         return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import com.renroren.obnovan.CallScreenActivity;
@@ -26,7 +27,7 @@ public final class CheckedChangeRouter implements CompoundButton.OnCheckedChange
         if (activity.updatingSwitch) {
             return;
         }
-        activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("call_on", isChecked).apply();
+        activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("call_on", isChecked).apply();
         if (isChecked && !activity.isRoleHeld()) {
             activity.requestRole();
         }

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import com.renroren.obnovan.data.GeofenceStore;
@@ -34,7 +35,7 @@ public final class ZoneSwitchListener implements CompoundButton.OnCheckedChangeL
             return;
         }
         activity.pendingLocation = false;
-        activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+        activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", false).apply();
         GeofenceStore.removeFence(activity);
         activity.syncAccount();
         activity.refreshState();

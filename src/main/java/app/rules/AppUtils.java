@@ -206,7 +206,7 @@ public abstract class AppUtils {
      */
     public static SharedPreferences getPrefs(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        SharedPreferences prefs = ctx.getSharedPreferences("obnovan_rules", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         return prefs;
     }

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -165,7 +166,7 @@ public final class MultiTaskRunnable implements Runnable {
                         Intrinsics.checkNotNull(type);
                         Intrinsics.checkNotNull(serial);
                         LinearLayout linearLayout = new LinearLayout(geoLogScreen);
-                        linearLayout.setOrientation(1);
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
                         linearLayout.setBackgroundColor(geoLogScreen.panelBg);
                         linearLayout.setPadding(geoLogScreen.dp(12), geoLogScreen.dp(10), geoLogScreen.dp(12), geoLogScreen.dp(10));
                         TextView textView = new TextView(geoLogScreen);
@@ -174,7 +175,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // Colouring depends on the displayed text: any label containing "Left"
                         // uses the exit colour, and everything else uses the enter colour.
                         textView.setTextColor(StringsKt.contains(type, "Left", false) ? geoLogScreen.exitColor : geoLogScreen.accent);
-                        textView.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+                        textView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                         linearLayout.addView(textView);
                         TextView detailView = new TextView(geoLogScreen);
                         StringBuilder sb = new StringBuilder();
@@ -191,7 +192,7 @@ public final class MultiTaskRunnable implements Runnable {
                         detailView.setTextSize(11.0f);
                         detailView.setTextColor(geoLogScreen.textMuted);
                         linearLayout.addView(detailView);
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(0, geoLogScreen.dp(5), 0, geoLogScreen.dp(5));
                         linearLayout.setLayoutParams(layoutParams);
                         rowParent.addView(linearLayout);
@@ -204,7 +205,7 @@ public final class MultiTaskRunnable implements Runnable {
                             }
                             View view = new View(geoLogScreen);
                             view.setBackgroundColor(geoLogScreen.edgeColor);
-                            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, geoLogScreen.dp(1));
+                            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, geoLogScreen.dp(1));
                             dividerParams.setMargins(geoLogScreen.dp(8), 0, geoLogScreen.dp(8), 0);
                             view.setLayoutParams(dividerParams);
                             dividerParent.addView(view);
@@ -224,7 +225,7 @@ public final class MultiTaskRunnable implements Runnable {
                     ((TextView) mainActivity.findViewById(R.id.bannerKind)).setText("Updates");
                     ((TextView) mainActivity.findViewById(R.id.bannerTitle)).setText("No announcements");
                     ((TextView) mainActivity.findViewById(R.id.bannerBody)).setText("You're all caught up. New announcements will appear here.");
-                    ((LinearLayout) mainActivity.findViewById(R.id.updateBanner)).setVisibility(8);
+                    ((LinearLayout) mainActivity.findViewById(R.id.updateBanner)).setVisibility(View.GONE);
                     return;
                 }
                 ((TextView) mainActivity.findViewById(R.id.bannerKind)).setText(announcement.optString("kind", "News"));
@@ -255,12 +256,12 @@ public final class MultiTaskRunnable implements Runnable {
                 if (showBanner) {
                     // 0 is View.VISIBLE. Clearing the banner's own click listener leaves only the
                     // primary and dismiss buttons clickable.
-                    bannerView.setVisibility(0);
+                    bannerView.setVisibility(View.VISIBLE);
                     bannerView.setOnClickListener(null);
                     ((TextView) mainActivity.findViewById(R.id.bannerPrimary)).setOnClickListener(new ActionClickListener2(mainActivity, 23));
                     ((TextView) mainActivity.findViewById(R.id.bannerDismiss)).setOnClickListener(new DismissListener(6, bannerView));
                 } else {
-                    bannerView.setVisibility(8);
+                    bannerView.setVisibility(View.GONE);
                 }
                 return;
             case 14:
@@ -301,12 +302,12 @@ public final class MultiTaskRunnable implements Runnable {
                     imageView.setPadding(0, 24, 0, 0);
                     TextView hintView = new TextView(linkActivity);
                     hintView.setText("On the other phone, open ObnoVan and tap\n\"Scan a QR code\" on the home screen, then point the camera here.");
-                    hintView.setGravity(17);
+                    hintView.setGravity(Gravity.CENTER);
                     hintView.setTextSize(14.0f);
                     hintView.setPadding(0, 16, 0, 8);
                     LinearLayout content = new LinearLayout(linkActivity);
-                    content.setOrientation(1);
-                    content.setGravity(17);
+                    content.setOrientation(LinearLayout.VERTICAL);
+                    content.setGravity(Gravity.CENTER);
                     content.addView(imageView);
                     content.addView(hintView);
                     AlertDialog dialog = new AlertDialog.Builder(linkActivity).setTitle("This phone's QR code").setView(content).setNegativeButton("Done", null).show();
@@ -315,7 +316,7 @@ public final class MultiTaskRunnable implements Runnable {
                     new Thread(new LinkPollingTask(dialog, linkActivity, qrValue)).start();
                     return;
                 }
-                Toast.makeText(linkActivity, "Couldn't reach ObnoVan — check your connection and try again.", 1).show();
+                Toast.makeText(linkActivity, "Couldn't reach ObnoVan — check your connection and try again.", Toast.LENGTH_LONG).show();
                 return;
             case 15:
                 MainActivity restoreActivity = (MainActivity) this.target;
@@ -326,7 +327,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (message == null) {
                     message = "Restore failed";
                 }
-                Toast.makeText(restoreActivity, message, 1).show();
+                Toast.makeText(restoreActivity, message, Toast.LENGTH_LONG).show();
                 return;
             case 16:
                 byte[] backup = (byte[]) this.target;
@@ -335,7 +336,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // opened.
                 if (backup == null) {
                     boolean backupFlag = MainActivity.flag;
-                    Toast.makeText(backupActivity, "Backup failed", 1).show();
+                    Toast.makeText(backupActivity, "Backup failed", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     // The bytes are stored on the activity before the launcher opens, so they are
@@ -351,7 +352,7 @@ public final class MultiTaskRunnable implements Runnable {
                 PaywallActivity paywallActivity = (PaywallActivity) this.target;
                 String toastText = (String) this.argument;
                 int paywallFlags = PaywallActivity.flags;
-                Toast.makeText(paywallActivity, toastText, 1).show();
+                Toast.makeText(paywallActivity, toastText, Toast.LENGTH_LONG).show();
                 return;
             case 18:
                 RulesActivity rulesActivity = (RulesActivity) this.target;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,19 +56,19 @@ public final class AccountResultRunnable implements Runnable {
                     textView.setText("Code sent to " + email + " — open your email.");
                     TextView textView2 = (TextView) accountActivity.findViewById(R.id.accountStatus);
                     LinearLayout linearLayout = new LinearLayout(accountActivity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     EditText editText = new EditText(accountActivity);
                     editText.setHint("6-digit code");
                     // Input type 2 is numeric, so the code field takes digits. 129 is text (1)
                     // combined with the password variation (128), which masks the typed
                     // characters.
-                    editText.setInputType(2);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                     EditText editText2 = new EditText(accountActivity);
                     editText2.setHint("New password");
-                    editText2.setInputType(129);
+                    editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     EditText editText3 = new EditText(accountActivity);
                     editText3.setHint("New password again");
-                    editText3.setInputType(129);
+                    editText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     linearLayout.addView(editText);
                     linearLayout.addView(editText2);
                     linearLayout.addView(editText3);
@@ -85,7 +86,7 @@ public final class AccountResultRunnable implements Runnable {
                 // passes text, 2 and extra to showPasswordDialog.
                 if (!ok) {
                     ObnoVanApi.INSTANCE.appendLog(mainActivity, "UNINSTALL: wrong account password");
-                    Toast.makeText(mainActivity, "Wrong password", 0).show();
+                    Toast.makeText(mainActivity, "Wrong password", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     mainActivity.showPasswordDialog(textValue, 2, extraValue);

@@ -4,6 +4,7 @@ import android.app.ActivityOptions
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -122,7 +123,7 @@ class ActionClickListener2(
 
             11 -> {
                 val gate = MainActivity.gatePassed
-                val sharedPreferences = activity.getSharedPreferences("obnovan_rules", 0)
+                val sharedPreferences = activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                 val email = sharedPreferences.getString("email", null as String?)
                 if (email == null || email.isBlank()) {
                     Toast.makeText(
@@ -165,10 +166,10 @@ class ActionClickListener2(
 
             15 -> {
                 val gate = MainActivity.gatePassed
-                val sharedPreferences = activity.getSharedPreferences("obnovan_rules", 0)
+                val sharedPreferences = activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                 val token = sharedPreferences.getString("token", "")
                 if (token == null || token.isBlank()) {
-                    Toast.makeText(activity, "Sign in first, then scan.", 1).show()
+                    Toast.makeText(activity, "Sign in first, then scan.", Toast.LENGTH_LONG).show()
                     activity.showSignInAgain(true)
                 } else {
                     activity.qrScanLauncher.launch(
@@ -185,7 +186,7 @@ class ActionClickListener2(
 
             16 -> {
                 val gate = MainActivity.gatePassed
-                val sharedPreferences = activity.getSharedPreferences("obnovan_rules", 0)
+                val sharedPreferences = activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                 val token = sharedPreferences.getString("token", "")
                 if (token == null || token.isBlank()) {
                     Toast.makeText(
@@ -194,7 +195,7 @@ class ActionClickListener2(
                         1
                     ).show()
                 } else {
-                    Toast.makeText(activity, "Getting QR code…", 0).show()
+                    Toast.makeText(activity, "Getting QR code…", Toast.LENGTH_SHORT).show()
                     Thread(MainActivityTask(activity, 5)).start()
                 }
             }
@@ -302,7 +303,7 @@ class ActionClickListener2(
                         } else {
                             val vpnStatusText = AdVpnService.statusText
                             if (vpnStatusText != null) {
-                                Toast.makeText(activity, vpnStatusText, 1).show()
+                                Toast.makeText(activity, vpnStatusText, Toast.LENGTH_LONG).show()
                             }
                             val prepareIntent = VpnService.prepare(activity)
                             val consentState =

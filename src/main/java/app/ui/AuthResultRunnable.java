@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,14 +55,14 @@ public final class AuthResultRunnable implements Runnable {
         api.refreshAccount(activity);
         String mode = this.mode;
         if (mode.equals("join")) {
-            Toast.makeText(activity, "Joined the family — protection is on", 1).show();
+            Toast.makeText(activity, "Joined the family — protection is on", Toast.LENGTH_LONG).show();
             // -1 is RESULT_OK. Join and login finish right away, while signup stays open to show
             // the welcome dialog.
             activity.setResult(-1);
             activity.finish();
             return;
         }
-        Toast.makeText(activity, mode.equals("login") ? "Welcome back" : "Account created — trial started", 0).show();
+        Toast.makeText(activity, mode.equals("login") ? "Welcome back" : "Account created — trial started", Toast.LENGTH_SHORT).show();
         activity.setResult(-1);
         if (mode.equals("login")) {
             activity.finish();
@@ -81,12 +82,12 @@ public final class AuthResultRunnable implements Runnable {
         footerView.setTextSize(11.0f);
         footerView.setAlpha(0.55f);
         // 17 is Gravity.CENTER.
-        footerView.setGravity(17);
+        footerView.setGravity(Gravity.CENTER);
         footerView.setPadding(48, 18, 48, 8);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Full width (-1 is MATCH_PARENT) and 320 pixels tall.
-        linearLayout.addView(imageView, new LinearLayout.LayoutParams(-1, 320));
+        linearLayout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 320));
         linearLayout.addView(messageView);
         linearLayout.addView(footerView);
         // Not cancelable, so one of the two buttons must close it.

@@ -146,7 +146,7 @@ public final class ChildLockRunnable implements Runnable {
                     // step runs.
                     if (!childLockActivity.isFinishing() && !childLockActivity.isDestroyed()) {
                         // 0 is Toast.LENGTH_SHORT.
-                        android.widget.Toast.makeText(childLockActivity, "Unlocked!", 0).show();
+                        android.widget.Toast.makeText(childLockActivity, "Unlocked!", android.widget.Toast.LENGTH_SHORT).show();
                         childLockActivity.finish();
                         return;
                     }

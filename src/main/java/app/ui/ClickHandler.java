@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
         int kind = this.kind;
         // 8 is View.GONE. Only the rules branch reads it, switching to 0 (VISIBLE) when the list
         // opens.
-        int visibility = 8;
+        int visibility = View.GONE;
         Object tertiary = this.tertiary;
         Object secondary = this.secondary;
         View view = this.view;
@@ -139,9 +140,9 @@ public final class ClickHandler implements View.OnClickListener {
                         while (it.hasNext()) {
                             String site = (String) it.next();
                             LinearLayout row = new LinearLayout(rulesActivity);
-                            row.setOrientation(0);
+                            row.setOrientation(LinearLayout.HORIZONTAL);
                             // 0 is horizontal orientation, and 16 is Gravity.CENTER_VERTICAL.
-                            row.setGravity(16);
+                            row.setGravity(Gravity.CENTER_VERTICAL);
                             row.setPadding(rulesActivity.dp(20), rulesActivity.dp(7), rulesActivity.dp(10), rulesActivity.dp(7));
                             // The unblocked state picks the text colour, the button label and the
                             // style passed to styleButton.
@@ -174,7 +175,7 @@ public final class ClickHandler implements View.OnClickListener {
                 boolean expanded = Intrinsics.areEqual(expandedMap.get(category), Boolean.TRUE);
                 expandedMap.put(category, Boolean.valueOf(!expanded));
                 if (!expanded) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 siteList.setVisibility(visibility);
                 // Opening turns the arrow 180 degrees, and closing sets it back to 0.

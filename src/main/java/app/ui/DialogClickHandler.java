@@ -65,7 +65,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     onSuccess.invoke();
                 } else {
                     // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, "Wrong PIN", 0).show();
+                    Toast.makeText(context, "Wrong PIN", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 2:
@@ -82,9 +82,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     } catch (Exception ignored) {
                     }
                     mainActivity.updatePinLabels();
-                    Toast.makeText(mainActivity, "PIN saved", 0).show();
+                    Toast.makeText(mainActivity, "PIN saved", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(mainActivity, "PINs didn't match — try again", 0).show();
+                    Toast.makeText(mainActivity, "PINs didn't match — try again", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -95,10 +95,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // This comparison uses the repeat field's raw text.
                 if (Intrinsics.areEqual(repeatInput.getText().toString(), newPin)) {
                     AppUtils.setPin(rulesActivity, newPin);
-                    Toast.makeText(rulesActivity, "PIN set", 0).show();
+                    Toast.makeText(rulesActivity, "PIN set", Toast.LENGTH_SHORT).show();
                 } else {
                     // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(rulesActivity, "PINs didn't match — try again", 1).show();
+                    Toast.makeText(rulesActivity, "PINs didn't match — try again", Toast.LENGTH_LONG).show();
                 }
                 break;
         }

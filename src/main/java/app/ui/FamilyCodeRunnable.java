@@ -83,7 +83,7 @@ public final class FamilyCodeRunnable implements Runnable {
             if (dialog2.isShowing()) {
                 dialog2.dismiss();
             }
-            Toast.makeText(activity2, "Linked!", 0).show();
+            Toast.makeText(activity2, "Linked!", Toast.LENGTH_SHORT).show();
             activity2.recreate();
         }
     }

@@ -47,7 +47,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 FamilyCode familyCode = (FamilyCode) this.value;
                 boolean enabled = MainActivity.enabled;
                 context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("family code", familyCode.code));
-                Toast.makeText(context, "Code copied", 0).show();
+                Toast.makeText(context, "Code copied", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 RulesActivity rulesActivity = (RulesActivity) this.owner;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
 
@@ -12,6 +13,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
@@ -38,9 +40,9 @@ public final class LocationResultCallback implements OnFailureListener, Activity
     public void onFailure(Exception exc) {
         int i = SafeZoneActivity.DEFAULT_VALUE;
         SafeZoneActivity activity = this.activity;
-        Toast.makeText(activity, "Couldn't get a location fix", 1).show();
+        Toast.makeText(activity, "Couldn't get a location fix", Toast.LENGTH_LONG).show();
         if (activity.pendingLocation) {
-            activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+            activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", false).apply();
             activity.pendingLocation = false;
             activity.refreshState();
         }
@@ -54,7 +56,7 @@ public final class LocationResultCallback implements OnFailureListener, Activity
         if (z) {
             try {
                 FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(activity);
-                CurrentLocationRequest request = new CurrentLocationRequest.Builder().setMaxUpdateAgeMillis(10000L).setPriority(102).build();
+                CurrentLocationRequest request = new CurrentLocationRequest.Builder().setMaxUpdateAgeMillis(10000L).setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY).build();
                 // The request is sent through a new location client built for this activity.
                 Task<Location> task = locationClient.getCurrentLocation(request, null);
                 // On success, SafeZoneCallback mode 2 runs. Both listeners below use the same
@@ -68,9 +70,9 @@ public final class LocationResultCallback implements OnFailureListener, Activity
                 task.addOnFailureListener(executor, locationResultCallback);
                 return;
             } catch (SecurityException unused) {
-                Toast.makeText(activity, "Location permission is needed", 1).show();
+                Toast.makeText(activity, "Location permission is needed", Toast.LENGTH_LONG).show();
                 if (activity.pendingLocation) {
-                    activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+                    activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", false).apply();
                     activity.pendingLocation = false;
                     activity.refreshState();
                     return;
@@ -79,9 +81,9 @@ public final class LocationResultCallback implements OnFailureListener, Activity
             }
         }
         // A denied permission saves "geo_on" as false, but only when geo was on.
-        Toast.makeText(activity, "Location permission is needed to set the boundary", 1).show();
+        Toast.makeText(activity, "Location permission is needed to set the boundary", Toast.LENGTH_LONG).show();
         if (activity.pendingLocation) {
-            activity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+            activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", false).apply();
             activity.pendingLocation = false;
             activity.refreshState();
         }

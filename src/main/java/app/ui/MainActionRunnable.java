@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -121,7 +122,7 @@ public final class MainActionRunnable implements Runnable {
                     activity3.recreate();
                     return;
                 }
-                SharedPreferences sharedPreferences = activity3.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences sharedPreferences = activity3.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 if (sharedPreferences.getBoolean("signed_out_notice", false)) {
                     z = true;

@@ -112,7 +112,7 @@ public final class MainMenuAction implements Function0<Unit> {
                 // Turn protection off.
                 MainActivity activity4 = this.activity;
                 // want_protection is already false by the time the following calls run.
-                activity4.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("want_protection", false).apply();
+                activity4.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("want_protection", false).apply();
                 ObnoVanApi.logger.appendLog(activity4, "VPN: user turned protection OFF");
                 FilterStopper.stop(activity4);
                 activity4.updateDrivePauseState();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.view.View;
 
 import com.renroren.obnovan.CallScreenActivity;
@@ -34,7 +35,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 int i3 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "ctx");
-                activity.getSharedPreferences("obnovan_rules", 0)
+                activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                         .edit().putString("call_mode", "block").apply();
                 activity.refreshUi();
                 break;
@@ -43,7 +44,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 int i4 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity activity2 = this.activity;
                 Intrinsics.checkNotNullParameter(activity2, "ctx");
-                activity2.getSharedPreferences("obnovan_rules", 0)
+                activity2.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                         .edit().putString("call_level", "a").apply();
                 activity2.refreshUi();
                 break;
@@ -52,7 +53,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 int i5 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity activity3 = this.activity;
                 Intrinsics.checkNotNullParameter(activity3, "ctx");
-                activity3.getSharedPreferences("obnovan_rules", 0)
+                activity3.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                         .edit().putString("call_level", "b").apply();
                 activity3.refreshUi();
                 break;
@@ -61,7 +62,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 int i6 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity activity4 = this.activity;
                 Intrinsics.checkNotNullParameter(activity4, "ctx");
-                activity4.getSharedPreferences("obnovan_rules", 0)
+                activity4.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                         .edit().putString("call_level", "c").apply();
                 activity4.refreshUi();
                 break;
@@ -82,7 +83,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 int i2 = CallScreenActivity.DEFAULT_FLAGS;
                 CallScreenActivity ctx = this.activity;
                 Intrinsics.checkNotNullParameter(ctx, "ctx");
-                ctx.getSharedPreferences("obnovan_rules", 0)
+                ctx.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE)
                         .edit().putString("call_mode", "silence").apply();
                 ctx.refreshUi();
             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -53,7 +54,7 @@ public final class OwnNumberWatcher implements TextWatcher {
         // saves "5551234567".
         if (str.length() == 0 || str.length() == 10) {
             SharedPreferences prefs =
-                    activity.getSharedPreferences("obnovan_rules", 0);
+                    activity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
             SharedPreferences.Editor edit = prefs.edit();
             StringBuilder sb2 = new StringBuilder();

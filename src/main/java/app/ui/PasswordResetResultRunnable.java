@@ -29,7 +29,7 @@ public final class PasswordResetResultRunnable implements Runnable {
             AccountActivity accountActivity = this.activity;
             ((EditText) accountActivity.findViewById(R.id.loginPassword)).setText(this.newPassword);
             this.statusView.setText("");
-            Toast.makeText(accountActivity, "Password changed — tap Log in", 1).show();
+            Toast.makeText(accountActivity, "Password changed — tap Log in", Toast.LENGTH_LONG).show();
             return;
         }
         String str = this.errorMessage;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -55,7 +56,7 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                 boolean gatePassed = MainActivity.gatePassed;
                 String s = input.getText().toString();
                 Intrinsics.checkNotNullParameter(s, "name");
-                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 // The name is stored trimmed, so an all-blank entry saves an empty name. apply()
                 // updates the in-memory preferences at once, so updateUserName reads the new value
@@ -86,7 +87,7 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                     builder.show();
                     return;
                 }
-                Toast.makeText(mainActivity2, "Wrong PIN", 0).show();
+                Toast.makeText(mainActivity2, "Wrong PIN", Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 MainActivity mainActivity3 = this.activity;
@@ -114,7 +115,7 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                 // Length is counted after trimming. A 3-character entry is rejected, and the
                 // dialog closes without a repeat prompt.
                 if (pin.length() < 4) {
-                    Toast.makeText(mainActivity6, "PIN must be at least 4 digits", 0).show();
+                    Toast.makeText(mainActivity6, "PIN must be at least 4 digits", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     EditText pin2 = mainActivity6.createPinField("Repeat PIN");

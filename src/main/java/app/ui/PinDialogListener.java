@@ -53,7 +53,7 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                 // Only the length is checked, so four or more of any characters pass. A short
                 // entry ends here without opening the confirm step.
                 if (obj.length() < 4) {
-                    Toast.makeText(rulesActivity, "PIN must be at least 4 digits", 1).show();
+                    Toast.makeText(rulesActivity, "PIN must be at least 4 digits", Toast.LENGTH_LONG).show();
                     return;
                 }
                 EditText createPinField = RulesActivity.createPinField(rulesActivity, "Re-enter PIN");
@@ -72,10 +72,10 @@ public final class PinDialogListener implements DialogInterface.OnClickListener 
                     // Hash, salt and length are removed together in one edit, so no part of the
                     // old PIN is kept.
                     AppUtils.getPrefs(rulesActivity).edit().remove("pin_hash").remove("pin_salt").remove("pin_len").apply();
-                    Toast.makeText(rulesActivity, "PIN removed", 0).show();
+                    Toast.makeText(rulesActivity, "PIN removed", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(rulesActivity, "Wrong PIN", 0).show();
+                Toast.makeText(rulesActivity, "Wrong PIN", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

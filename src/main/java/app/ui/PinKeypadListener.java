@@ -62,7 +62,7 @@ public final class PinKeypadListener implements View.OnClickListener {
         // Presses beyond the PIN length are ignored, so the entry never grows past it.
         if (pin.length() < pinLength) {
             pin.append(str);
-            error.setVisibility(8);
+            error.setVisibility(View.GONE);
             OverlayActivity.drawPinDots(dots, pinLength, activity, pin, density);
             // Verification runs once, when the last digit fills the PIN: with a 4-digit PIN, the
             // fourth press checks it.
@@ -83,7 +83,7 @@ public final class PinKeypadListener implements View.OnClickListener {
                     return;
                 }
                 li.appendLog(activity, "LOCK: wrong PIN for ".concat(packageName));
-                error.setVisibility(0);
+                error.setVisibility(View.VISIBLE);
                 // A wrong PIN clears the entry so the next press starts a fresh attempt. The error
                 // stays visible until that press hides it.
                 pin.setLength(0);

@@ -80,13 +80,13 @@ public final class PinMenuClickListener implements DialogInterface.OnClickListen
                     mainActivity6.showSetPinDialog();
                     return;
                 }
-                SharedPreferences sharedPreferences2 = mainActivity6.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences sharedPreferences2 = mainActivity6.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(...)");
                 // Hash, salt and length are removed in one edit, so no partial PIN record remains.
                 sharedPreferences2.edit().remove("pin_hash").remove("pin_salt").remove("pin_len").apply();
                 mainActivity6.updatePinLabels();
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity6, "PIN removed — locked apps can no longer be opened", 1).show();
+                Toast.makeText(mainActivity6, "PIN removed — locked apps can no longer be opened", Toast.LENGTH_LONG).show();
                 return;
         }
     }

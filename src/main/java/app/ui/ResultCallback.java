@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -113,9 +115,9 @@ public final class ResultCallback implements ActivityResultCallback {
                 ActivityResult result = (ActivityResult) obj;
                 ObnoVanApi log = ObnoVanApi.logger;
                 // AdVpnService.statusText is cleared and want_protection saved before startVpn runs.
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     AdVpnService.statusText = null;
-                    activity3.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("want_protection", true).apply();
+                    activity3.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("want_protection", true).apply();
                     log.appendLog(activity3, "VPN: consent granted");
                     activity3.startVpn();
                 } else {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -75,12 +76,12 @@ public final class RulesResultCallback implements Function2 {
                 // Only locking needs a PIN. If "pin_hash" is null or empty, nothing is saved and
                 // the user is sent to set a PIN instead.
                 if (booleanValue2) {
-                    SharedPreferences prefs = rulesActivity2.getSharedPreferences("obnovan_rules", 0);
+                    SharedPreferences prefs = rulesActivity2.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                     Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                     String string = prefs.getString("pin_hash", null);
                     if (string == null || string.length() == 0) {
-                        Toast.makeText(rulesActivity2, "Set an app-lock PIN first", 1).show();
-                        SharedPreferences prefs2 = rulesActivity2.getSharedPreferences("obnovan_rules", 0);
+                        Toast.makeText(rulesActivity2, "Set an app-lock PIN first", Toast.LENGTH_LONG).show();
+                        SharedPreferences prefs2 = rulesActivity2.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                         Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
                         String string2 = prefs2.getString("pin_hash", null);
                         if (string2 == null || string2.length() == 0) {
@@ -111,7 +112,7 @@ public final class RulesResultCallback implements Function2 {
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
                 }
-                Toast.makeText(rulesActivity2, booleanValue2 ? "Locked — PIN required to open it" : "Lock removed", 0).show();
+                Toast.makeText(rulesActivity2, booleanValue2 ? "Locked — PIN required to open it" : "Lock removed", Toast.LENGTH_SHORT).show();
                 return unit;
         }
     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
 
@@ -34,12 +35,12 @@ public final class SafeZoneCallback implements Function1 {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
                 if (booleanValue) {
-                    safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", true).apply();
+                    safeZoneActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", true).apply();
                     safeZoneActivity.syncAccount();
-                    Toast.makeText(safeZoneActivity, "Safe Zone is on", 0).show();
+                    Toast.makeText(safeZoneActivity, "Safe Zone is on", Toast.LENGTH_SHORT).show();
                 } else {
-                    safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
-                    Toast.makeText(safeZoneActivity, "Couldn't start the fence — is Google Play Services up to date?", 1).show();
+                    safeZoneActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", false).apply();
+                    Toast.makeText(safeZoneActivity, "Couldn't start the fence — is Google Play Services up to date?", Toast.LENGTH_LONG).show();
                 }
                 // Cleared on both success and failure, then the screen is redrawn from the stored
                 // geo_on flag.
@@ -50,7 +51,7 @@ public final class SafeZoneCallback implements Function1 {
             case 1: {
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 int defaultIndex = SafeZoneActivity.DEFAULT_VALUE;
-                Toast.makeText(safeZoneActivity, booleanValue ? "Boundary updated" : "Couldn't update the fence", 0).show();
+                Toast.makeText(safeZoneActivity, booleanValue ? "Boundary updated" : "Couldn't update the fence", Toast.LENGTH_SHORT).show();
                 return Unit.INSTANCE;
             }
             default: {
@@ -59,9 +60,9 @@ public final class SafeZoneCallback implements Function1 {
                 // A null fix stores nothing. geo_on is turned off, and the pending enable ended, only
                 // while pendingLocation is set; otherwise the saved zone and flag stay as they were.
                 if (location == null) {
-                    Toast.makeText(safeZoneActivity, "Couldn't get a location fix — try again outdoors", 1).show();
+                    Toast.makeText(safeZoneActivity, "Couldn't get a location fix — try again outdoors", Toast.LENGTH_LONG).show();
                     if (safeZoneActivity.pendingLocation) {
-                        safeZoneActivity.getSharedPreferences("obnovan_rules", 0).edit().putBoolean("geo_on", false).apply();
+                        safeZoneActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE).edit().putBoolean("geo_on", false).apply();
                         safeZoneActivity.pendingLocation = false;
                         safeZoneActivity.refreshState();
                     }

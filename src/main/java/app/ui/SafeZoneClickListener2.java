@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -53,7 +54,7 @@ public final class SafeZoneClickListener2 implements View.OnClickListener {
             default: {
                 ScheduleActivity scheduleActivity = (ScheduleActivity) hostActivity;
                 int origin = ScheduleActivity.ORIGIN;
-                SharedPreferences sharedPreferences = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences sharedPreferences = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 String string = sharedPreferences.getString("sched_days", "1111100");
                 // sched_days holds one '0' or '1' per day and defaults to "1111100". day must be
                 // below the normalized string's length, or the array access throws.
@@ -61,7 +62,7 @@ public final class SafeZoneClickListener2 implements View.OnClickListener {
                 // Flip the day between on ('1') and off ('0')
                 charArray[day] = charArray[day] == '1' ? '0' : '1';
                 String str = new String(charArray);
-                SharedPreferences sharedPreferences2 = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences sharedPreferences2 = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 sharedPreferences2.edit().putString("sched_days", str).apply();
                 scheduleActivity.buildDayButtons();
                 scheduleActivity.refreshUi();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -31,7 +32,7 @@ public final class ScheduleButtonListener implements View.OnClickListener {
             }
             case 1: {
                 int origin = ScheduleActivity.ORIGIN;
-                SharedPreferences prefs = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 // Callback modes don't match button modes. ScheduleTimeCallback mode 1 stores
                 // sched_start, 0 stores sched_end, 2 stores bedtime_start and 3 stores
                 // bedtime_end.
@@ -40,19 +41,19 @@ public final class ScheduleButtonListener implements View.OnClickListener {
             }
             case 2: {
                 int origin = ScheduleActivity.ORIGIN;
-                SharedPreferences prefs2 = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs2 = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 scheduleActivity.showTimePicker("School hours end", prefs2.getInt("sched_end", 900), new ScheduleTimeCallback(scheduleActivity, 0));
                 return;
             }
             case 3: {
                 int origin = ScheduleActivity.ORIGIN;
-                SharedPreferences prefs3 = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs3 = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 scheduleActivity.showTimePicker("Bedtime starts", prefs3.getInt("bedtime_start", 1260), new ScheduleTimeCallback(scheduleActivity, 2));
                 return;
             }
             default: {
                 int origin = ScheduleActivity.ORIGIN;
-                SharedPreferences prefs4 = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs4 = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 scheduleActivity.showTimePicker("Bedtime ends", prefs4.getInt("bedtime_end", 420), new ScheduleTimeCallback(scheduleActivity, 3));
                 return;
             }

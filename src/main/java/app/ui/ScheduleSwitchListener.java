@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -27,7 +28,7 @@ public final class ScheduleSwitchListener implements CompoundButton.OnCheckedCha
                 // While updatingSwitches is set, changes made from code are ignored. Setting
                 // switch states therefore doesn't write prefs or trigger another redraw.
                 if (!scheduleActivity.updatingSwitches) {
-                    SharedPreferences prefs = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                    SharedPreferences prefs = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("sched_on", isChecked).apply();
                     scheduleActivity.refreshUi();
                     return;
@@ -37,7 +38,7 @@ public final class ScheduleSwitchListener implements CompoundButton.OnCheckedCha
             default: {
                 int origin = ScheduleActivity.ORIGIN;
                 if (!scheduleActivity.updatingSwitches) {
-                    SharedPreferences prefs2 = scheduleActivity.getSharedPreferences("obnovan_rules", 0);
+                    SharedPreferences prefs2 = scheduleActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                     prefs2.edit().putBoolean("bedtime_on", isChecked).apply();
                     scheduleActivity.refreshUi();
                     return;

@@ -80,6 +80,6 @@ public final class SiteToggleListener implements View.OnClickListener {
             activity.updateCountLabel(str2, textView2, CollectionsKt.toList(BlockedDomains.getCategoryDomains(str2)));
         }
         // The toast names the raw pkg, not the lower-cased entry that was stored.
-        Toast.makeText(activity, (z ? "Unblocked " : "Re-blocked ").concat(str), 0).show();
+        Toast.makeText(activity, (z ? "Unblocked " : "Re-blocked ").concat(str), Toast.LENGTH_SHORT).show();
     }
 }

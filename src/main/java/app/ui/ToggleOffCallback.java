@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -47,10 +48,10 @@ public final class ToggleOffCallback implements Function1 {
                 int i = RulesActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(str, "it");
                 if (AppUtils.hasPin(rulesActivity) && !AppUtils.verifyPin(rulesActivity, str)) {
-                    Toast.makeText(rulesActivity, "Wrong PIN", 0).show();
+                    Toast.makeText(rulesActivity, "Wrong PIN", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                SharedPreferences prefs = rulesActivity.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs = rulesActivity.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 SharedPreferences.Editor edit = prefs.edit();
                 // The off choice is saved before the service is stopped, so the stored preference
@@ -70,10 +71,10 @@ public final class ToggleOffCallback implements Function1 {
                 int i2 = RulesActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(str2, "it");
                 if (AppUtils.hasPin(rulesActivity2) && !AppUtils.verifyPin(rulesActivity2, str2)) {
-                    Toast.makeText(rulesActivity2, "Wrong PIN", 0).show();
+                    Toast.makeText(rulesActivity2, "Wrong PIN", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                SharedPreferences prefs2 = rulesActivity2.getSharedPreferences("obnovan_rules", 0);
+                SharedPreferences prefs2 = rulesActivity2.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs2, "getSharedPreferences(...)");
                 SharedPreferences.Editor edit2 = prefs2.edit();
                 // The same order as kind 0 applies: the preference is saved first, then the log

@@ -45,7 +45,7 @@ public final class UninstallConfirmListener implements DialogInterface.OnClickLi
         // Phase 1 passes the untrimmed entry with the email to a background TaskRunnable, and
         // no local comparison happens.
         if (i == 1) {
-            Toast.makeText(mainActivity, "Checking…", 0).show();
+            Toast.makeText(mainActivity, "Checking…", Toast.LENGTH_SHORT).show();
             new Thread(new TaskRunnable(str2, password, mainActivity, 10)).start();
             return;
         }
@@ -57,7 +57,7 @@ public final class UninstallConfirmListener implements DialogInterface.OnClickLi
             // Reporting runs on a new thread, so the click handler does not block the UI thread.
             new Thread(new MainActivityTask(mainActivity, 11)).start();
         } else {
-            Toast.makeText(mainActivity, "Passwords didn't match — start again", 0).show();
+            Toast.makeText(mainActivity, "Passwords didn't match — start again", Toast.LENGTH_SHORT).show();
         }
     }
 }

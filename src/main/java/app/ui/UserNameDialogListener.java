@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -29,7 +30,7 @@ public final class UserNameDialogListener implements DialogInterface.OnClickList
         if (clearEntry) {
             // Clearing writes an empty value under user_name instead of removing the key.
             String name = StringsKt.trim("").toString();
-            SharedPreferences sp = me.getSharedPreferences("obnovan_rules", 0);
+            SharedPreferences sp = me.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
             Intrinsics.checkNotNullExpressionValue(sp, "getSharedPreferences(...)");
             sp.edit().putString("user_name", name).apply();
         }

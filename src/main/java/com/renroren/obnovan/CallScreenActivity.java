@@ -26,6 +26,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -118,7 +119,7 @@ public final class CallScreenActivity extends AppCompatActivity {
     }
 
     public final int dpToPx(float f4) {
-        return (int) TypedValue.applyDimension(1, f4, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f4, getResources().getDisplayMetrics());
     }
 
     public final void setRowState(int iconId, int labelId, boolean isActive) {
@@ -130,7 +131,7 @@ public final class CallScreenActivity extends AppCompatActivity {
         boolean supports = Build.VERSION.SDK_INT >= 29;
         boolean slotExists = isRoleAvailable();
         boolean roleHeld = isRoleHeld();
-        boolean callEnabled = roleHeld && getSharedPreferences("obnovan_rules", 0).getBoolean("call_on", false);
+        boolean callEnabled = roleHeld && getSharedPreferences("obnovan_rules", MODE_PRIVATE).getBoolean("call_on", false);
         String screenMode = AppUtils.getCallMode(this);
         String strictness = AppUtils.getCallLevel(this);
         this.updatingSwitch = true;
@@ -203,7 +204,7 @@ public final class CallScreenActivity extends AppCompatActivity {
         }
         LinearLayout recentList = (LinearLayout) findViewById(R.id.listRecentCalls);
         recentList.removeAllViews();
-        SharedPreferences prefs = getSharedPreferences("obnovan_rules", 0);
+        SharedPreferences prefs = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         String recent = prefs.getString("call_recent", "");
         String recent2 = recent == null ? "" : recent;
@@ -246,12 +247,12 @@ public final class CallScreenActivity extends AppCompatActivity {
             long timeAt = at2;
             String hex = call.verdict;
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackground(getDrawable(R.drawable.bg_row));
             row.setPadding(dpToPx(13.0f), dpToPx(11.0f), dpToPx(13.0f), dpToPx(11.0f));
             LinearLayout body = new LinearLayout(this);
-            body.setOrientation(1);
+            body.setOrientation(LinearLayout.VERTICAL);
             TextView textNumber = new TextView(this);
             String formatted = number;
             if (number.length() == 10) {
@@ -336,7 +337,7 @@ public final class CallScreenActivity extends AppCompatActivity {
                 action.setOnClickListener(new NumberRuleClickListener(this, number, 2));
             }
             row.addView(action);
-            LinearLayout.LayoutParams itemGap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams itemGap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             itemGap.bottomMargin = dpToPx(7.0f);
             recentList.addView(row, itemGap);
         }

@@ -22,6 +22,8 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.Button;
@@ -278,7 +280,7 @@ public final class FamilyActivity extends Activity {
                             header.setTextSize(16.0f);
                             header.setTypeface(header.getTypeface(), 1);
                             header.setTextColor(-1643021);
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.topMargin = 52;
                             header.setLayoutParams(params);
                             headerHost.addView(header);
@@ -319,14 +321,14 @@ public final class FamilyActivity extends Activity {
                                     int usedMin = usageObj.optInt(pkg, 0);
                                     Intrinsics.checkNotNull(pkg);
                                     LinearLayout row = new LinearLayout(this);
-                                    row.setOrientation(0);
-                                    row.setGravity(16);
+                                    row.setOrientation(LinearLayout.HORIZONTAL);
+                                    row.setGravity(Gravity.CENTER_VERTICAL);
                                     row.setPadding(28, 26, 28, 26);
                                     GradientDrawable bg = new GradientDrawable();
                                     bg.setColor(-15328220);
                                     bg.setCornerRadius(26.0f);
                                     row.setBackground(bg);
-                                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, -2);
+                                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     params2.topMargin = 16;
                                     row.setLayoutParams(params2);
                                     TextView tvLabel = new TextView(this);
@@ -438,7 +440,7 @@ public final class FamilyActivity extends Activity {
             }
         }
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         // rulesHost is reassigned before the target is looked up, so when no LinearLayout sits at
         // that index the new panel is stored but neither attached nor filled.
         this.rulesHost = layout;
@@ -450,7 +452,7 @@ public final class FamilyActivity extends Activity {
                 target = (LinearLayout) childAt;
             }
             if (target != null) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.topMargin = 24;
                 target.addView(layout, params);
                 // Fills the newly attached panel from the current siteRules.
@@ -488,8 +490,8 @@ public final class FamilyActivity extends Activity {
             boolean blocked = this.siteRules.optBoolean(domain, false);
             Intrinsics.checkNotNull(domain);
             LinearLayout row = new LinearLayout(this);
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(28, 22, 28, 22);
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(-15328220);
@@ -563,7 +565,7 @@ public final class FamilyActivity extends Activity {
         note.setText(text);
         note.setTextSize(13.0f);
         note.setTextColor(-7629666);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = 14;
         note.setLayoutParams(params);
         layout.addView(note);
@@ -578,23 +580,23 @@ public final class FamilyActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(-15723237);
         ScrollView sv = new ScrollView(this);
         sv.setBackgroundColor(-15723237);
         LinearLayout listLayout = new LinearLayout(this);
-        listLayout.setOrientation(1);
+        listLayout.setOrientation(LinearLayout.VERTICAL);
         listLayout.setPadding(40, 48, 40, 48);
         this.listHost = listLayout;
         sv.addView(listLayout);
         // Height 0 with weight 1 gives the ScrollView all height left after the status line, so
         // the status line stays visible below the list.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         TextView statusView = new TextView(this);
         statusView.setText("");
         statusView.setTextSize(13.0f);
         statusView.setTextColor(-8461656);
-        statusView.setGravity(17);
+        statusView.setGravity(Gravity.CENTER);
         statusView.setPadding(0, 18, 0, 18);
         this.status = statusView;
         root.addView(statusView);
@@ -611,7 +613,7 @@ public final class FamilyActivity extends Activity {
             if (introHost != null) {
                 addNote(introHost, "Set daily time limits and blocks on your kids' phones. Changes apply the next time the child's phone checks in (usually within a few minutes).");
                 LinearLayout websitesList = new LinearLayout(this);
-                websitesList.setOrientation(1);
+                websitesList.setOrientation(LinearLayout.VERTICAL);
                 websitesList.setId(View.generateViewId());
                 LinearLayout sectionHost = this.listHost;
                 if (sectionHost != null) {
@@ -620,7 +622,7 @@ public final class FamilyActivity extends Activity {
                     websitesHeader.setTextSize(17.0f);
                     websitesHeader.setTypeface(websitesHeader.getTypeface(), 1);
                     websitesHeader.setTextColor(-1643021);
-                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     headerParams.topMargin = 44;
                     websitesHeader.setLayoutParams(headerParams);
                     sectionHost.addView(websitesHeader);
@@ -629,7 +631,7 @@ public final class FamilyActivity extends Activity {
                     addNote(websitesList, "Block or allow a site on every child's phone (e.g. roblox.com).");
                     EditText inputSiteUrl = new EditText(this);
                     inputSiteUrl.setHint("example.com");
-                    inputSiteUrl.setInputType(16);
+                    inputSiteUrl.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
                     inputSiteUrl.setTextColor(-1643021);
                     inputSiteUrl.setHintTextColor(-9537919);
                     inputSiteUrl.setBackgroundTintList(ColorStateList.valueOf(-13617603));
@@ -637,7 +639,7 @@ public final class FamilyActivity extends Activity {
                     this.siteInput = inputSiteUrl;
                     websitesList.addView(inputSiteUrl);
                     LinearLayout row = new LinearLayout(this);
-                    row.setOrientation(0);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
                     Button bBlock = makeActionButton(this, "Block", true);
                     Button bAllow = makeActionButton(this, "Allow", false);
                     // Both buttons use BlockAllowListener, told apart only by the second argument.
@@ -646,10 +648,10 @@ public final class FamilyActivity extends Activity {
                     row.addView(bBlock);
                     // Only Allow gets weight 1 and a 20 px start margin, so it sits after Block
                     // and takes the leftover width of the row.
-                    LinearLayout.LayoutParams allowParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
+                    LinearLayout.LayoutParams allowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                     allowParams.setMarginStart(20);
                     row.addView(bAllow, allowParams);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rowParams.topMargin = 28;
                     websitesList.addView(row, rowParams);
                     LinearLayout addHost = this.listHost;

@@ -35,6 +35,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -155,7 +157,7 @@ public final class RulesActivity extends AppCompatActivity {
         field.setHint(hint);
         // 18 is TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_VARIATION_PASSWORD (16), giving a numeric
         // keypad with masked digits.
-        field.setInputType(18);
+        field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         try {
             // 1 is IMPORTANT_FOR_AUTOFILL_YES.
             field.setImportantForAutofill(1);
@@ -231,8 +233,8 @@ public final class RulesActivity extends AppCompatActivity {
         for (String domain : (List<String>) domains) {
             LinearLayout linearLayout = new LinearLayout(this);
             // 0 is HORIZONTAL, 16 is CENTER_VERTICAL.
-            linearLayout.setOrientation(0);
-            linearLayout.setGravity(16);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
             linearLayout.setPadding(dp(14), dp(7), dp(10), dp(7));
             TextView textView2 = new TextView(this);
             textView2.setText(domain);
@@ -344,7 +346,7 @@ public final class RulesActivity extends AppCompatActivity {
                 ViewGroup dividerParent = catContainer;
                 View divider = new View(this);
                 divider.setBackgroundColor(ContextCompat.getColor(this, R.color.divider));
-                divider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+                divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
                 dividerParent.addView(divider);
             }
             ViewGroup parent = catContainer;
@@ -354,8 +356,8 @@ public final class RulesActivity extends AppCompatActivity {
             String title = getString(titleRes != null ? titleRes.intValue() : R.string.rules_cat_other);
             Function1 isEnabled = (Function1) ((Pair) linkedHashMap.get(catId)).getFirst();
             LinearLayout linearLayout = new LinearLayout(this);
-            linearLayout.setOrientation(1);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             cardParams.bottomMargin = dp(9);
             linearLayout.setLayoutParams(cardParams);
             int iconRes;
@@ -378,8 +380,8 @@ public final class RulesActivity extends AppCompatActivity {
                     break;
             }
             LinearLayout linearLayout2 = new LinearLayout(this);
-            linearLayout2.setOrientation(0);
-            linearLayout2.setGravity(16);
+            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+            linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
             linearLayout2.setPadding(dp(13), dp(13), dp(13), dp(13));
             linearLayout2.setClickable(true);
             linearLayout2.setFocusable(true);
@@ -418,15 +420,15 @@ public final class RulesActivity extends AppCompatActivity {
             categoryIcon.setImageResource(R.drawable.ic_expand_more);
             categoryIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.muted), PorterDuff.Mode.SRC_IN));
             categoryIcon.setLayoutParams(new LinearLayout.LayoutParams(dp(22), dp(22)));
-            textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             linearLayout2.addView(textView);
             linearLayout2.addView(countView);
             linearLayout2.addView(categorySwitch);
             linearLayout2.addView(categoryIcon);
             LinearLayout linearLayout3 = new LinearLayout(this);
-            linearLayout3.setOrientation(1);
+            linearLayout3.setOrientation(LinearLayout.VERTICAL);
             // 8 is GONE. The panel opens from the header click.
-            linearLayout3.setVisibility(8);
+            linearLayout3.setVisibility(View.GONE);
             // One instance per card, so each card keeps its own expand state.
             Ref.BooleanRef expanded = new Ref.BooleanRef();
             linearLayout.addView(linearLayout2);
@@ -493,7 +495,7 @@ public final class RulesActivity extends AppCompatActivity {
      * refused.
      */
     public final boolean checkAccountRemoved() {
-        SharedPreferences sharedPreferences = getSharedPreferences("obnovan_rules", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("account_removed", false)) {
             return false;
         }
@@ -514,13 +516,13 @@ public final class RulesActivity extends AppCompatActivity {
     }
 
     public final void showPinTip() {
-        SharedPreferences sharedPreferences = getSharedPreferences("obnovan_rules", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
         String pinHash = sharedPreferences.getString("pin_hash", null);
         // Only hint when no PIN has been set yet
         if (!(pinHash == null || pinHash.length() == 0)) {
             return;
         }
         // 1 is LENGTH_LONG.
-        Toast.makeText(this, "Tip: set the app-lock PIN and this switch will ask for it", 1).show();
+        Toast.makeText(this, "Tip: set the app-lock PIN and this switch will ask for it", Toast.LENGTH_LONG).show();
     }
 }

@@ -101,7 +101,7 @@ public final class SafeZoneActivity extends AppCompatActivity {
             // Only an exact match with a listed value is marked, so a stored radius outside the
             // list marks none. With nothing stored, the 1000 m option is marked. Nothing is marked
             // while the zone is disabled.
-            boolean selected = enabled && getSharedPreferences("obnovan_rules", 0).getInt("geo_radius", 1000) == meters;
+            boolean selected = enabled && getSharedPreferences("obnovan_rules", MODE_PRIVATE).getInt("geo_radius", 1000) == meters;
             textView.setTextColor(selected ? this.activeColor : this.inactiveColor);
             if (selected) {
                 label = label.concat(" \u2713");
@@ -112,7 +112,7 @@ public final class SafeZoneActivity extends AppCompatActivity {
     }
 
     public final void syncAccount() {
-        SharedPreferences sp = getSharedPreferences("obnovan_rules", 0);
+        SharedPreferences sp = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
         String string = sp.getString("token", "");
         // No thread starts unless a stored token passes this check.
         if (string == null || StringsKt.isBlank(string)) {

@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public final class ScheduleActivity extends AppCompatActivity {
         }
         int n = count;
         ((TextView) findViewById(R.id.txt_f_apps)).setText(enabled ? ("Blocked all day, except the " + n + " app" + (n == 1 ? "" : "s") + " marked School") : "Off — those apps are blocked all day");
-        ((TextView) findViewById(R.id.txt_bedtime_summary)).setText(focus ? ("Every blocked app is shut down " + ((Object)formatMinutes(getSharedPreferences("obnovan_rules", 0).getInt("bedtime_start", 21 * 60)) + " – " + formatMinutes(getSharedPreferences("obnovan_rules", 0).getInt("bedtime_end", 7 * 60)))) : "Off — nothing is shut down at night");
+        ((TextView) findViewById(R.id.txt_bedtime_summary)).setText(focus ? ("Every blocked app is shut down " + ((Object)formatMinutes(getSharedPreferences("obnovan_rules", MODE_PRIVATE).getInt("bedtime_start", 21 * 60)) + " – " + formatMinutes(getSharedPreferences("obnovan_rules", MODE_PRIVATE).getInt("bedtime_end", 7 * 60)))) : "Off — nothing is shut down at night");
         ((TextView) findViewById(R.id.btn_f_from)).setText(formatMinutes(AppUtils.getSchedStart(this)));
         ((TextView) findViewById(R.id.btn_f_to)).setText(formatMinutes(AppUtils.getSchedEnd(this)));
         ((TextView) findViewById(R.id.btn_bedtime_from)).setText(formatMinutes(AppUtils.getBedtimeStart(this)));
@@ -132,7 +133,7 @@ public final class ScheduleActivity extends AppCompatActivity {
     public final void buildDayButtons() {
         ViewGroup holder = (LinearLayout) findViewById(R.id.f_days);
         holder.removeAllViews();
-        SharedPreferences prefs = getSharedPreferences("obnovan_rules", 0);
+        SharedPreferences prefs = getSharedPreferences("obnovan_rules", MODE_PRIVATE);
         // The default mask "1111100" turns on Monday to Friday.
         String savedDays = prefs.getString("sched_days", "1111100");
         String mask = StringsKt.padEnd(savedDays != null ? savedDays : "", 7, '0');
@@ -151,7 +152,7 @@ public final class ScheduleActivity extends AppCompatActivity {
             String str = label;
             dayView.setText(str);
             // Gravity 17 is CENTER.
-            dayView.setGravity(17);
+            dayView.setGravity(Gravity.CENTER);
             dayView.setTextSize(12.0f);
             dayView.setTextColor(active ? colorAccent : colorMuted);
             dayView.setBackground(getDrawable(active ? R.drawable.bg_chip_selected : R.drawable.bg_chip_unselected));
@@ -182,13 +183,13 @@ public final class ScheduleActivity extends AppCompatActivity {
         findViewById(R.id.txt_f_empty).setVisibility(apps.isEmpty() ? 0 : 8);
         PackageManager packageManager = getPackageManager();
         for (String pkg : (List<String>) apps) {
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = dpToPx(7.0f);
             PackageManager pm = packageManager;
             LinearLayout row = new LinearLayout(this);
             // Orientation 0 is horizontal and gravity 16 centers the row vertically.
-            row.setOrientation(0);
-            row.setGravity(16);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackground(getDrawable(R.drawable.bg_list_item));
             row.setPadding(dpToPx(13.0f), dpToPx(12.0f), dpToPx(13.0f), dpToPx(12.0f));
             TextView label = new TextView(this);
@@ -207,7 +208,7 @@ public final class ScheduleActivity extends AppCompatActivity {
                 String enfLabel = enforced ? "School" : "All day";
                 Function0 supplier = new ScheduleAppToggleTask(this, pkg, enforced);
                 TextView enfBtn = makeChip(enfLabel, enforced, false, supplier);
-                ViewGroup.MarginLayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params2.setMarginEnd(dpToPx(6.0f));
                 row.addView(enfBtn, params2);
             }
@@ -235,7 +236,7 @@ public final class ScheduleActivity extends AppCompatActivity {
             boolean hasLimit = limit > 0 && !hit;
             Function0 supplier2 = new DailyLimitTask(this, limit, pkg);
             TextView limitBtn = makeChip(btnLabel, hasLimit, hit, supplier2);
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             row.addView(limitBtn, params3);
 
             holder.addView(row, rowParams);
@@ -258,7 +259,7 @@ public final class ScheduleActivity extends AppCompatActivity {
 
     public final int dpToPx(float v) {
         // Unit 1 is COMPLEX_UNIT_DIP, so v is converted from dp to pixels for this display.
-        return (int) TypedValue.applyDimension(1, v, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics());
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class GeofenceStore {
     }
 
     public static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("obnovan_rules", 0);
+        return context.getSharedPreferences("obnovan_rules", Context.MODE_PRIVATE);
     }
 
     public static boolean isGeoOn(Context context) {
