@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J2: the account screen's three tabs, forgot password, QR sign-in, and the name prompt back on the main screen. */
+/** The account screen's three tabs, forgot password, QR sign-in, and the name prompt back on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
     private StubServer server;

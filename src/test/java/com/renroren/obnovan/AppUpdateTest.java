@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J15: "Check for updates" on the main screen and the 6-hourly update worker, against the stub update host. */
+/** "Check for updates" on the main screen and the 6-hourly update worker, against the stub update host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private static final byte[] APK = "ObnoVan 0.15.52 build".getBytes(StandardCharsets.UTF_8);

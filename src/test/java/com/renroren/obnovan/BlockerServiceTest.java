@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import server.StubServer;
 
-/** J6: the blocker service's own loop puts the block or lock screen over the app in front. */
+/** The blocker service's own loop puts the block or lock screen over the app in front. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockerServiceTest {
     private StubServer server;

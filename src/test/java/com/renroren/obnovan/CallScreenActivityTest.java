@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
-/** J9 settings: the call-screening screen, opened from the main screen after the PIN. */
+/** The call-screening settings screen, opened from the main screen after the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenActivityTest {
     private StubServer server;

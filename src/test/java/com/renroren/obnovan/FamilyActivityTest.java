@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
 
-/** J11 family settings: a parent sees a linked child's apps and saves an app limit and a site rule. */
+/** Family settings: a parent sees a linked child's apps and saves an app limit and a site rule. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
     private StubServer server;

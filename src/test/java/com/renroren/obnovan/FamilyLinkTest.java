@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StubServer;
 import standins.CameraScan;
 
-/** J11: the family code, linking two phones by QR, the child-lock screen and the pairing notice. */
+/** The family code, linking two phones by QR, the child-lock screen and the pairing notice. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyLinkTest {
     private StubServer server;

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J13 / J14 from the main screen: backup and restore with the PIN, uninstall protection, the uninstall flow. */
+/** From the main screen: backup and restore with the PIN, uninstall protection, the uninstall flow. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBackupUninstallTest {
     private StubServer server;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J1 / J3 / J16: the main screen as a new user opens it, its tiles and tabs, the PIN, the announcement banner. */
+/** The main screen as a new user opens it, its tiles and tabs, the PIN, the announcement banner. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private StubServer server;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J12: the trial, the paywall, buying with Play Billing, licence keys. */
+/** The trial, the paywall, buying with Play Billing, licence keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
     private static final long DAY = 86400000L;

@@ -64,7 +64,7 @@ import server.StubServer;
 import standins.DnsResponder;
 import standins.ShadowTunVpnService;
 
-/** J5 Rules screen: a signed-in user changes each kind of rule, leaves, and the rules are kept and sent. */
+/** Rules screen: a signed-in user changes each kind of rule, leaves, and the rules are kept and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesActivityTest {
     private StubServer server;

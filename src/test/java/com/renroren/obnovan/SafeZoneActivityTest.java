@@ -50,7 +50,7 @@ import server.StubServer;
 import standins.PlayLocation;
 import standins.ShadowLocationServices;
 
-/** J10 Safe Zone: the switch takes a fix as the centre, registers the fence and syncs the zone. */
+/** Safe Zone: the switch takes a fix as the centre, registers the fence and syncs the zone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class SafeZoneActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 import standins.TelecomCall;
 
-/** J9 scam-call screening: incoming calls handed to ScamCallService as Telecom does. */
+/** Scam-call screening: incoming calls handed to ScamCallService as Telecom does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScamCallServiceTest {
     private StubServer server;

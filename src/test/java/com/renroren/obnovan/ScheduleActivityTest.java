@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StubServer;
 
-/** J7 schedules and limits: school hours, bedtime, weekdays, School / All day, daily limits. */
+/** Schedules and limits: school hours, bedtime, weekdays, School / All day, daily limits. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
     private StubServer server;

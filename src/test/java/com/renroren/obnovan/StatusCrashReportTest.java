@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import server.StubServer;
 
-/** J17: the status report (heartbeat) and crash reports reach the server. */
+/** The status report (heartbeat) and crash reports reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusCrashReportTest {
     private StubServer server;

@@ -53,7 +53,7 @@ import standins.ShadowTunBuilder;
 import standins.ShadowTunVpnService;
 import standins.TunDevice;
 
-/** J4 / J8: the web filter (a DNS-answering local VPN) turned on and off as a user would, and the pause for driving. */
+/** The web filter (a DNS-answering local VPN) turned on and off as a user would, and the pause for driving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowTunBuilder.class, ShadowTunVpnService.class})
 public class WebFilterTest {
