@@ -283,7 +283,7 @@ class DispatchRunnable(val taskId: Int, val target: Any?) : Runnable {
                     } else {
                         // A successful start clears the last error and the last heartbeat code.
                         AdVpnService.statusText = null
-                        Heartbeat.errorMessage = null
+                        Heartbeat.errorCode = null
                         Heartbeat.errorDetail = null
                         vpn.tunInterface = parcelFileDescriptor
                         vpn.tunInput = FileInputStream(parcelFileDescriptor.fileDescriptor)

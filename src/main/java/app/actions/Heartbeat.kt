@@ -42,7 +42,7 @@ object Heartbeat {
      * Set by reportError and kept until it is overwritten; while it is non-null, currentStatus
      * reports "error" whatever is running, and a null code passed to reportError clears it.
      */
-    @Volatile var errorMessage: String? = null
+    @Volatile var errorCode: String? = null
     @Volatile var errorDetail: String? = null
     /**
      * setVpnOpen compares against this so that only a change of state starts a task; heartbeats
@@ -66,7 +66,7 @@ object Heartbeat {
      * still report "stopped".
      */
     fun currentStatus(): String = when {
-        errorMessage != null -> "error"
+        errorCode != null -> "error"
         runningServices.contains("vpn") -> "running"
         else -> "stopped"
     }
@@ -118,7 +118,7 @@ object Heartbeat {
 
     @JvmStatic
     fun reportError(ctx: Context, code: String?, detail: String?) {
-        errorMessage = code
+        errorCode = code
         // The stored and reported detail is cut to 300 characters, while the log line keeps the
         // full text.
         errorDetail = detail?.take(300)
@@ -152,9 +152,9 @@ object Heartbeat {
         code in 200..299
     }.getOrDefault(false)
 
-    fun sendHeartbeat(ctx: Context, reason: String?, isRoot: Boolean) {
+    fun sendHeartbeat(ctx: Context, reason: String?, isFinal: Boolean) {
         val api = ObnoVanApi
-        val err = errorMessage
+        val err = errorCode
         val detail = errorDetail
         // Running names are joined with commas; for example, two services give "a,b".
         val running = runningServices.joinToString(",")
@@ -182,7 +182,7 @@ object Heartbeat {
             .take(240)
         val blockedDomainsCount = ctx.blockedDomainStats().total
         api.sendStatusReport(
-            ctx, reason, isRoot, error = err, errorDetail = detail,
+            ctx, reason, isFinal, error = err, errorDetail = detail,
             runningServices = running, vpnState = vpn, lastDnsResult = lastDns,
             callScreening = roleLabel, appBlocking = blockLabel, appSilencing = silenceLabel,
             appSchedule = schedLabel, locationBlocks = locBlockCount, vpnFilter = vpnFilterLabel,

@@ -48,7 +48,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppViewHolder appViewHolder = (AppViewHolder) holder;
         TextView lockButton = appViewHolder.lockButton;
-        SwitchCompat lockSwitch = appViewHolder.lockSwitch;
+        SwitchCompat blockSwitch = appViewHolder.blockSwitch;
         ApplicationInfo applicationInfo = (ApplicationInfo) this.items.get(position);
         Context context = this.context;
         PackageManager packageManager = context.getPackageManager();
@@ -70,9 +70,9 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
         boolean isLocked = AppUtils.isAppLocked(context, packageName);
         // Detached before setChecked so a reused row doesn't fire the previous package's listener
         // with the new state. It is attached again right after.
-        lockSwitch.setOnCheckedChangeListener(null);
-        lockSwitch.setChecked(isBlocked);
-        lockSwitch.setOnCheckedChangeListener(new PackageToggleListener(this, packageName));
+        blockSwitch.setOnCheckedChangeListener(null);
+        blockSwitch.setChecked(isBlocked);
+        blockSwitch.setOnCheckedChangeListener(new PackageToggleListener(this, packageName));
         lockButton.setText(isLocked ? "LOCKED" : context.getString(R.string.btn_lock));
         lockButton.setTextColor(ContextCompat.getColor(context, isLocked ? R.color.red : R.color.muted));
         lockButton.setBackground(ContextCompat.getDrawable(context, isLocked ? R.drawable.bg_btn_red_small : R.drawable.bg_btn_ghost_small));

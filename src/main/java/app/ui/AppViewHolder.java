@@ -18,7 +18,7 @@ public final class AppViewHolder extends RecyclerView.ViewHolder {
     public final TextView nameView;
     public final ImageView iconView;
     public final TextView lockButton;
-    public final SwitchCompat lockSwitch;
+    public final SwitchCompat blockSwitch;
 
     public AppViewHolder(View view) {
         super(view);
@@ -29,6 +29,6 @@ public final class AppViewHolder extends RecyclerView.ViewHolder {
         View lockButtonResult = view.findViewById(R.id.lockBtn);
         this.lockButton = (TextView) lockButtonResult;
         View switchResult = view.findViewById(R.id.toggleLock);
-        this.lockSwitch = (SwitchCompat) switchResult;
+        this.blockSwitch = (SwitchCompat) switchResult;
     }
 }

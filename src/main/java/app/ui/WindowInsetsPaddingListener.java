@@ -14,15 +14,15 @@ import com.renroren.obnovan.MainActivity;
  */
 public final class WindowInsetsPaddingListener implements View.OnApplyWindowInsetsListener {
 
-    public final int statusBarHeight;
+    public final int basePadding;
 
     public WindowInsetsPaddingListener(int i) {
-        this.statusBarHeight = i;
+        this.basePadding = i;
     }
 
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        int i = this.statusBarHeight;
+        int i = this.basePadding;
         boolean gatePassed = MainActivity.gatePassed;
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(insets, "insets");

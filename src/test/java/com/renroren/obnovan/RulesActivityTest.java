@@ -214,7 +214,7 @@ public class RulesActivityTest {
         // The app list: Game blocked with its switch; Chat's lock asks for a PIN first, then locks.
         RecyclerView apps = activity.findViewById(R.id.rulesList);
         waitFor(() -> row(apps, "Game") != null && row(apps, "Chat") != null);
-        row(apps, "Game").lockSwitch.performClick();
+        row(apps, "Game").blockSwitch.performClick();
         assertTrue(AppUtils.getBlockedApps(ctx).contains("com.example.game"));
         assertEquals("1", ((TextView) activity.findViewById(R.id.txtBlockedCount)).getText().toString());
         row(apps, "Chat").lockButton.performClick();
